@@ -1,0 +1,45 @@
+package ru.pelraro.calendar.fragment;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ru.pelraro.calendar.R;
+import ru.pelraro.calendar.listeners.DelegateAuthorizedStateListener;
+
+/**
+ * Retained fragment showing the user update progress overlay.
+ */
+public class CheckUserSettingsFragment extends RetainedTaskFragment {
+
+    /**
+     * Message.
+     */
+    private String mMessage;
+
+    /**
+     * Default constructor.
+     */
+    public CheckUserSettingsFragment() {
+        super();
+        // Assigned in the constructor so the listener exists before any task uses it.
+        mUnauthorizedListener = new DelegateAuthorizedStateListener();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater pInflater, final ViewGroup pContainer, final Bundle pSavedInstanceState) {
+        // Resources are only reachable once the fragment is attached
+        mMessage = getString(R.string.prgr__update_user);
+        View view = pInflater.inflate(R.layout.layout_progress_overlay, pContainer, false);
+        View v = view.findViewById(R.id.progress_overlay_tv);
+        // The overlay text is replaced only when the view is a TextView and the string is
+        // non-empty; otherwise the layout's own text stays.
+        if (v instanceof TextView && !TextUtils.isEmpty(mMessage)) {
+            ((TextView) v).setText(mMessage);
+        }
+        return view;
+    }
+}

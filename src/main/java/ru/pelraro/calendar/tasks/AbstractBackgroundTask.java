@@ -1,0 +1,53 @@
+package ru.pelraro.calendar.tasks;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+public abstract class AbstractBackgroundTask<T> {
+
+    private T sResult;
+
+    /**
+     * Bound to the main looper, so makeCallback always runs on the UI thread, whichever thread
+     * calls callbackMainThread.
+     */
+    private final Handler HANDLER = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            makeCallback();
+        }
+    };
+
+    private OnBackgroundTaskCallback mCallback;
+
+    public AbstractBackgroundTask(OnBackgroundTaskCallback callback) {
+        mCallback = callback;
+    }
+
+    /**
+     * Result returns in MainLooper thread
+     *
+     * @param param Result
+     */
+    public void callbackMainThread(T param) {
+        sResult = param;
+        // The message carries no data; makeCallback reads sResult on the main thread when the
+        // message is handled.
+        HANDLER.obtainMessage().sendToTarget();
+    }
+
+    /**
+     * call if Callback is not null
+     */
+    private void makeCallback() {
+        if (mCallback != null) {
+            mCallback.onBackgroundTaskFinished(sResult);
+        }
+    }
+
+    public interface OnBackgroundTaskCallback<T> {
+        void onBackgroundTaskFinished(T result);
+    }
+}
