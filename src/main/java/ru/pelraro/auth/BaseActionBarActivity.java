@@ -26,6 +26,11 @@ public class BaseActionBarActivity extends ActionBarActivity
 		}
 	}
 
+	protected void onToolbarHomeButtonClicked()
+	{
+		finish();
+	}
+
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
@@ -34,7 +39,7 @@ public class BaseActionBarActivity extends ActionBarActivity
 		{
 		// Home/up closes this activity instead of navigating to a parent.
 		case android.R.id.home:
-			finish();
+			onToolbarHomeButtonClicked();
 			result = true;
 			break;
 		default:

@@ -7,9 +7,9 @@ import java.util.LinkedHashMap;
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.analytics.Analytics;
 import ru.pelraro.analytics.AnalyticsLogger;
-import ru.pelraro.auth.BaseToolbarActivity;
+import ru.pelraro.auth.BaseActionBarActivity;
 
-public class RegistrationActivity extends BaseToolbarActivity
+public class RegistrationActivity extends BaseActionBarActivity
 {
 	@Override
 	@Analytics(name = "Registration", type = Analytics.Type.VIEW)

@@ -10,7 +10,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import ru.pelraro.OauthParams;
-import ru.pelraro.auth.request.util.URLEncodedUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 import ru.pelraro.mailbox.cmd.server.HostProvider;
 import ru.pelraro.util.log.Log;
 

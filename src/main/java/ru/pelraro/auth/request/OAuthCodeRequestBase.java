@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.pelraro.OauthParams;
-import ru.pelraro.auth.request.util.URLEncodedUtils;
+import org.apache.http.client.utils.URLEncodedUtils;
 import ru.pelraro.mailbox.cmd.server.HostProvider;
 import ru.pelraro.util.log.Log;
 

@@ -13,7 +13,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.entity.StringEntity;
 
-import ru.pelraro.auth.request.util.UrlEncodedFormEntity;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import ru.pelraro.mailbox.cmd.server.HostProvider;
 import ru.pelraro.mailbox.cmd.server.PostSignCreator;
 import ru.pelraro.util.log.Log;

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import ru.pelraro.Authenticator.R;
-import ru.pelraro.auth.BaseToolbarActivity;
+import ru.pelraro.auth.BaseActionBarActivity;
 
-public abstract class BaseWebViewActivity extends BaseToolbarActivity {
+public abstract class BaseWebViewActivity extends BaseActionBarActivity {
     /**
      * Called when the activity is first created.
      */

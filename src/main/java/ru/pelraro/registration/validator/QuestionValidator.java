@@ -28,7 +28,7 @@ public class QuestionValidator extends BaseStringValidator
         else if (value.length() < 1)
             result = new UserDataValidator.ResStrResult(R.string.reg_err_qst_small);
         else if (value.length() > 64)
-            result = new UserDataValidator.ResStrResult(R.string.reg_err_qst_small);
+            result = new UserDataValidator.ResStrResult(R.string.reg_err_qst_long);
         else
             result = new UserDataValidator.OkResult();
         return result;

@@ -1,4 +1,4 @@
-package ru.pelraro.registration.ui;
+package ru.pelraro.auth;
 
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
@@ -10,9 +10,7 @@ import android.preference.PreferenceManager;
 
 import org.jetbrains.annotations.NotNull;
 
-import ru.pelraro.auth.Authenticator;
-import ru.pelraro.auth.BaseActionBarActivity;
-import ru.pelraro.auth.MailLoginFragment;
+import ru.pelraro.registration.ui.AuthDelegate;
 import ru.pelraro.util.log.Log;
 
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "BaseAuthActivity")
@@ -38,8 +36,7 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseActio
         // Only on first creation. After recreation the fragment manager restores the login
         // fragment itself, and adding it again would stack a second copy.
         if(savedInstanceState == null) {
-            Bundle opts = new Bundle();
-            opts.putString("extenid", getAuthDelegate().getAppsFlyerUID(this));
+            Bundle opts = getAuthDelegate().getExtraAuthParameters(this);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, MailLoginFragment.newInstance(getAuthDelegate().getAccountType(), opts), LOGIN_FRAGMENT_TAG).commit();
             // Commit immediately so the fragment can be found by LOGIN_FRAGMENT_TAG right away,
             // for example by startWebView().
@@ -61,8 +58,12 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseActio
     }
 
     protected void setOrientation() {
-        setRequestedOrientation(isScreenRotationEnabled(this) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(getPreferredOrientation());
+    }
+
+    protected int getPreferredOrientation() {
+        return isScreenRotationEnabled(this) ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -134,6 +135,23 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseActio
         if (needWebView(type)) {
             startWebView(type);
         }
+    }
+
+    /**
+     * Signs in through the login fragment added in onCreate.
+     */
+    public void startAuthenticate(String login, String password, Authenticator.Type type) {
+        MailLoginFragment h = (MailLoginFragment) getSupportFragmentManager().findFragmentByTag(LOGIN_FRAGMENT_TAG);
+        h.authenticate(login, password, type);
+    }
+
+    public void startAuthenticate(String login, String password) {
+        startAuthenticate(login, password, Authenticator.getAccountType(login, null));
+    }
+
+    @SuppressWarnings("unchecked")
+    public void swithToAccount(String login) {
+        getAuthDelegate().swithToAccount(login, this);
     }
 
     public void onAccountAdded() {

@@ -1,0 +1,5 @@
+package ru.pelraro.auth;
+
+public interface EmailServiceChooserCallback {
+    void onServiceClick(EmailServiceResources.MailServiceResources service, int position);
+}

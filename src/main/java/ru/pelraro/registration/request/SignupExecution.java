@@ -1,0 +1,5 @@
+package ru.pelraro.registration.request;
+
+public interface SignupExecution {
+    void onExecuteCommand(SignupVisitor visitor);
+}

@@ -1,0 +1,5 @@
+package ru.pelraro.registration.ui;
+
+public interface PhoneTextLengthChanged {
+    void onPhoneValidationChanged(boolean valid);
+}

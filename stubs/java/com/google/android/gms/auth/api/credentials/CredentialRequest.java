@@ -1,0 +1,31 @@
+/*
+ * Stand-in for Google Play Services' Credentials API (Smart Lock), which is not served here. Plain
+ * stand-in: there is no credential store, so every request answers that no credential is saved.
+ */
+package com.google.android.gms.auth.api.credentials;
+
+public final class CredentialRequest {
+
+    private final boolean mSupportsPasswordLogin;
+
+    CredentialRequest(boolean supportsPasswordLogin) {
+        mSupportsPasswordLogin = supportsPasswordLogin;
+    }
+
+    public boolean getSupportsPasswordLogin() {
+        return mSupportsPasswordLogin;
+    }
+
+    public static final class Builder {
+        private boolean mSupportsPasswordLogin;
+
+        public Builder setSupportsPasswordLogin(boolean supportsPasswordLogin) {
+            mSupportsPasswordLogin = supportsPasswordLogin;
+            return this;
+        }
+
+        public CredentialRequest build() {
+            return new CredentialRequest(mSupportsPasswordLogin);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play Services' Credentials API (Smart Lock), which is not served here. Plain
+ * stand-in: there is no credential store, so every request answers that no credential is saved.
+ */
+package com.google.android.gms.auth.api.credentials;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+
+public interface CredentialsApi {
+    PendingResult<CredentialRequestResult> request(GoogleApiClient client, CredentialRequest request);
+}

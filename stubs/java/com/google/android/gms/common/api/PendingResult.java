@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Play Services' Credentials API (Smart Lock), which is not served here. Plain
+ * stand-in: there is no credential store, so every request answers that no credential is saved.
+ */
+package com.google.android.gms.common.api;
+
+import java.util.concurrent.TimeUnit;
+
+public abstract class PendingResult<R extends Result> {
+    public abstract void setResultCallback(ResultCallback<? super R> callback);
+
+    public abstract void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit);
+}
