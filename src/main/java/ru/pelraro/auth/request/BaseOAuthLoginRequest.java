@@ -27,4 +27,9 @@ public abstract class BaseOAuthLoginRequest extends AuthorizeRequest {
     public String getRefreshToken() {
         return mRefreshToken;
     }
+
+    @Override
+    protected String getLogTag() {
+        return getClass().getSimpleName();
+    }
 }

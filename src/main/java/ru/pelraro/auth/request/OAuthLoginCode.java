@@ -56,7 +56,7 @@ public class OAuthLoginCode extends OAuthLoginBase
                 "Basic "
                         + Base64.encodeToString(
                                 (getMailParams().getClientId() + ":" + getMailParams().getSecretId())
-                                        .getBytes(Charset.defaultCharset()), 0));
+                                        .getBytes(Charset.defaultCharset()), Base64.NO_WRAP));
     }
 
     @Override

@@ -181,8 +181,8 @@ public class GetAltEmailByNameCmd extends PostRequest {
                 if (value.getString("error").equals("required")) {
                     nList.add(new ErrorValues(ErrorStatus.REQUIRED, key));
                 } else if (value.getString("error").equals("invalid")) {
-                    // Invalid fields get the INVALID_END message appended to the key.
-                    nList.add(new ErrorValues(ErrorStatus.INVALID, key + ErrorStatus.INVALID_END.getErrorMsg()));
+                    // The INVALID_END message is added when the error is shown, not to the key.
+                    nList.add(new ErrorValues(ErrorStatus.INVALID, key));
                 }
             }
         }
