@@ -7,14 +7,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
-import java.util.List;
-
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.OauthParams;
 import ru.pelraro.auth.request.AuthorizeRequest;
 import ru.pelraro.auth.request.HttpsAuthorizeLoginRequest;
 import ru.pelraro.auth.request.MailServerParameters;
 import ru.pelraro.auth.request.MailServerParametersRequest;
+import ru.pelraro.auth.request.OAuthSendAgentRequest;
 import ru.pelraro.auth.request.Request;
 import ru.pelraro.auth.webview.GoogleOauth2AccessTokenActivity;
 import ru.pelraro.auth.webview.OutlookOauth2AccessTokenActivity;
@@ -37,6 +36,8 @@ public class MailLoginFragment extends Fragment {
     static final String ARG_ACCOUNT_TYPE = "accountType";
     static final String ARG_EXTRA_OPTIONS = "extra_options";
     static final int REQUEST_OAUTH = 117;
+    /** Result extra of the OAuth web views: the sign-in page of the mail server to open. */
+    public static final String OAUTH_RESULT_AUTH_URI = "oauth2_auth_uri";
 
     public interface MailAuthFragmentCallback extends OnSendMailServerSettingsComplete {
         void onAuthError(String message);
@@ -237,16 +238,13 @@ public class MailLoginFragment extends Fragment {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 mLogin = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                 Context context = getActivity().getApplicationContext();
-                run(new ru.pelraro.auth.request.OAuthSendAgentRequest(context, createHostProvider(context, mOptions),
+                run(new OAuthSendAgentRequest(context, createHostProvider(context, mOptions),
                         data.getStringExtra(OAUTH_RESULT_AUTH_URI)));
             } else {
                 callback.onAuthCancelled();
             }
         }
     }
-
-    /** Result extra of the OAuth web views: the sign-in page of the mail server to open. */
-    public static final String OAUTH_RESULT_AUTH_URI = "oauth2_auth_uri";
 
     private MailAuthFragmentCallback getCallback() {
         Activity activity = getActivity();
