@@ -539,8 +539,8 @@ public class CursorParser
         }
 
         boolean isEnabled = false;
-        // Quotes are doubled so the uid stays inside the SQL string literal
-        Cursor c = db.query(StringUtil.getFormattedString("SELECT e.uid FROM enabled_calendars as e, calendars as c WHERE e.uid = c.uid AND e.uid = '%s' and c.access != 'read-only'", calendarUid.replace("'", "''")));
+        // enabled_calendars holds the hidden calendars, so an enabled calendar is one not listed there
+        Cursor c = db.query("SELECT c.uid FROM calendars as c WHERE c.uid = ? AND c.uid NOT IN (SELECT uid FROM enabled_calendars) and c.access != 'read-only'", new String[]{calendarUid});
         try
         {
             if (c.moveToFirst())

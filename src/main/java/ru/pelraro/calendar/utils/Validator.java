@@ -253,14 +253,14 @@ public final class Validator {
     public static boolean isEventFinished(Event event, long blockTime) {
         long eventTime;
         // For recurring events the occurrence day comes from blockTime, not from the event's own
-        // day. Duration is in seconds: a block at day start, plus 9 h (32,400,000 ms), plus 3600 s
+        // day. Duration is in minutes: a block at day start, plus 9 h (32,400,000 ms), plus 60 min
         // ends at 10:00.
         if (event.getRecurrence() != null) {
             eventTime = blockTime + event.getMillisFromStartDay()
-                    + (event.getDuration() * 1000);
+                    + (event.getDuration() * 60000L);
         } else {
             eventTime = event.getDayInMillis() + event.getMillisFromStartDay()
-                    + (event.getDuration() * 1000);
+                    + (event.getDuration() * 60000L);
         }
         return (eventTime <= System.currentTimeMillis());
     }

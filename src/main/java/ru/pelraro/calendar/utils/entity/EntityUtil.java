@@ -673,7 +673,7 @@ public class EntityUtil {
 		for (Iterator<T> it = list.iterator(); it.hasNext();) {
 			T event = it.next();
 			if (!TextUtils.isEmpty(event.getRecurrenceId())
-					&& event.getDeleted()) {
+					&& event.isDeleted()) {
 				it.remove();
 			}
 		}
