@@ -8,7 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
-import ru.pelraro.widget.AlertDialog;
+import ru.pelraro.uikit.dialog.AlertDialog;
 
 /**
  * Shows a titled list of strings. The hosting activity must implement OnDomainItemClickListener.
@@ -39,7 +39,7 @@ public class DomainsDialog extends DialogFragment
 				mClickListener.onDomainClick(which);
 			}
 		});
-		return builder._create();
+		return builder._create().getDialog();
 	}
 
 	/**

@@ -30,7 +30,7 @@ import ru.pelraro.calendar.fragment.AlertDialogFragment;
 import ru.pelraro.calendar.fragment.OnAlertDialogClickListener;
 import ru.pelraro.calendar.listeners.OnActionbarNeedDoneListener;
 import ru.pelraro.calendar.listeners.OnEntityRemoveListener;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.FlurryWorker;
 import ru.pelraro.calendar.utils.Validator;
 import ru.pelraro.calendar.utils.container.Container;

@@ -35,7 +35,7 @@ import ru.pelraro.calendar.library.ui.views.RobotoButton;
 import ru.pelraro.calendar.library.ui.views.RobotoEditText;
 import ru.pelraro.calendar.listeners.AddContactListener;
 import ru.pelraro.calendar.tasks.AsyncExecutor;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.OSSystemHelper;
 import ru.pelraro.calendar.utils.adapters.TextWatcherAdapter;
 import ru.pelraro.calendar.utils.date.DateTimeUtil;

@@ -31,7 +31,7 @@ import ru.pelraro.calendar.managers.OfflineManager;
 import ru.pelraro.calendar.managers.ReceiverManager;
 import ru.pelraro.calendar.tasks.AbstractBackgroundTask;
 import ru.pelraro.calendar.tasks.AsyncExecutor;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.helper.SidebarHelper;
 import ru.pelraro.calendar.utils.CalendarUtil;
 import ru.pelraro.calendar.utils.OSSystemHelper;

@@ -40,7 +40,7 @@ import ru.pelraro.calendar.entities.Contact;
 import ru.pelraro.calendar.enums.Entities;
 import ru.pelraro.calendar.enums.TableColor;
 import ru.pelraro.calendar.enums.Task;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.AccessPopup;
 import ru.pelraro.calendar.ui.views.AttendeeTableView;
 import ru.pelraro.calendar.ui.views.AttendeeView;

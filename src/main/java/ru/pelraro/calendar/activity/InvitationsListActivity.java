@@ -31,7 +31,7 @@ import ru.pelraro.calendar.enums.Entities;
 import ru.pelraro.calendar.enums.FlurryEvent;
 import ru.pelraro.calendar.library.ui.views.RobotoTextView;
 import ru.pelraro.calendar.loader.InvitationsLoader;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.ColoredPreviewEntityLayout;
 import ru.pelraro.calendar.utils.FlurryWorker;
 import ru.pelraro.calendar.utils.InvitationAnswerHelper;

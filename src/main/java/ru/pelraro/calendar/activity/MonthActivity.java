@@ -29,7 +29,7 @@ import ru.pelraro.calendar.listeners.OnAddEventDialogClickListener;
 import ru.pelraro.calendar.listeners.OnOfflineTaskListener;
 import ru.pelraro.calendar.loader.MonthDataLoader;
 import ru.pelraro.calendar.tasks.AbstractBackgroundTask;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.helper.SidebarHelper;
 import ru.pelraro.calendar.ui.sidebar.SideBarLayout;
 import ru.pelraro.calendar.ui.sidebar.SidebarListener;

@@ -40,7 +40,7 @@ import ru.pelraro.calendar.enums.FlurryEvent;
 import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.library.ui.views.RobotoTextView;
 import ru.pelraro.calendar.listeners.OnOfflineTaskListener;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.ColoredPreviewEntityLayout;
 import ru.pelraro.calendar.utils.FlurryWorker;
 import ru.pelraro.calendar.utils.ImageFactory;

@@ -44,7 +44,7 @@ import ru.pelraro.calendar.entities.Recurrence;
 import ru.pelraro.calendar.entities.Recurrence.Days;
 import ru.pelraro.calendar.entities.Recurrence.Freq;
 import ru.pelraro.calendar.entities.Recurrence.RepeatMode;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.SpanHelper;
 import ru.pelraro.calendar.utils.Validator;
 import ru.pelraro.calendar.utils.date.DateTimeUtil;

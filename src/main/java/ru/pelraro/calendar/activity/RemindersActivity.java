@@ -34,7 +34,7 @@ import ru.pelraro.calendar.entities.Reminder.Type;
 import ru.pelraro.calendar.entities.User;
 import ru.pelraro.calendar.fragment.CheckUserSettingsFragment;
 import ru.pelraro.calendar.tasks.AsyncExecutor;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.OSSystemHelper;
 import ru.pelraro.calendar.utils.adapters.TextWatcherAdapter;
 import ru.pelraro.calendar.utils.container.Container;

@@ -34,7 +34,7 @@ import ru.pelraro.calendar.entities.User;
 import ru.pelraro.calendar.entities.WorkingTime;
 import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.loader.UserSettingsLoader;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.WorkdayView;
 import ru.pelraro.calendar.utils.OSSystemHelper;
 import ru.pelraro.calendar.utils.date.DateTimeUtil;

@@ -12,7 +12,7 @@ import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.enums.MoveDirection;
 import ru.pelraro.calendar.enums.OrderedPage;
 import ru.pelraro.calendar.listeners.OnInfinitePaginationListener;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.MonthDayView;
 import ru.pelraro.calendar.ui.views.MonthPagePreview;
 import ru.pelraro.calendar.utils.InfinitePaginationManager;

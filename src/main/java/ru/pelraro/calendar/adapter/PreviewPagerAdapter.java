@@ -27,7 +27,7 @@ import ru.pelraro.calendar.listeners.OnEventClickListener;
 import ru.pelraro.calendar.listeners.OnOfflineTaskListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListener;
 import ru.pelraro.calendar.tasks.AsyncExecutor;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.AgendaPreview2;
 import ru.pelraro.calendar.ui.views.BusinessPreview;
 import ru.pelraro.calendar.ui.views.DayPreview;

@@ -17,7 +17,7 @@ import ru.pelraro.calendar.enums.Preview;
 import ru.pelraro.calendar.listeners.OnEventClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListener;
 import ru.pelraro.calendar.loader.IPreviewLoader;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.RecurrenceCrossHelper;
 import ru.pelraro.calendar.utils.TimeLoaderHelper;
 import ru.pelraro.calendar.utils.container.Container;

@@ -31,7 +31,7 @@ import ru.pelraro.calendar.listeners.OnEventClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListenerWrapper;
 import ru.pelraro.calendar.tasks.AgendaDataLoader;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.container.OnContainerUpdateListener;
 import ru.pelraro.calendar.utils.date.DateTimeUtil;
 import ru.pelraro.calendar.utils.entity.EntityUtil;

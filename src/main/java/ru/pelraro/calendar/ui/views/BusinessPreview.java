@@ -43,7 +43,7 @@ import ru.pelraro.calendar.listeners.OnEventClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListenerWrapper;
 import ru.pelraro.calendar.tasks.BusinessDataLoader;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.FlurryWorker;
 import ru.pelraro.calendar.utils.OSSystemHelper;
 import ru.pelraro.calendar.utils.Validator;

@@ -37,7 +37,7 @@ import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.listeners.OnAddEventDialogClickListener;
 import ru.pelraro.calendar.listeners.OnEventClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListener;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.utils.FlurryWorker;
 import ru.pelraro.calendar.utils.OSSystemHelper;
 import ru.pelraro.calendar.utils.TimeLoaderHelper;

@@ -8,7 +8,7 @@ import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.exception.CalendarCheckedException;
 import ru.pelraro.calendar.listeners.OnEventClickListener;
 import ru.pelraro.calendar.listeners.OnTodoClickListener;
-import ru.pelraro.calendar.ui.actionbar.ActionBar;
+import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 
 /**
  * Common interface for preview & actionbar

@@ -37,9 +37,7 @@ public class ViewPagerTabButton extends RobotoButton {
 
         // Default line height taken from R.dimen.height_tab_line. The attribute read below
         // overrides it.
-        mLineHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                getResources().getDimensionPixelSize(R.dimen.height_tab_line), context.getResources()
-                        .getDisplayMetrics());
+        mLineHeight = getResources().getDimensionPixelSize(R.dimen.height_tab_line);
 
         // indices of the normal color, selected color and bottom line height attributes in R.styleable.CalendarTabs
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CalendarTabs, defStyle, 0);
