@@ -3,7 +3,7 @@ package ru.pelraro.registration.ui;
 import android.widget.EditText;
 
 /**
- * A check run on the text of a registration field; true when the text passes.
+ * A check run on a form field; returns false when the field's text is not valid.
  */
 public interface ICheckable {
     boolean onCheck(EditText editText);
