@@ -134,7 +134,7 @@ public class CalendarViewBuilder {
                         remoteViews.addView(containerId, createEventView(time, (Event) entity, context, viewCounter, needToHideBorder && !hasMandatoryNextItems));
                         break;
                     case TODO:
-                        remoteViews.addView(containerId, createTodoView((Todo) entity, context, viewCounter, needToHideBorder && hasMandatoryNextItems));
+                        remoteViews.addView(containerId, createTodoView((Todo) entity, context, viewCounter, needToHideBorder && !hasMandatoryNextItems));
                         break;
                     case EVENT_FULLDAY:
                         remoteViews.addView(containerId, createFulldayEventView((Event) entity, context, viewCounter, needToHideBorder && !hasMandatoryNextItems));
