@@ -193,7 +193,7 @@ public class AttendeesAdapter extends BaseAdapter {
      * padding itself rather than relying on what a recycled row holds.
      */
     private void bindHeaderText(String text, TextViewHolder holder) {
-        holder.text.setTextSize(mLableAttendeesTextSize);
+        holder.text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, mLableAttendeesTextSize);
         holder.text.setTextColor(mLableAttendeesColor);
 
         holder.text.setText(text);
@@ -210,7 +210,7 @@ public class AttendeesAdapter extends BaseAdapter {
         Linkify.addLinks(holder.text, Linkify.WEB_URLS);
         holder.text.setMovementMethod(LinkMovementMethod.getInstance());
         holder.text.setTextColor(Color.BLACK);
-        holder.text.setTextSize(mDescriptionTextSize);
+        holder.text.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, mDescriptionTextSize);
         holder.text.setTypeface(12);
 
         holder.text.setPadding(mDescriptionPaddingSide, mDescriptionPaddingTop, mDescriptionPaddingSide, 0);

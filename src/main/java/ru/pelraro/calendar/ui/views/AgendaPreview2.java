@@ -641,7 +641,7 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
                 .getFirstVisiblePosition();
         final int tempTopOffset;
         if (firstVisiblePosition > 0) {
-            View v = mListView.getChildAt(firstVisiblePosition);
+            View v = mListView.getChildAt(0);
             tempTopOffset = v != null ? v.getTop() : 0;
         } else {
             tempTopOffset = 0;

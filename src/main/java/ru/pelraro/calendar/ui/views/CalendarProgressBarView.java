@@ -103,7 +103,7 @@ public class CalendarProgressBarView extends RelativeLayout {
 		mTitleTv.setId(ID_TITLE);
 		mTitleTv.setTextColor(Color.BLACK);
 		mTitleTv.setTypeface(12);
-		mTitleTv.setTextSize(textSize);
+		mTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		final RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		titleParams.addRule(RelativeLayout.BELOW, ID_PROGRESS_BAR);
@@ -115,7 +115,7 @@ public class CalendarProgressBarView extends RelativeLayout {
 		mActionBtn = new RobotoButton(getContext());
 		mActionBtn.setId(ID_BUTTON);
 		mActionBtn.setTypeface(12);
-		mActionBtn.setTextSize(textSize);
+		mActionBtn.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		mActionBtn.setVisibility(GONE);
 		final RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
