@@ -1,0 +1,144 @@
+package ru.pelraro.calendar.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.pelraro.calendar.adapter.InfinitePagerAdapter;
+import ru.pelraro.calendar.library.ui.tabs.CalendarTabView;
+import ru.pelraro.calendar.library.ui.tabs.TabsAdapter;
+import ru.pelraro.calendar.library.ui.views.CalendarViewPager;
+import ru.pelraro.calendar.library.ui.views.FlowLayout;
+import ru.pelraro.calendar.ui.views.CalendarVerticalViewPager;
+
+/**
+ * Rules the Home tabs, the Month pager and the attendee chips rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PagingAndLayoutRulesTest {
+
+    /** Three pages, as MonthPagerAdapter has; records the positions it is asked for. */
+    private static class ThreePages extends PagerAdapter {
+        final List<Integer> asked = new ArrayList<>();
+
+        @Override
+        public int getCount() {
+            return 3;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            asked.add(position);
+            TextView view = new TextView(container.getContext());
+            view.setText("page " + position);
+            container.addView(view);
+            return view;
+        }
+
+        @Override
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
+        }
+    }
+
+    private Activity activity() {
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    @Test
+    public void monthPagerOpensOnTheMiddlePageAndPagesOnEndlessly() {
+        Activity activity = activity();
+        ThreePages months = new ThreePages();
+        CalendarVerticalViewPager pager = new CalendarVerticalViewPager(activity);
+        activity.setContentView(pager);
+        pager.setAdapter(new InfinitePagerAdapter(months));
+        pager.setOrientation(1);
+        pager.setCurrentItem(1);
+        layOut(pager, 300, 400);
+
+        assertEquals(301, pager.getCurrentItem());
+        for (int position : months.asked) {
+            assertTrue("real page " + position, position >= 0 && position < 3);
+        }
+        assertTrue(months.asked.contains(0) && months.asked.contains(1) && months.asked.contains(2));
+
+        // Paging on past the last real page comes back to the first one.
+        months.asked.clear();
+        pager.setCurrentItem(2);
+        ((ViewPager) pager).setCurrentItem(303, false);
+        layOut(pager, 300, 400);
+        assertTrue(months.asked.toString(), months.asked.contains(1));
+    }
+
+    @Test
+    public void tabClickMovesTheHomePagerAndSelectsItsTab() {
+        Activity activity = activity();
+        CalendarViewPager pager = new CalendarViewPager(activity);
+        pager.setAdapter(new ThreePages());
+        CalendarTabView tabs = new CalendarTabView(activity);
+        final List<Integer> selected = new ArrayList<>();
+        tabs.setAdapter(new TabsAdapter() {
+            @Override
+            public View getView(int position) {
+                return new TextView(activity());
+            }
+        });
+        tabs.setViewPager(pager);
+        tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                selected.add(position);
+            }
+        });
+
+        View lastTab = tabs.getChildAt(tabs.getChildCount() - 1);
+        lastTab.performClick();
+
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(2, (int) selected.get(selected.size() - 1));
+        assertTrue(lastTab.isSelected());
+        assertTrue(!tabs.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void flowLayoutWrapsChipsThatDoNotFitTheRow() {
+        Activity activity = activity();
+        FlowLayout flow = new FlowLayout(activity);
+        for (int i = 0; i < 3; i++) {
+            flow.addView(new View(activity), new ViewGroup.MarginLayoutParams(40, 20));
+        }
+        flow.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        flow.layout(0, 0, 100, flow.getMeasuredHeight());
+
+        assertEquals(40, flow.getMeasuredHeight());
+        assertEquals(40, flow.getChildAt(1).getLeft());
+        assertEquals(0, flow.getChildAt(2).getLeft());
+        assertEquals(20, flow.getChildAt(2).getTop());
+    }
+}
