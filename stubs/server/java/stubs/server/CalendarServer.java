@@ -268,9 +268,13 @@ public final class CalendarServer implements HttpHandler {
         return data;
     }
 
+    /** Settings sent by the app, object by object; the ones the server owns stay. */
     private static void merge(JsonObject into, JsonObject from) {
         for (Map.Entry<String, JsonElement> e : from.entrySet()) {
-            if (!e.getKey().matches("email|name|secret|serverTime|server_time|uid")) {
+            JsonElement old = into.get(e.getKey());
+            if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
+                merge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
+            } else if (!e.getKey().matches("email|name|secret|serverTime|server_time|uid")) {
                 into.add(e.getKey(), e.getValue());
             }
         }

@@ -84,7 +84,7 @@ public class ServerApiHelper {
      * null on IOException.
      */
     private String makeGetRequest(String command, UserSession session) throws UnauthorizedException {
-        HttpGet httpGet = new HttpGet(command);
+        HttpGet httpGet = new HttpGet(HostSetting.apply(command));
         httpGet.setHeaders(RestHelper.getDefaultHeaders(session));
         HttpEntity entity;
         InputStream input;
