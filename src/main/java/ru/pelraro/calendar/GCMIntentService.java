@@ -99,8 +99,17 @@ public class GCMIntentService extends IntentService {
 		}
 	}
 
+	/**
+	 * A registration intent carries the device's registration id; any other intent is a message.
+	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		String regId = intent.getStringExtra("registration_id");
+		if (regId != null) {
+			onRegistered(this, regId);
+		} else {
+			onMessage(this, intent);
+		}
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package ru.pelraro.calendar.gcm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -9,6 +10,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.lang.ref.WeakReference;
 
+import ru.pelraro.calendar.GCMIntentService;
 import ru.pelraro.calendar.app.CalendarApplication;
 import ru.pelraro.calendar.tasks.AsyncExecutor;
 import ru.pelraro.calendar.tasks.AsyncGcmRegistration;
@@ -68,6 +70,7 @@ public class GcmHelper implements AsyncGcmRegistration.OnGcmRegistrationListener
     public void onGcmRegistrated(Exception error, String result) {
         if (null == error) {
             setRegistrationId(result);
+            mContext.startService(new Intent(mContext, GCMIntentService.class).putExtra("registration_id", result));
         }
         // Posted on failure too, so the GoogleCloudMessaging instance is initialised either way.
         // The handler runs on the looper of the thread that called init.

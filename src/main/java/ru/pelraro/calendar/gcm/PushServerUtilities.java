@@ -111,8 +111,7 @@ public class PushServerUtilities {
 	 */
 	public static void unregister(final Context context, String regId) throws IOException, URISyntaxException, IllegalStateException,
 			UnauthorizedException {
-		PrefUtil pref = PrefUtil.getInstance(context);
-		String key = pref.loadString("api_key", "");
+		String key = UserSession.restore(context).getApiKey();
 		// The REMOVE_DEVICE template takes the registration id first and the api key second.
 		String url = StringUtil.getFormattedString(Task.REMOVE_DEVICE.getRequestUrl(), regId, key);
 		try {
@@ -142,8 +141,7 @@ public class PushServerUtilities {
 	private static DeviceResponse post(final Task task, Device device, Context context) throws IOException, URISyntaxException, UnauthorizedException,
 			IllegalArgumentException {
 		final String json = EntityConverter.toJsonString(task.getEntityToSend(), device);
-		final PrefUtil pref = PrefUtil.getInstance(context);
-		final String api = pref.loadString("api_key", "");
+		final String api = UserSession.restore(context).getApiKey();
 		// The template's single argument is the api key.
 		String url = StringUtil.getFormattedString(task.getRequestUrl(), api);
 		// the formatted url carries the api key, so only the template is logged

@@ -15,6 +15,7 @@ import org.springframework.util.CollectionUtils;
 
 import ru.pelraro.calendar.app.CalendarApplication;
 import ru.pelraro.calendar.app.CalendarApplication.CrashReporter;
+import ru.pelraro.calendar.app.UserSession;
 import ru.pelraro.calendar.database.CalendarDatabase;
 import ru.pelraro.calendar.database.CursorParser;
 import ru.pelraro.calendar.entities.Answer;
@@ -293,7 +294,7 @@ public class ResponseParser {
 
     private <T extends BaseEntity> void processAcceptTentateEventInvitations(List<T> result, Map<String, Invitation> map) {
         if (!CollectionUtils.isEmpty(map)) {
-            String currentEmail = PrefUtil.getInstance(mContext).loadString("user", null);
+            String currentEmail = UserSession.restore(mContext).getEmail();
             for (T t : result) {
                 String answerType = null;
                 if (map.containsKey(t.getUid())) {
