@@ -73,7 +73,6 @@ public class AsyncHttpDelete extends AbstractHttpRequest implements Runnable {
 			} else {
 				catchException(new IllegalStateException("There is not internet connection!"));
 			}
-			catchException(e);
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
 			catchException(e);

@@ -105,7 +105,6 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 			} else {
 				catchException(new IllegalStateException("There is not internet connection!"));
 			}
-			catchException(e);
 		} catch (UnrecoverableKeyException e) {
 			e.printStackTrace();
 			catchException(e);

@@ -82,7 +82,6 @@ public class AsyncHttpPost extends AbstractHttpRequest implements Runnable {
             } else {
                 catchException(new IllegalStateException("There is not internet connection!"));
             }
-            catchException(e);
         } catch (CrfTokenException e) {
             throwException(e);
         } catch (UnrecoverableKeyException e) {

@@ -74,7 +74,6 @@ public class AsyncHttpPut extends AbstractHttpRequest implements Runnable {
             } else {
                 catchException(new IllegalStateException("There is not inter;knet connection!"));
             }
-            catchException(e);
         } catch (UnrecoverableKeyException e) {
             e.printStackTrace();
             catchException(e);
