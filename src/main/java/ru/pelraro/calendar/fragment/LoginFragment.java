@@ -121,8 +121,9 @@ public class LoginFragment extends Fragment implements AsyncExecutor.OnAsyncList
         switchState(LoginState.DATA_LOADING);
         if (clearData) {
             clearTables(context, session, isRest);
+        } else {
+            performAllTask(context, session);
         }
-        performAllTask(context, session);
     }
 
     private void clearTables(final Context context, final UserSession session, boolean isRest) {
