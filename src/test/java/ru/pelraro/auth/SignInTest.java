@@ -1,0 +1,115 @@
+package ru.pelraro.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Paths;
+
+import ru.pelraro.Authenticator.R;
+import ru.pelraro.registration.ui.AuthDelegate;
+import stubs.server.CalendarServer;
+
+/**
+ * Sign-in through the login form and the library's request chain, against the sign-in stand-in
+ * on 127.0.0.1 (the "auth" host setting points there).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    public static class TestLoginActivity extends LoginActivity {
+        String account;
+        String session;
+
+        @Override
+        protected AuthDelegate createDelegate() {
+            return new AuthDelegate<TestLoginActivity>() {
+                @Override
+                public void onAuthSucceeded(TestLoginActivity activity, String cookie, String body, Bundle result) {
+                    activity.account = result.getString(AccountManager.KEY_ACCOUNT_NAME);
+                    activity.session = cookie;
+                }
+
+                @Override
+                public void swithToAccount(String login, TestLoginActivity activity) {
+                }
+            };
+        }
+    }
+
+    private CalendarServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ru.pelraro.preference_scheme_auth", "http")
+                .putString("ru.pelraro.preference_host_auth", "127.0.0.1:" + port)
+                .commit();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Types into the form, presses sign-in and waits for the answer to reach the screen. */
+    private TestLoginActivity signIn(String login, String password) throws InterruptedException {
+        TestLoginActivity activity = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.sign_in).performClick();
+        View error = activity.findViewById(R.id.error_login);
+        View settings = activity.findViewById(R.id.domain_settings);
+        for (int i = 0; i < 500 && activity.session == null && error.getVisibility() != View.VISIBLE
+                && settings.getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    @Test
+    public void rightPasswordGivesSession() throws Exception {
+        TestLoginActivity activity = signIn("anna@pelraro.ru", "anna-secret");
+        assertEquals("anna@pelraro.ru", activity.account);
+        assertNotNull(activity.session);
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheFormsMessage() throws Exception {
+        TestLoginActivity activity = signIn("anna@pelraro.ru", "wrong");
+        assertNull(activity.session);
+        TextView error = (TextView) activity.findViewById(R.id.error_login);
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals(activity.getString(R.string.mapp_err_auth), error.getText().toString());
+        assertEquals("", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+    }
+
+    @Test
+    public void unknownMailDomainAsksForServerSettings() throws Exception {
+        TestLoginActivity activity = signIn("ivan@unknown-mail.org", "secret");
+        assertNull(activity.session);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.domain_settings).getVisibility());
+        assertEquals("imap.unknown-mail.org",
+                ((EditText) activity.findViewById(R.id.incoming_host)).getText().toString());
+    }
+}
