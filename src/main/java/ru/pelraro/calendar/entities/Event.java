@@ -39,6 +39,7 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
     private String action;
 
     @Expose
+    @SerializedName("attendee_status")
     @JsonProperty("attendee_status")
     private String attendeeStatus;
 

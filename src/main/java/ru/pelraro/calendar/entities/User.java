@@ -48,6 +48,7 @@ public class User extends BaseEntity {
     @Expose
     private String secret;
     @JsonProperty("server_time")
+    @SerializedName("server_time")
     @Expose
     private long serverTime;
     @JsonProperty("has_phone")
