@@ -1,5 +1,8 @@
 package ru.pelraro.calendar.entities;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.google.gson.annotations.Expose;
 
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
@@ -9,7 +12,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
  * Working hours of the user, start and end as "HH:mm".
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class WorkingTime {
+public class WorkingTime implements Parcelable {
 
     @Expose
     @JsonProperty("start")
@@ -27,6 +30,11 @@ public class WorkingTime {
         this.end = end;
     }
 
+    WorkingTime(Parcel in) {
+        start = in.readString();
+        end = in.readString();
+    }
+
     public String getStart() {
         return start;
     }
@@ -41,5 +49,28 @@ public class WorkingTime {
 
     public void setEnd(String end) {
         this.end = end;
+    }
+
+    public static final Parcelable.Creator<WorkingTime> CREATOR = new Parcelable.Creator<WorkingTime>() {
+        @Override
+        public WorkingTime createFromParcel(Parcel source) {
+            return new WorkingTime(source);
+        }
+
+        @Override
+        public WorkingTime[] newArray(int size) {
+            return new WorkingTime[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(start);
+        dest.writeString(end);
     }
 }
