@@ -181,8 +181,7 @@ public class ResponseParser {
             processAcceptTentateEventInvitations(result, map);
         }
 
-        // Runs even when every entry was deleted, so the listener is always notified here, unlike
-        // parseCalendars.
+        // Runs even when every entry was deleted, so the listener is always notified here.
         performAsyncListInsert(result, task, t, listener);
     }
 
@@ -206,11 +205,8 @@ public class ResponseParser {
             processUpdatedCalendars(result);
         }
 
-        // An empty list skips both the insert and notifyListener, so a caller waiting on the
-        // listener gets no callback when every calendar was deleted.
-        if (!result.isEmpty()) {
-            performAsyncListInsert(result, sqliteTask, t, listener);
-        }
+        // Runs even when every calendar was deleted, so the listener is always notified.
+        performAsyncListInsert(result, sqliteTask, t, listener);
     }
 
     private <T extends BaseEntity> void parseTodo(List<T> result, SqliteTask sqliteTask, Task task, SQLiteOperationListener listener) {
