@@ -31,6 +31,7 @@ import ru.pelraro.calendar.server.response.EventResponse;
 import ru.pelraro.calendar.server.response.InviteResponse;
 import ru.pelraro.calendar.server.response.TodoResponse;
 import ru.pelraro.calendar.utils.JsonUtil;
+import ru.pelraro.calendar.utils.Validator;
 
 /**
  * Server bodies as the sync receives them, parsed by the client's parsers, stored through the
@@ -156,5 +157,17 @@ public class DataLayerTest {
         assertTrue(CursorParser.isCalendarEnabled("cal-work", mDb));
         Calendar work = calendars.getData().get(0);
         assertEquals("full-access", work.getAccess());
+    }
+
+    @Test
+    public void eventIsFinishedOnlyAfterItsDurationInMinutes() {
+        long now = System.currentTimeMillis();
+        Event event = new Event();
+        event.setDayInMillis(now - 10 * 60000L);
+        event.setMillisFromStartDay(0);
+        event.setDuration(60);
+        assertFalse(Validator.isEventFinished(event, 0));
+        event.setDuration(5);
+        assertTrue(Validator.isEventFinished(event, 0));
     }
 }
