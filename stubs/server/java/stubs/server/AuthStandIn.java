@@ -3,14 +3,17 @@
  * account and session store (Accounts).
  * Sign-in: GET /cgi-bin/auth?Login=..&Password=..&mob_json=1 answers 200 with JSON
  *   {"status":"ok"} and "Set-cookie: Mpop=<session>" for an account it holds,
- *   {"status":"fail","error":"INVALID_LOGIN"} for a wrong password or unknown user of a known domain,
- *   {"status":"fail","error":"MAIL_SERVER_SETTINGS_REQUIRED"} for a mail domain it does not serve
- *   (error names are those of ru.pelraro.auth.request.Request.ResponseStatus);
+ *   {"status":"fail","error":"invalid_login"} for a wrong password or unknown user of a known domain,
+ *   {"status":"fail","error":"mail_server_settings_required"} for a mail domain it does not serve
+ *   (error names are those of ru.pelraro.auth.request.Request.ResponseStatus, lower case);
+ *   POST /cgi-bin/domain_settings takes the mail server settings of such a domain (asking first for
+ *   a captcha: 429), after which the address signs in with its password;
  *   GET /cgi-bin/logout ends the session of the request's Mpop cookie.
  * Sign-up (POST forms, replies 200 with {"status":N,"body":..}): /api/v1/user/exists (with
  *   suggestions), /api/v1/user/signup[/mobile], /api/v1/tokens/send (the code goes "by SMS": tests
  *   read it with CalendarServer.sentCode), /api/v1/user/signup/confirm (reg_token with the code,
- *   or reg_anketa with the captcha text and the mrcu cookie of GET /cgi-bin/captcha),
+ *   or reg_anketa with the captcha text and the mrcu cookie of GET /api/v1/captcha, whose text tests
+ *   read with CalendarServer.captchaCode),
  *   /api/v1/user/signup/mobile/confirm (auth_token = the code); a confirmation answers with the
  *   cookie URL /cgi-bin/signup_cookie?token=.., whose GET gives the new account's Mpop session.
  */
@@ -50,10 +53,12 @@ final class AuthStandIn {
                 return status("ok", null);
             case "/cgi-bin/signup_cookie": {
                 Accounts.Account account = cookieTokens.remove(q.get("token"));
-                return account == null ? status("fail", "INVALID_LOGIN")
+                return account == null ? status("fail", "invalid_login")
                         : status("ok", null).cookie("Mpop", accounts.openSession(account));
             }
-            case "/cgi-bin/captcha": {
+            case "/cgi-bin/domain_settings":
+                return domainSettings(req);
+            case "/api/v1/captcha": {
                 String mrcu = accounts.newToken();
                 captchas.put(mrcu, String.valueOf(100000 + (mrcu.hashCode() & 0x7fffffff) % 900000));
                 return CalendarServer.png(120, 40, 0xe0e0e0).cookie("mrcu", mrcu);
@@ -77,13 +82,55 @@ final class AuthStandIn {
     private CalendarServer.Reply signIn(String login, String password) {
         String domain = login == null ? "" : login.substring(login.indexOf('@') + 1).toLowerCase(Locale.ROOT);
         if (login == null || !login.contains("@") || !accounts.domains.contains(domain)) {
-            return status("fail", "MAIL_SERVER_SETTINGS_REQUIRED");
+            return status("fail", "mail_server_settings_required");
         }
         Accounts.Account account = accounts.find(login);
         if (account == null || !account.password.equals(password)) {
-            return status("fail", "INVALID_LOGIN");
+            return status("fail", "invalid_login");
         }
         return status("ok", null).cookie("Mpop", accounts.openSession(account));
+    }
+
+    /**
+     * Mail server settings of a domain the server does not serve: checked, and with a solved
+     * captcha taken, so that the address can sign in.
+     */
+    private CalendarServer.Reply domainSettings(CalendarServer.Req req) {
+        Map<String, String> form = req.form();
+        String email = form.getOrDefault("email", "");
+        String domain = email.substring(email.indexOf('@') + 1).toLowerCase(Locale.ROOT);
+        if (accounts.domains.contains(domain)) {
+            return reg(500, "exists_domain");
+        }
+        JsonArray fields = new JsonArray();
+        for (String server : new String[]{"collect", "smtp"}) {
+            if (server.equals("smtp") && "exchange".equals(form.get("collect_type"))) {
+                continue;
+            }
+            String port = form.getOrDefault(server + "_port", "");
+            if (form.getOrDefault(server + "_server", "").isEmpty()) {
+                fields.add(server + "_server");
+            }
+            if (!port.matches("\\d{1,5}") || Integer.parseInt(port) < 1 || Integer.parseInt(port) > 65535) {
+                fields.add(server + "_port");
+            }
+        }
+        String captcha = captchas.get(Accounts.cookie(req.cookie, "mrcu"));
+        if (captcha == null || !form.containsKey("code")) {
+            return reg(429, "captcha required");
+        }
+        if (!captcha.equals(form.get("code"))) {
+            fields.add("code");
+        }
+        if (fields.size() > 0) {
+            JsonObject body = new JsonObject();
+            body.addProperty("error", "invalid settings");
+            body.add("fields", fields);
+            return reg(400, body);
+        }
+        captchas.remove(Accounts.cookie(req.cookie, "mrcu"));
+        accounts.create(email, form.getOrDefault("password", ""), email.substring(0, email.indexOf('@')), "UTC");
+        return reg(200, "ok");
     }
 
     private static CalendarServer.Reply status(String status, String error) {
