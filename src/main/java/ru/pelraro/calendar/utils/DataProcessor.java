@@ -123,7 +123,7 @@ public class DataProcessor implements BackgroundAgendaTask.OnBackgroundAgendaTas
             callback();
             return;
         }
-        final BackgroundAgendaTask task = info.getTask();
+        final BackgroundAgendaTask task = (BackgroundAgendaTask) info.getTask();
         AsyncExecutor.startTask(task);
     }
 
