@@ -22,6 +22,7 @@ import com.flurry.android.FlurryAgent;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
+import ru.pelraro.calendar.server.HostSetting;
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.entities.Answer;
 import ru.pelraro.calendar.entities.Calendar;
@@ -313,7 +314,7 @@ public class InvitationsListActivity extends BaseActivity implements View.OnClic
         }
 
         private void showSender(final String email, InviteHolder inviteHolder) {
-            final String URL_PIC = "https://avatars.example/pic?email=%s&width=48&height=48";
+            final String URL_PIC = HostSetting.apply("https://avatars.example/pic?email=%s&width=48&height=48");
 
             // An empty or null email shows the placeholder avatar without a network request.
             if (!TextUtils.isEmpty(email)) {

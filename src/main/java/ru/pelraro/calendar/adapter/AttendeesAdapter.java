@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.springframework.util.CollectionUtils;
 
+import ru.pelraro.calendar.server.HostSetting;
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.entities.Attendee;
 import ru.pelraro.calendar.entities.ValuableString;
@@ -155,9 +156,9 @@ public class AttendeesAdapter extends BaseAdapter {
         // the shown text, and no_ava_33 is the fallback when no picture loads.
         final String email = attendee.getEmail().trim();
         mAquery = new AQuery(holder.ava);
-        mAquery.id(holder.ava).image(StringUtil.getFormattedString(
+        mAquery.id(holder.ava).image(HostSetting.apply(StringUtil.getFormattedString(
                 "https://avatars.example/pic?email=%s&width=48&height=48",
-                email), false, true, 0, R.drawable.no_ava_33, null, 0, 1.0f);
+                email)), false, true, 0, R.drawable.no_ava_33, null, 0, 1.0f);
 
         final String status = attendee.getStatus();
 

@@ -11,6 +11,7 @@ import com.google.gson.annotations.SerializedName;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 
+import ru.pelraro.calendar.server.HostSetting;
 import ru.pelraro.calendar.enums.TableAddressBook;
 import ru.pelraro.calendar.utils.StringUtil;
 
@@ -95,8 +96,8 @@ public class Contact extends BaseEntity implements Parcelable {
      */
     public void setEmail(String email) {
         this.email = email;
-        setAvatar(StringUtil.getFormattedString(
-                "https://avatars.example/pic?email=%s&width=48&height=48", email));
+        setAvatar(HostSetting.apply(StringUtil.getFormattedString(
+                "https://avatars.example/pic?email=%s&width=48&height=48", email)));
     }
 
     public String getAvatar() {

@@ -2,6 +2,7 @@ package ru.pelraro.calendar.enums;
 
 import org.springframework.http.HttpMethod;
 
+import ru.pelraro.calendar.server.HostSetting;
 import ru.pelraro.calendar.utils.SmartEventLoader;
 
 /**
@@ -81,7 +82,7 @@ public enum Task {
     }
 
     public String getRequestUrl(){
-        return requestUrl;
+        return HostSetting.apply(requestUrl);
     }
     /**
      * Enum constants are shared across the process, so a URL set here applies to every later use

@@ -22,6 +22,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.util.CollectionUtils;
 
+import ru.pelraro.calendar.server.HostSetting;
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.adapter.ContactAutocompleteAdapter;
 import ru.pelraro.calendar.entities.Attendee;
@@ -333,8 +334,8 @@ public class AttendeeTableView extends LinearLayout implements View.OnKeyListene
         view.setAvatarResId(mAvatarActiveResId);
 
         // The avatar URL embeds the attendee email. no_ava_33 is used as the fallback image.
-        String avaUrl = StringUtil.getFormattedString("https://avatars.example/pic?email=%s&width=48&height=48",
-                att.getEmail());
+        String avaUrl = HostSetting.apply(StringUtil.getFormattedString("https://avatars.example/pic?email=%s&width=48&height=48",
+                att.getEmail()));
         AQuery imageQuery = new AQuery(view);
         imageQuery.id(view.findViewById(R.id.iv__avatar_attendee))
                 .image(avaUrl, true, true, 0, R.drawable.no_ava_33);
