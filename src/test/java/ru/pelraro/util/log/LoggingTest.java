@@ -1,0 +1,126 @@
+package ru.pelraro.util.log;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import ru.pelraro.util.log.logger.SendLogsService;
+
+/** Job 24: logcat and file logging as L.init sets it, and log upload to a receiver on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggingTest {
+
+    @Log.LogConfig(logTag = "Logged", fileLogLevel = Log.Level.D)
+    static class Logged {
+    }
+
+    static class Device extends SendLogsService.LogDeviceInfo {
+        @Override
+        public void appendDeviceInfoQueryParameters(Uri.Builder uriBuilder) {
+            uriBuilder.appendQueryParameter("device", "robo");
+        }
+    }
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final List<String> received = new CopyOnWriteArrayList<>();
+    private HttpServer receiver;
+    private String url;
+
+    @Before
+    public void setUp() throws Exception {
+        receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            try (InputStream in = exchange.getRequestBody()) {
+                for (int b = in.read(); b >= 0; b = in.read()) {
+                    body.write(b);
+                }
+            }
+            received.add(exchange.getRequestURI().getQuery() + " " + body.toString("UTF-8"));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        receiver.start();
+        url = "http://127.0.0.1:" + receiver.getAddress().getPort() + "/log";
+    }
+
+    @After
+    public void tearDown() {
+        receiver.stop(0);
+        Log.setDebugAll(true);
+        Log.enableDebugMode(false);
+        Log.setFileLogLevel(0);
+    }
+
+    /** Runs the service the last startService call asked for. */
+    private static <T extends IntentService> void runStarted(Class<T> service) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        Robolectric.buildIntentService(service, intent).create().handleIntent();
+    }
+
+    @Test
+    public void logsToLogcatAndFileThenUploads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Log before = Log.getLog(Logged.class);
+        // as L.init sets it
+        Log.setDebugAll(false);
+        Log.enableDebugMode(false);
+        Log.setFileLogLevel(6);
+        Log after = Log.getLog(Logged.class);
+
+        File dir = folder.newFolder();
+        Log.configFileLogger(app, dir.getPath(), folder.getRoot().getPath());
+        runStarted(SendLogsService.class);
+        before.d("to logcat and file");
+        after.d("to file only");
+        after.v("below the file level");
+        assertEquals(1, ShadowLog.getLogsForTag("Logged").size());
+        String file = new String(Files.readAllBytes(new File(dir, "logs/application_0.log.0").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(file.contains("to logcat and file") && file.contains("to file only"));
+        assertTrue(!file.contains("below the file level"));
+
+        Log.sendFileLog(app, new Device(), url);
+        runStarted(SendLogsService.class);
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).startsWith("device=robo "));
+        assertTrue(received.get(0).contains("to logcat and file") && received.get(0).contains("to file only"));
+
+        Log.configureHttpLogger(url, app);
+        Log.enableDebugMode(true);
+        after.i("live line");
+        runStarted(ru.pelraro.util.log.logger.httplog.SendHttpLogService.class);
+        assertEquals(2, received.size());
+        assertTrue(received.get(1).contains("live line"));
+    }
+}
