@@ -91,6 +91,7 @@ public class LoggingTest {
     @Test
     public void logsToLogcatAndFileThenUploads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Log.setDebugAll(true); // as before CalendarApplication.onCreate calls L.init
         Log before = Log.getLog(Logged.class);
         // as L.init sets it
         Log.setDebugAll(false);
