@@ -1,0 +1,133 @@
+package ru.pelraro.calendar;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import ru.pelraro.Authenticator.R;
+import ru.pelraro.calendar.activity.HomeActivity;
+import ru.pelraro.calendar.activity.MailRuLoginActivity;
+import ru.pelraro.calendar.utils.C;
+import stubs.server.CalendarServer;
+
+/**
+ * Test helper: the replacement server on 127.0.0.1, sign-in through MailRuLoginActivity's form,
+ * Home as it opens, screens followed as they are started, and the server read as an account.
+ */
+public final class SignedIn {
+    public final CalendarServer server;
+    public final String base;
+    public HomeActivity home;
+
+    public SignedIn() throws Exception {
+        server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
+        base = "http://127.0.0.1:" + server.start(0);
+        System.setProperty(C.API_URL_PROPERTY, base + "/api");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ru.pelraro.preference_scheme_auth", "http")
+                .putString("ru.pelraro.preference_host_auth", base.substring(7)).commit();
+    }
+
+    public HomeActivity signIn(String email, String password) throws Exception {
+        MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in).performClick();
+        home = follow(login, HomeActivity.class);
+        idle(200);
+        return home;
+    }
+
+    /** Runs the main looper, with the background tasks' time, until the condition holds. */
+    public static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static void idle(int millis) throws Exception {
+        for (int i = 0; i < millis / 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The screen `from` started next, built and shown. */
+    public static <T extends Activity> T follow(final Activity from, Class<T> type) throws Exception {
+        final Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        T to = Robolectric.buildActivity(type, next[0]).setup().get();
+        idle(100);
+        return to;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for a result. */
+    public static void back(Activity from, Activity to) throws Exception {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle(200);
+    }
+
+    /** The first visible view under root that shows this text. */
+    public static View text(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = text(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** A request to the server as this account (signed in on the server's own sign-in page). */
+    public JsonObject call(String email, String password, String method, String path, String body) throws Exception {
+        HttpURLConnection auth = (HttpURLConnection) new URL(base + "/cgi-bin/auth?Login=" + email
+                + "&Password=" + password).openConnection();
+        String cookie = auth.getHeaderField("Set-cookie").split(";")[0];
+        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Cookie", cookie);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+        }
+        return JsonParser.parseString(new String(out.toByteArray(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+}
