@@ -86,6 +86,7 @@ public final class SignedIn {
 
     /** Hands a finished screen's result back to the screen that started it for a result. */
     public static void back(Activity from, Activity to) throws Exception {
+        idle(100);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle(200);
     }

@@ -23,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.activity.AddEntityActivity;
+import ru.pelraro.calendar.activity.AddressBookActivity;
+import ru.pelraro.calendar.activity.PreviewEntityActivity;
+import ru.pelraro.calendar.activity.RecurrenceActivity;
+import ru.pelraro.calendar.activity.RemindersActivity;
 import ru.pelraro.calendar.library.ui.views.CalendarViewPager;
 import ru.pelraro.calendar.ui.views.TimeLayout;
 
@@ -90,5 +95,70 @@ public class EventJobsTest {
         assertEquals(work, event.get("calendar").getAsString());
         assertEquals("12:00", event.get("dtstart").getAsString().substring(11, 16));
         assertNotNull(SignedIn.text(pager, "Lunch"));
+    }
+
+    @Test
+    public void eventWithRepeatRemindersAndAttendeesIsAddedEditedAndDeleted() throws Exception {
+        app.signIn(ANNA, ANNA_PASSWORD);
+        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
+        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
+        ((EditText) add.findViewById(R.id.et__event_name)).setText("Planning");
+        ((EditText) add.findViewById(R.id.autocomplete__email_attendee)).setText("dan@example.com");
+        add.findViewById(R.id.fl__add_contact).performClick();
+        AddressBookActivity book = SignedIn.follow(add, AddressBookActivity.class);
+        ((View) SignedIn.text(book.findViewById(R.id.lv__attendees), "Boris Ivanov").getParent().getParent()).performClick();
+        book.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(book, add);
+        View repeat = add.findViewById(R.id.chtv__event_repeat);
+        repeat.setPressed(true);
+        repeat.performClick();
+        RecurrenceActivity recurrence = SignedIn.follow(add, RecurrenceActivity.class);
+        recurrence.findViewById(R.id.rb__every_week).performClick();
+        recurrence.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(recurrence, add);
+        View reminders = add.findViewById(R.id.chtv__event_reminders);
+        reminders.setPressed(true);
+        reminders.performClick();
+        RemindersActivity reminder = SignedIn.follow(add, RemindersActivity.class);
+        reminder.findViewById(R.id.btn__add_reminder).performClick();
+        reminder.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(reminder, add);
+        add.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(add, app.home);
+        SignedIn.until(() -> stored("event").size() > 0);
+
+        JsonObject event = stored("event").get(0).getAsJsonObject();
+        assertEquals("Planning", event.get("summary").getAsString());
+        assertEquals("WEEKLY", event.getAsJsonObject("recurrence").get("freq").getAsString());
+        assertEquals(15, event.getAsJsonArray("reminders").get(0).getAsJsonObject().get("interval").getAsInt());
+        assertEquals("[\"dan@example.com\",\"boris@pelraro.ru\"]", emails(event.getAsJsonArray("attendees")));
+
+        SignedIn.text(app.home.findViewById(R.id.view_pager), "Planning").performClick();
+        PreviewEntityActivity preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
+        preview.findViewById(R.id.ib__actionbar_edit).performClick();
+        AddEntityActivity edit = SignedIn.follow(preview, AddEntityActivity.class);
+        ((EditText) edit.findViewById(R.id.et__event_name)).setText("Planning 2");
+        edit.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(edit, preview);
+        SignedIn.until(() -> stored("event").get(0).getAsJsonObject().get("summary").getAsString().equals("Planning 2"));
+        assertEquals("Planning 2", stored("event").get(0).getAsJsonObject().get("summary").getAsString());
+
+        preview.findViewById(R.id.ib__actionbar_edit).performClick();
+        edit = SignedIn.follow(preview, AddEntityActivity.class);
+        edit.findViewById(R.id.btn__remove_event).performClick();
+        SignedIn.idle(100);
+        SignedIn.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        SignedIn.back(edit, preview);
+        SignedIn.back(preview, app.home);
+        SignedIn.until(() -> stored("event").size() == 0);
+        assertEquals(0, stored("event").size());
+    }
+
+    private static String emails(JsonArray attendees) {
+        JsonArray emails = new JsonArray();
+        for (int i = 0; i < attendees.size(); i++) {
+            emails.add(attendees.get(i).getAsJsonObject().get("email"));
+        }
+        return emails.toString();
     }
 }
