@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -89,6 +90,12 @@ public final class SignedIn {
         idle(100);
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle(200);
+    }
+
+    /** Presses the button of the dialog shown last that reads this text. */
+    public static void press(String button) throws Exception {
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
+        idle(100);
     }
 
     /** The first visible view under root that shows this text. */

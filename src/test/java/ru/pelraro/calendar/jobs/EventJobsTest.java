@@ -2,6 +2,7 @@ package ru.pelraro.calendar.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -94,6 +96,7 @@ public class EventJobsTest {
         assertEquals("Lunch", event.get("summary").getAsString());
         assertEquals(work, event.get("calendar").getAsString());
         assertEquals("12:00", event.get("dtstart").getAsString().substring(11, 16));
+        SignedIn.until(() -> SignedIn.text(pager, "Lunch") != null);
         assertNotNull(SignedIn.text(pager, "Lunch"));
     }
 
@@ -147,11 +150,47 @@ public class EventJobsTest {
         edit = SignedIn.follow(preview, AddEntityActivity.class);
         edit.findViewById(R.id.btn__remove_event).performClick();
         SignedIn.idle(100);
-        SignedIn.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete").performClick();
+        SignedIn.press("Delete");
         SignedIn.back(edit, preview);
         SignedIn.back(preview, app.home);
         SignedIn.until(() -> stored("event").size() == 0);
         assertEquals(0, stored("event").size());
+    }
+
+    @Test
+    public void previewShowsAnEventAndATodoAndRemovesThem() throws Exception {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Dentist\",\"location\":\"Tverskaya 7\","
+                + "\"dtstart\":\"" + today + "T23:00:00+00:00\",\"dtend\":\"" + today + "T23:30:00+00:00\",\"tz\":\"UTC\","
+                + "\"fullday\":false,\"calendar\":\"" + stored("calendar").get(0).getAsJsonObject().get("uid").getAsString()
+                + "\",\"attendees\":[{\"email\":\"boris@pelraro.ru\",\"name\":\"Boris Ivanov\",\"status\":\"accepted\"}]}");
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/todo/", "{\"summary\":\"Buy milk\",\"status\":\"needs-action\",\"tz\":\"UTC\"}");
+        app.signIn(ANNA, ANNA_PASSWORD);
+        View pager = app.home.findViewById(R.id.view_pager);
+
+        SignedIn.text(pager, "Dentist").performClick();
+        PreviewEntityActivity preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
+        assertEquals("TVERSKAYA 7", ((TextView) preview.findViewById(R.id.tv__header_preview_entity_place)).getText().toString());
+        assertTrue(((TextView) preview.findViewById(R.id.tv__header_preview_entity_time)).getText().toString().endsWith(", 23:00 - 23:30"));
+        assertNotNull(SignedIn.text(preview.findViewById(R.id.lv__attendees_preview_entity), "Boris Ivanov"));
+        preview.findViewById(R.id.ib__actionbar_remove).performClick();
+        SignedIn.idle(100);
+        SignedIn.press("OK");
+        SignedIn.back(preview, app.home);
+        SignedIn.until(() -> stored("event").size() == 0);
+        assertEquals(0, stored("event").size());
+
+        SignedIn.text(app.home.findViewById(R.id.tabs), "Tasks").performClick();
+        SignedIn.idle(200);
+        SignedIn.text(pager, "Buy milk").performClick();
+        preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
+        assertEquals("BUY MILK", ((TextView) preview.findViewById(R.id.tv__header_preview_entity_name)).getText().toString());
+        preview.findViewById(R.id.ib__actionbar_remove).performClick();
+        SignedIn.idle(100);
+        SignedIn.press("OK");
+        SignedIn.back(preview, app.home);
+        SignedIn.until(() -> stored("todo").size() == 0);
+        assertEquals(0, stored("todo").size());
     }
 
     private static String emails(JsonArray attendees) {
