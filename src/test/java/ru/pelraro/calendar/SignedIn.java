@@ -94,6 +94,7 @@ public final class SignedIn {
 
     /** Presses the button of the dialog shown last that reads this text. */
     public static void press(String button) throws Exception {
+        idle(100);
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button).performClick();
         idle(100);
     }

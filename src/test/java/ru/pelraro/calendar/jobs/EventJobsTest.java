@@ -149,7 +149,6 @@ public class EventJobsTest {
         preview.findViewById(R.id.ib__actionbar_edit).performClick();
         edit = SignedIn.follow(preview, AddEntityActivity.class);
         edit.findViewById(R.id.btn__remove_event).performClick();
-        SignedIn.idle(100);
         SignedIn.press("Delete");
         SignedIn.back(edit, preview);
         SignedIn.back(preview, app.home);
@@ -174,7 +173,6 @@ public class EventJobsTest {
         assertTrue(((TextView) preview.findViewById(R.id.tv__header_preview_entity_time)).getText().toString().endsWith(", 23:00 - 23:30"));
         assertNotNull(SignedIn.text(preview.findViewById(R.id.lv__attendees_preview_entity), "Boris Ivanov"));
         preview.findViewById(R.id.ib__actionbar_remove).performClick();
-        SignedIn.idle(100);
         SignedIn.press("OK");
         SignedIn.back(preview, app.home);
         SignedIn.until(() -> stored("event").size() == 0);
@@ -186,7 +184,6 @@ public class EventJobsTest {
         preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
         assertEquals("BUY MILK", ((TextView) preview.findViewById(R.id.tv__header_preview_entity_name)).getText().toString());
         preview.findViewById(R.id.ib__actionbar_remove).performClick();
-        SignedIn.idle(100);
         SignedIn.press("OK");
         SignedIn.back(preview, app.home);
         SignedIn.until(() -> stored("todo").size() == 0);

@@ -1,0 +1,86 @@
+package ru.pelraro.calendar.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.pelraro.calendar.R;
+import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.activity.AddEntityActivity;
+import ru.pelraro.calendar.activity.PreviewEntityActivity;
+
+/** Job 9: todos made on the tasks page, completed, edited and deleted reach the server. */
+@RunWith(RobolectricTestRunner.class)
+public class TodoJobsTest {
+    private SignedIn app;
+
+    @After
+    public void tearDown() {
+        app.server.stop();
+    }
+
+    private JsonObject todo(String summary) throws Exception {
+        JsonArray todos = app.call("anna@pelraro.ru", "anna-secret", "GET", "/api/v1/todo/", null).getAsJsonArray("data");
+        for (int i = 0; i < todos.size(); i++) {
+            if (todos.get(i).getAsJsonObject().get("summary").getAsString().equals(summary)) {
+                return todos.get(i).getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void todosAreAddedCompletedEditedAndDeleted() throws Exception {
+        app = new SignedIn();
+        app.signIn("anna@pelraro.ru", "anna-secret");
+        View page = app.home.findViewById(R.id.view_pager);
+        SignedIn.text(app.home.findViewById(R.id.tabs), "Tasks").performClick();
+        SignedIn.idle(100);
+        page.findViewById(R.id.rl__base_add_quick_todo).performClick();
+        ((EditText) page.findViewById(R.id.et__add_quick_todo)).setText("Buy milk");
+        page.findViewById(R.id.rb__today).performClick();
+        page.findViewById(R.id.brb__add_quick_todo).performClick();
+        SignedIn.until(() -> todo("Buy milk") != null);
+        assertEquals("needs-action", todo("Buy milk").get("status").getAsString());
+
+        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
+        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
+        ((EditText) add.findViewById(R.id.et__todo_name)).setText("Call Boris");
+        add.findViewById(R.id.rb__tomorrow).performClick();
+        add.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(add, app.home);
+        SignedIn.until(() -> todo("Call Boris") != null);
+
+        SignedIn.until(() -> SignedIn.text(page, "Buy milk") != null);
+        ((View) SignedIn.text(page, "Buy milk").getParent()).findViewById(R.id.status_image).performClick();
+        SignedIn.until(() -> todo("Buy milk").get("status").getAsString().equals("completed"));
+        assertEquals("completed", todo("Buy milk").get("status").getAsString());
+
+        SignedIn.text(page, "Call Boris").performClick();
+        PreviewEntityActivity preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
+        preview.findViewById(R.id.ib__actionbar_edit).performClick();
+        AddEntityActivity edit = SignedIn.follow(preview, AddEntityActivity.class);
+        ((EditText) edit.findViewById(R.id.et__todo_name)).setText("Call Boris again");
+        edit.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(edit, preview);
+        SignedIn.until(() -> todo("Call Boris again") != null);
+
+        preview.findViewById(R.id.ib__actionbar_edit).performClick();
+        edit = SignedIn.follow(preview, AddEntityActivity.class);
+        edit.findViewById(R.id.btn__remove_todo).performClick();
+        SignedIn.press("Delete");
+        SignedIn.back(edit, preview);
+        SignedIn.back(preview, app.home);
+        SignedIn.until(() -> todo("Call Boris again") == null);
+        assertEquals(null, todo("Call Boris again"));
+    }
+}
