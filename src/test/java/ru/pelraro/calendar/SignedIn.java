@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import ru.pelraro.Authenticator.R;
@@ -38,6 +41,7 @@ import stubs.server.CalendarServer;
  * Home as it opens, screens followed as they are started, and the server read as an account.
  */
 public final class SignedIn {
+    private static final Map<Activity, Integer> REQUESTS = new HashMap<>();
     public final CalendarServer server;
     public final String base;
     public HomeActivity home;
@@ -78,9 +82,10 @@ public final class SignedIn {
 
     /** The screen `from` started next, built and shown. */
     public static <T extends Activity> T follow(final Activity from, Class<T> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        T to = Robolectric.buildActivity(type, next[0]).setup().get();
+        final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
+        until(() -> (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
+        T to = Robolectric.buildActivity(type, next[0].intent).setup().get();
+        REQUESTS.put(to, next[0].requestCode);
         idle(100);
         return to;
     }
@@ -88,7 +93,7 @@ public final class SignedIn {
     /** Hands a finished screen's result back to the screen that started it for a result. */
     public static void back(Activity from, Activity to) throws Exception {
         idle(100);
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).callOnActivityResult(REQUESTS.get(from), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         idle(200);
     }
 
