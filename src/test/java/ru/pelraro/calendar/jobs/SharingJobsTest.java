@@ -1,10 +1,13 @@
 package ru.pelraro.calendar.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -16,11 +19,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.activity.AddressBookActivity;
+import ru.pelraro.calendar.activity.CalendarActivity;
 import ru.pelraro.calendar.activity.InvitationsListActivity;
+import ru.pelraro.calendar.ui.sidebar.SideBarLayout;
 
 /** Jobs 11 and 12: invitations between accounts of the server, and calendars made and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
+    private static final String ANNA = "anna@pelraro.ru";
+    private static final String ANNA_PASSWORD = "anna-secret";
     private static final String BORIS = "boris@pelraro.ru";
     private static final String BORIS_PASSWORD = "boris-secret";
 
@@ -69,5 +77,99 @@ public class SharingJobsTest {
         SignedIn.until(() -> count.getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, count.getVisibility());
         assertEquals(View.GONE, app.home.findViewById(R.id.btn__notifications).getVisibility());
+    }
+
+    private View sidebarRow(String title) throws Exception {
+        View sidebar = app.home.findViewById(R.id.list__sidebar);
+        SignedIn.until(() -> SignedIn.text(sidebar, title) != null);
+        return (View) SignedIn.text(sidebar, title).getParent();
+    }
+
+    /** Taps the menu button unless the sidebar is already open. */
+    private void openSidebar() throws Exception {
+        if (!((SideBarLayout) app.home.findViewById(R.id.side_bar__home)).isOpening()) {
+            app.home.findViewById(R.id.ib__actionbar_main_left).performClick();
+            SignedIn.idle(500);
+        }
+    }
+
+    private CalendarActivity calendarSettings(String title) throws Exception {
+        openSidebar();
+        app.home.findViewById(R.id.ic__navigation_edit).performClick();
+        SignedIn.idle(100);
+        sidebarRow(title).findViewById(R.id.ll__title_calendar_settings).performClick();
+        return SignedIn.follow(app.home, CalendarActivity.class);
+    }
+
+    /** Taps the attendee's name, then its avatar, which opens the access popup. */
+    private static View accessPopup(CalendarActivity screen, String attendee) throws Exception {
+        View chip = (View) SignedIn.text(screen.findViewById(R.id.fl__attendees), attendee).getParent();
+        chip.findViewById(R.id.tv__name_attendee).performClick();
+        chip.findViewById(R.id.iv__avatar_attendee).performClick();
+        return org.robolectric.Shadows.shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private JsonObject calendar(String email, String password, String summary) throws Exception {
+        for (JsonElement c : app.call(email, password, "GET", "/api/v1/calendar/", null).getAsJsonArray("data")) {
+            if (c.getAsJsonObject().get("summary").getAsString().equals(summary)) {
+                return c.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void calendarsAreCreatedEditedSharedLeftShownAndHidden() throws Exception {
+        app.call(BORIS, BORIS_PASSWORD, "POST", "/api/v1/calendar/", "{\"summary\":\"Boris team\",\"color\":3,"
+                + "\"access\":\"full-access\",\"category\":\"private\",\"visibility\":\"owner\",\"tz\":\"UTC\","
+                + "\"attendees\":[{\"email\":\"anna@pelraro.ru\",\"name\":\"Anna Petrova\",\"access\":\"read-only\"}]}");
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/notification/" + first(ANNA, ANNA_PASSWORD, "notification")
+                .get("uid").getAsString(), "accept=true");
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Dentist\",\"dtstart\":\"2030-01-17T10:00:00+00:00\","
+                + "\"dtend\":\"2030-01-17T11:00:00+00:00\",\"tz\":\"UTC\",\"fullday\":false,\"calendar\":\""
+                + calendar(ANNA, ANNA_PASSWORD, "Anna Petrova").get("uid").getAsString() + "\"}");
+        app.signIn(ANNA, ANNA_PASSWORD);
+
+        openSidebar();
+        app.home.findViewById(R.id.ic__navigation_plus).performClick();
+        CalendarActivity screen = SignedIn.follow(app.home, CalendarActivity.class);
+        ((EditText) screen.findViewById(R.id.et__calendar_name)).setText("Team");
+        ((EditText) screen.findViewById(R.id.autocomplete__email_attendee)).setText("boris@pelraro.ru");
+        screen.findViewById(R.id.iv__add_contact).performClick();
+        SignedIn.back(SignedIn.follow(screen, AddressBookActivity.class), screen);
+        accessPopup(screen, "Boris Ivanov").findViewById(R.id.rb__edit).performClick();
+        screen.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(screen, app.home);
+        SignedIn.until(() -> calendar(ANNA, ANNA_PASSWORD, "Team") != null);
+        JsonObject boris = calendar(ANNA, ANNA_PASSWORD, "Team").getAsJsonArray("attendees").get(0).getAsJsonObject();
+        assertEquals(BORIS + " read-write", boris.get("email").getAsString() + " " + boris.get("access").getAsString());
+
+        screen = calendarSettings("Team");
+        ((EditText) screen.findViewById(R.id.et__calendar_name)).setText("Team 2");
+        accessPopup(screen, "Boris Ivanov").findViewById(R.id.rb__view).performClick();
+        screen.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.back(screen, app.home);
+        SignedIn.until(() -> calendar(ANNA, ANNA_PASSWORD, "Team 2") != null);
+        assertEquals("read-only", calendar(ANNA, ANNA_PASSWORD, "Team 2").getAsJsonArray("attendees").get(0)
+                .getAsJsonObject().get("access").getAsString());
+
+        openSidebar();
+        app.home.findViewById(R.id.ic__navigation_edit).performClick();
+        sidebarRow("Boris team").findViewById(R.id.ic__item_sidebar_delete).performClick();
+        SignedIn.press("OK");
+        SignedIn.until(() -> calendar(ANNA, ANNA_PASSWORD, "Boris team") == null);
+        assertEquals(null, calendar(ANNA, ANNA_PASSWORD, "Boris team"));
+
+        View agenda = app.home.findViewById(R.id.view_pager);
+        openSidebar();
+        sidebarRow("Anna Petrova").performClick();
+        app.home.findViewById(R.id.ib__actionbar_main_left).performClick();
+        SignedIn.until(() -> SignedIn.text(agenda, "Dentist") == null);
+        assertEquals(null, SignedIn.text(agenda, "Dentist"));
+        openSidebar();
+        sidebarRow("Anna Petrova").performClick();
+        app.home.findViewById(R.id.ib__actionbar_main_left).performClick();
+        SignedIn.until(() -> SignedIn.text(agenda, "Dentist") != null);
+        assertNotNull(SignedIn.text(agenda, "Dentist"));
     }
 }
