@@ -87,9 +87,11 @@ public class SharingJobsTest {
 
     /** Taps the menu button unless the sidebar is already open. */
     private void openSidebar() throws Exception {
-        if (!((SideBarLayout) app.home.findViewById(R.id.side_bar__home)).isOpening()) {
+        SideBarLayout sidebar = (SideBarLayout) app.home.findViewById(R.id.side_bar__home);
+        SignedIn.until(() -> sidebar.findViewById(R.id.layout__content).getAnimation() == null);
+        if (!sidebar.isOpening()) {
             app.home.findViewById(R.id.ib__actionbar_main_left).performClick();
-            SignedIn.idle(500);
+            SignedIn.until(sidebar::isOpening);
         }
     }
 
@@ -120,16 +122,16 @@ public class SharingJobsTest {
 
     @Test
     public void calendarsAreCreatedEditedSharedLeftShownAndHidden() throws Exception {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         app.call(BORIS, BORIS_PASSWORD, "POST", "/api/v1/calendar/", "{\"summary\":\"Boris team\",\"color\":3,"
                 + "\"access\":\"full-access\",\"category\":\"private\",\"visibility\":\"owner\",\"tz\":\"UTC\","
                 + "\"attendees\":[{\"email\":\"anna@pelraro.ru\",\"name\":\"Anna Petrova\",\"access\":\"read-only\"}]}");
         app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/notification/" + first(ANNA, ANNA_PASSWORD, "notification")
                 .get("uid").getAsString(), "accept=true");
-        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Dentist\",\"dtstart\":\"2030-01-17T10:00:00+00:00\","
-                + "\"dtend\":\"2030-01-17T11:00:00+00:00\",\"tz\":\"UTC\",\"fullday\":false,\"calendar\":\""
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Dentist\",\"dtstart\":\"" + today + "T23:00:00+00:00\","
+                + "\"dtend\":\"" + today + "T23:30:00+00:00\",\"tz\":\"UTC\",\"fullday\":false,\"calendar\":\""
                 + calendar(ANNA, ANNA_PASSWORD, "Anna Petrova").get("uid").getAsString() + "\"}");
         app.signIn(ANNA, ANNA_PASSWORD);
-
         openSidebar();
         app.home.findViewById(R.id.ic__navigation_plus).performClick();
         CalendarActivity screen = SignedIn.follow(app.home, CalendarActivity.class);
@@ -161,13 +163,16 @@ public class SharingJobsTest {
         assertEquals(null, calendar(ANNA, ANNA_PASSWORD, "Boris team"));
 
         View agenda = app.home.findViewById(R.id.view_pager);
+        assertNotNull(SignedIn.text(agenda, "Dentist"));
         openSidebar();
         sidebarRow("Anna Petrova").performClick();
+        SignedIn.idle(300);
         app.home.findViewById(R.id.ib__actionbar_main_left).performClick();
         SignedIn.until(() -> SignedIn.text(agenda, "Dentist") == null);
         assertEquals(null, SignedIn.text(agenda, "Dentist"));
         openSidebar();
         sidebarRow("Anna Petrova").performClick();
+        SignedIn.idle(300);
         app.home.findViewById(R.id.ib__actionbar_main_left).performClick();
         SignedIn.until(() -> SignedIn.text(agenda, "Dentist") != null);
         assertNotNull(SignedIn.text(agenda, "Dentist"));
