@@ -5,7 +5,8 @@
  * Accounts: POST stores under a new non-numeric uid, GET returns the stored objects (with
  * updated_at only those changed since, deleted ones flagged), PUT changes, DELETE removes. An event
  * or calendar whose attendees include another account of the server becomes an invitation
- * (notification) for that account; its answer sets the attendee's status. Sign-in and sign-up
+ * (notification) for that account; its answer sets the attendee's status. The page
+ * /settings/userinfo stores the phone number that SMS reminders need. Sign-in and sign-up
  * requests go to AuthStandIn, which shares the account and session (Mpop cookie) store.
  * Start alone: mvn -q exec:java -Dexec.mainClass=stubs.server.CalendarServer -Dexec.args="PORT"
  * (see README, "Replacement server").
@@ -183,6 +184,9 @@ public final class CalendarServer implements HttpHandler {
         Accounts.Account me = accounts.session(req.cookie);
         if (me == null) {
             return envelope(401, "Unauthorized");
+        }
+        if (req.path.equals("/settings/userinfo")) {
+            return userInfo(me, req);
         }
         if (req.path.equals("/cgi-bin/addressbook")) {
             JsonObject book = new JsonObject();
@@ -518,6 +522,24 @@ public final class CalendarServer implements HttpHandler {
         n.addProperty("updated", Accounts.now());
         status.addProperty("status", "OK");
         return Reply.json(200, status);
+    }
+
+    /**
+     * The account's page for the phone number that SMS reminders need (opened by the app's
+     * browser with the session cookie): a form showing the stored number; a posted number is
+     * stored and the user then has a phone.
+     */
+    private static Reply userInfo(Accounts.Account me, Req req) {
+        String phone = req.method.equals("POST") ? req.form().getOrDefault("phone", "").trim() : "";
+        if (!phone.isEmpty()) {
+            me.user.addProperty("phone", phone);
+            me.user.addProperty("has_phone", true);
+        }
+        String html = "<html><body><form method=\"post\" action=\"/settings/userinfo\">"
+                + "<p>" + me.email + "</p><input name=\"phone\" value=\""
+                + (me.user.has("phone") ? me.user.get("phone").getAsString() : "")
+                + "\"><input type=\"submit\" value=\"Save\"></form></body></html>";
+        return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Stored events per day between dtfrom (inclusive) and dtto (exclusive). */

@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import ru.pelraro.calendar.R;
+import ru.pelraro.calendar.server.HostSetting;
 import ru.pelraro.calendar.ui.views.CalendarProgressBarView;
 
 /**
@@ -117,13 +118,14 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setCookie(DOMAIN_MAIL_RU_API_LESS_15, cookie);
 			cookieManager.setCookie(DOMAIN_MAIL_RU_API, cookie);
+			cookieManager.setCookie(HostSetting.apply(REDIRECT_URL), cookie);
 			if (syncManager != null)
 				 syncManager.sync();
 		}
 	}
 
 	private void loadPage() {
-		mBrowser.loadUrl(REDIRECT_URL);
+		mBrowser.loadUrl(HostSetting.apply(REDIRECT_URL));
 	}
 
 	@Override
