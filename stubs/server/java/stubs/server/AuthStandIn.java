@@ -188,7 +188,8 @@ final class AuthStandIn {
         body.addProperty("exists", email != null && accounts.find(email) != null);
         JsonObject json = new JsonObject();
         json.addProperty("status", 200);
-        json.addProperty("email", email == null ? "" : email);
+        // the login part, as the form compares it with its login field (the domain apart)
+        json.addProperty("email", email == null ? "" : email.substring(0, Math.max(0, email.indexOf('@'))));
         json.add("body", body);
         return CalendarServer.Reply.json(200, json);
     }

@@ -20,7 +20,7 @@ public abstract class BaseAuthActivity<T extends AuthDelegate> extends BaseActio
     public static final String KEY_PREF_SCREEN_ROTATION = "screen_rotation";
     public static final String AUTHORIZATION_RESULT_KEY = "authorization_result_key";
     protected static final String LOGIN_FRAGMENT_TAG = "LOGIN_FRAGMENT";
-    private static final int REQUEST_CODE_REGISTRATION = 57;
+    private static final int REQUEST_CODE_REGISTRATION = 1;
     private AccountAuthenticatorResponse mAccountAuthenticatorResponse = null;
     private Bundle mResultBundle = null;
     private String emailServiceType;

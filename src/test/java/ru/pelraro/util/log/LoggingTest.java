@@ -31,9 +31,10 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ru.pelraro.calendar.utils.log.L;
 import ru.pelraro.util.log.logger.SendLogsService;
 
-/** Job 24: logcat and file logging as L.init sets it, and log upload to a receiver on 127.0.0.1. */
+/** Job 24: logcat and file logging as L.init (run by the app's start) sets it, and log upload to a receiver on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggingTest {
 
@@ -76,9 +77,7 @@ public class LoggingTest {
     @After
     public void tearDown() {
         receiver.stop(0);
-        Log.setDebugAll(true);
         Log.enableDebugMode(false);
-        Log.setFileLogLevel(0);
     }
 
     /** Runs the service the last startService call asked for. */
@@ -91,11 +90,9 @@ public class LoggingTest {
     @Test
     public void logsToLogcatAndFileThenUploads() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        Log.setDebugAll(true);
         Log before = Log.getLog(Logged.class);
-        // as L.init sets it
-        Log.setDebugAll(false);
-        Log.enableDebugMode(false);
-        Log.setFileLogLevel(6);
+        L.init();
         Log after = Log.getLog(Logged.class);
 
         File dir = folder.newFolder();

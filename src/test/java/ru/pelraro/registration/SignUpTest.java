@@ -1,0 +1,126 @@
+package ru.pelraro.registration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import ru.pelraro.Authenticator.R;
+import ru.pelraro.calendar.activity.HomeActivity;
+import ru.pelraro.calendar.activity.MailRuConfirmationActivity;
+import ru.pelraro.calendar.activity.MailRuLoginActivity;
+import ru.pelraro.calendar.app.UserSession;
+import ru.pelraro.calendar.utils.C;
+import stubs.server.CalendarServer;
+
+/** Job 21: sign up from the launcher's starter, confirm by SMS code, end signed in on Home. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    private CalendarServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
+        int port = server.start(0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ru.pelraro.preference_scheme_registration", "http")
+                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + port)
+                .commit();
+        System.setProperty(C.API_URL_PROPERTY, "http://127.0.0.1:" + port + "/api");
+        // Robolectric's AccountManager refuses null user data when it adds an account (the
+        // platform stores them), so the app's account is there as an earlier start leaves it
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+                .addAccount(new Account("calendar@app.example", UserSession.ACCOUNT_TYPE));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty(C.API_URL_PROPERTY);
+    }
+
+    private static String resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void signUpWithSmsCodeEndsSignedIn() throws Exception {
+        MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        login.registerNewAccount(new Intent("ru.pelraro.auth.REGISTRATION").setPackage(login.getPackageName()));
+        ShadowActivity.IntentForResult toForm = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(RegistrationActivity.class.getName(), resolve(toForm.intent));
+        final Activity form = Robolectric.buildActivity(RegistrationActivity.class, new Intent(toForm.intent)).setup().get();
+        ((EditText) form.findViewById(R.id.username)).setText("Anna");
+        ((EditText) form.findViewById(R.id.last_name)).setText("Petrova");
+        final AutoCompleteTextView email = (AutoCompleteTextView) form.findViewById(R.id.email);
+        email.setText("anna");
+        email.requestFocus();
+        // anna@pelraro.ru is taken: the form says so and offers free addresses made from the names
+        await(() -> email.getAdapter() != null);
+        assertEquals(form.getString(R.string.reg_err_email_already_exists),
+                ((TextView) form.findViewById(R.id.err_item)).getText().toString());
+        assertEquals("anna.petrova@pelraro.ru", email.getAdapter().getItem(0));
+
+        email.setText("anna.petrova");
+        ((EditText) form.findViewById(R.id.password)).setText("Kx93-lmq");
+        ((CheckBox) form.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        form.findViewById(R.id.next).performClick();
+        await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult toConfirm = shadowOf(form).getNextStartedActivityForResult();
+
+        assertEquals(MailRuConfirmationActivity.class.getName(), resolve(toConfirm.intent));
+        final Activity confirm = Robolectric.buildActivity(MailRuConfirmationActivity.class, new Intent(toConfirm.intent)).setup().get();
+        ((EditText) confirm.findViewById(R.id.reg_phone)).setText("+79161234567");
+        confirm.findViewById(R.id.reg_send_code).performClick();
+        await(() -> server.sentCode("+79161234567") != null && confirm.findViewById(R.id.reg_code_block).isShown());
+        ((EditText) confirm.findViewById(R.id.reg_code)).setText(server.sentCode("+79161234567"));
+        confirm.findViewById(R.id.reg_confirm).performClick();
+        await(confirm::isFinishing);
+
+        shadowOf(form).receiveResult(toConfirm.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(form.isFinishing());
+        Intent result = shadowOf(form).getResultIntent();
+        assertEquals("anna.petrova@pelraro.ru", result.getStringExtra("authAccount"));
+        assertNotNull(result.getStringExtra("mpop"));
+        while (shadowOf(login).getNextStartedActivity() != null) {
+            // the screens started so far
+        }
+        shadowOf(login).receiveResult(toForm.intent, shadowOf(form).getResultCode(), result);
+        // the new account is signed in: its first data loads and Home opens
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("anna.petrova@pelraro.ru", UserSession.restore(login).getEmail());
+    }
+}
