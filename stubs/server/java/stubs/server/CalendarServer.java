@@ -144,6 +144,17 @@ public final class CalendarServer implements HttpHandler {
         }
     }
 
+    /** The text of the captcha image handed out last and not yet used. */
+    public String lastCaptchaCode() {
+        synchronized (accounts) {
+            String code = null;
+            for (String c : auth.captchas.values()) {
+                code = c;
+            }
+            return code;
+        }
+    }
+
     /** The text of the captcha image that was handed out with this mrcu cookie. */
     public String captchaCode(String mrcu) {
         synchronized (accounts) {

@@ -18,7 +18,7 @@ import ru.pelraro.mailbox.cmd.server.PreferenceHostProvider;
 import ru.pelraro.registration.request.RegServerRequest;
 
 /**
- * Loads a captcha image (GET /cgi-bin/captcha on the registration host) into an ImageView; the
+ * Loads a captcha image (GET /api/v1/captcha on the registration host) into an ImageView; the
  * "mrcu" cookie of the reply ties the typed code to this image and is handed to the callback.
  * The progress bar shows while loading, the refresh button after.
  */
@@ -93,7 +93,7 @@ public class LoadCaptchaTask extends AsyncTask<Void, Void, Bitmap> {
 
         @Override
         protected Uri createUrl(HostProvider hostProvider) {
-            return hostProvider.getUrlBuilder().appendPath("cgi-bin").appendPath("captcha").build();
+            return hostProvider.getUrlBuilder().appendPath("api").appendPath("v1").appendPath("captcha").build();
         }
 
         @Override
