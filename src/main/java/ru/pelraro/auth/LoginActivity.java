@@ -68,7 +68,7 @@ import ru.pelraro.widget.RegView;
 
 @Log.LogConfig(logLevel = Log.Level.D, logTag = "LoginActivity")
 public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> implements MailLoginFragment.MailAuthFragmentCallback,
-        LoadCaptchaTask.LoadCaptchaCallback, MailLoginFragment.SmsAuthCallback {
+        LoadCaptchaTask.LoadCaptchaCallback, MailLoginFragment.SmsAuthCallback, DomainsDialog.OnDomainItemClickListener {
 
     private static final Log LOG = Log.getLog(LoginActivity.class);
 

@@ -221,6 +221,10 @@ public class MailLoginFragment extends Fragment {
             case IO_ERROR:
                 callback.onAuthError(getString(R.string.network_error_no_connection));
                 break;
+            case MRIM_DISABLED:
+                callback.onAuthCancelled();
+                MrimDisabledDialog.newInstance(getActivity(), mLogin).show();
+                break;
             default:
                 callback.onAuthError(null);
                 break;
