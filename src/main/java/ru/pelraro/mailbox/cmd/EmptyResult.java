@@ -1,0 +1,7 @@
+package ru.pelraro.mailbox.cmd;
+
+/**
+ * Result type of a command that hands back nothing.
+ */
+public final class EmptyResult {
+}
