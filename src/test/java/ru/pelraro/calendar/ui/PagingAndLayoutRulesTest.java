@@ -3,7 +3,11 @@ package ru.pelraro.calendar.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -87,12 +91,15 @@ public class PagingAndLayoutRulesTest {
         }
         assertTrue(months.asked.contains(0) && months.asked.contains(1) && months.asked.contains(2));
 
-        // Paging on past the last real page comes back to the first one.
-        months.asked.clear();
-        pager.setCurrentItem(2);
-        ((ViewPager) pager).setCurrentItem(303, false);
-        layOut(pager, 300, 400);
-        assertTrue(months.asked.toString(), months.asked.contains(1));
+        // An upward drag pages down to the next month.
+        long t = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 350, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 150, 350 - i * 30, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 150, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(302, pager.getCurrentItem());
     }
 
     @Test
