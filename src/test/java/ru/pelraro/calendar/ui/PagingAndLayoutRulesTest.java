@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -27,10 +30,12 @@ import ru.pelraro.calendar.library.ui.tabs.CalendarTabView;
 import ru.pelraro.calendar.library.ui.tabs.TabsAdapter;
 import ru.pelraro.calendar.library.ui.views.CalendarViewPager;
 import ru.pelraro.calendar.library.ui.views.FlowLayout;
+import ru.pelraro.calendar.ui.stickylistheaders.StickyListHeadersAdapter;
+import ru.pelraro.calendar.ui.stickylistheaders.StickyListHeadersListView;
 import ru.pelraro.calendar.ui.views.CalendarVerticalViewPager;
 
 /**
- * Rules the Home tabs, the Month pager and the attendee chips rest on.
+ * Rules the Home tabs, the Month pager, the sidebar sections and the attendee chips rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagingAndLayoutRulesTest {
@@ -130,6 +135,42 @@ public class PagingAndLayoutRulesTest {
         assertEquals(2, (int) selected.get(selected.size() - 1));
         assertTrue(lastTab.isSelected());
         assertTrue(!tabs.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void sidebarListPutsAHeaderAboveTheFirstRowOfEachSection() {
+        final Activity activity = activity();
+        final long[] sections = {1, 1, 2};
+        StickyListHeadersListView list = new StickyListHeadersListView(activity);
+        list.setAdapter(new StickyAdapter(activity, sections));
+        ListAdapter rows = list.getAdapter();
+
+        assertEquals(2, ((ViewGroup) rows.getView(0, null, list)).getChildCount());
+        assertEquals(1, ((ViewGroup) rows.getView(1, null, list)).getChildCount());
+        ViewGroup third = (ViewGroup) rows.getView(2, null, list);
+        assertEquals(2, third.getChildCount());
+        assertEquals("section 2", ((TextView) third.getChildAt(0)).getText().toString());
+    }
+
+    private static class StickyAdapter extends ArrayAdapter<String> implements StickyListHeadersAdapter {
+        private final long[] mSections;
+
+        StickyAdapter(Context context, long[] sections) {
+            super(context, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"});
+            mSections = sections;
+        }
+
+        @Override
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
+            TextView header = new TextView(parent.getContext());
+            header.setText("section " + mSections[position]);
+            return header;
+        }
+
+        @Override
+        public long getHeaderId(int position) {
+            return mSections[position];
+        }
     }
 
     @Test
