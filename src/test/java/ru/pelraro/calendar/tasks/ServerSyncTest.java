@@ -96,8 +96,11 @@ public class ServerSyncTest {
         String uid = postEvent("Standup");
 
         sync();
+        Object second = run(CalendarWizard.getDefaultSecondaryTasks());
+        assertTrue(String.valueOf(second), second instanceof List);
 
         assertEquals("anna@pelraro.ru", single("SELECT email FROM user"));
+        assertEquals("Clara Smith", single("SELECT name FROM addressBook WHERE email = 'clara@example.com'"));
         assertEquals(calendarUid(), single("SELECT uid FROM calendars"));
         assertEquals("Standup", single("SELECT summary FROM events WHERE uid = '" + uid + "'"));
         assertEquals("6", single("SELECT COUNT(*) FROM colors"));
