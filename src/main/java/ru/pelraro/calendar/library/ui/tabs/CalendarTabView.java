@@ -82,7 +82,7 @@ public class CalendarTabView extends LinearLayout implements ViewPager.OnPageCha
                     mPager.setCurrentItem(position);
                 }
             });
-            LayoutParams lp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
+            LayoutParams lp = new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f);
             lp.gravity = Gravity.CENTER;
             addView(tab, lp);
         }
