@@ -123,4 +123,30 @@ public class SignUpTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("anna.petrova@pelraro.ru", UserSession.restore(login).getEmail());
     }
+
+    @Test
+    public void secretQuestionWithCaptchaConfirmsTheAccount() throws Exception {
+        final Activity form = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
+        ((EditText) form.findViewById(R.id.username)).setText("Ivan");
+        ((EditText) form.findViewById(R.id.last_name)).setText("Sidorov");
+        ((EditText) form.findViewById(R.id.email)).setText("ivan.sidorov");
+        ((EditText) form.findViewById(R.id.password)).setText("Kx93-lmq");
+        ((CheckBox) form.findViewById(R.id.agreement_checkbox)).setChecked(true);
+        form.findViewById(R.id.next).performClick();
+        await(() -> shadowOf(form).peekNextStartedActivityForResult() != null);
+        Intent toConfirm = shadowOf(form).getNextStartedActivityForResult().intent;
+
+        final Activity confirm = Robolectric.buildActivity(MailRuConfirmationActivity.class, toConfirm).setup().get();
+        confirm.findViewById(R.id.reg_switch).performClick();
+        await(() -> confirm.findViewById(R.id.captcha_refresh_button) != null
+                && confirm.findViewById(R.id.captcha_refresh_button).isShown());
+        ((EditText) confirm.findViewById(R.id.reg_question)).setText("My first teacher");
+        ((EditText) confirm.findViewById(R.id.reg_answer)).setText("Maria Ivanovna");
+        ((EditText) confirm.findViewById(R.id.captcha_code)).setText(server.lastCaptchaCode());
+        confirm.findViewById(R.id.reg_confirm).performClick();
+        await(confirm::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
+        assertEquals("ivan.sidorov@pelraro.ru", shadowOf(confirm).getResultIntent().getStringExtra("authAccount"));
+        assertNotNull(shadowOf(confirm).getResultIntent().getStringExtra("mpop"));
+    }
 }
