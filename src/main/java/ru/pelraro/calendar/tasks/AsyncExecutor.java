@@ -275,15 +275,15 @@ public final class AsyncExecutor {
 		// this enum switch, and a type not listed here is never run or counted.
 		switch (request.getTypeLoader()) {
 			case EVENT_LOADER:
-				sExecutor.execute(new AsyncEventTask(request, MAIN_THREAD_CALLBACK));
+				sExecutor.execute(addPostProcess(request, new AsyncEventTask(request, MAIN_THREAD_CALLBACK)));
 				sRunningTaskCount.incrementAndGet();
 				break;
 			case TODO_LOADER:
-				sExecutor.execute(new AsyncTodoTask(request, MAIN_THREAD_CALLBACK));
+				sExecutor.execute(addPostProcess(request, new AsyncTodoTask(request, MAIN_THREAD_CALLBACK)));
 				sRunningTaskCount.incrementAndGet();
 				break;
 			case CALENDAR_LOADER:
-				sExecutor.execute(new AsyncCalendarTask(request, MAIN_THREAD_CALLBACK));
+				sExecutor.execute(addPostProcess(request, new AsyncCalendarTask(request, MAIN_THREAD_CALLBACK)));
 				sRunningTaskCount.incrementAndGet();
 				break;
 			case UPDATE_LOADER:
@@ -293,6 +293,15 @@ public final class AsyncExecutor {
 		}
 	}
 	
+	/**
+	 * Records a loader among its batch's results, so that notifyEmptyListTasks runs its
+	 * postExecute once the whole batch has finished.
+	 */
+	private static <T extends Runnable & PostProcessTask> T addPostProcess(SqliteCalendarRequest request, T task) {
+		sTasksMap.get(request.getRequestInfo().getTaskId()).addResultTask(task);
+		return task;
+	}
+
 	/**
 	 * The first exception in a batch is kept, and later ones do not replace it. An HTTP task is
 	 * recorded as a result only when the shared info reports a true result.

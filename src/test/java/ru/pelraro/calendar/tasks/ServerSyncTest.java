@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -44,6 +45,7 @@ import ru.pelraro.calendar.entities.AbstractRequest;
 import ru.pelraro.calendar.entities.BaseEntity;
 import ru.pelraro.calendar.entities.Event;
 import ru.pelraro.calendar.entities.RequestInfo;
+import ru.pelraro.calendar.enums.SqliteTask;
 import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.exception.UnauthorizedException;
 import ru.pelraro.calendar.listeners.OnOfflineTaskListener;
@@ -51,6 +53,7 @@ import ru.pelraro.calendar.managers.OfflineManager;
 import ru.pelraro.calendar.service.UpdaterIntentService;
 import ru.pelraro.calendar.utils.C;
 import ru.pelraro.calendar.utils.CalendarWizard;
+import ru.pelraro.calendar.utils.container.Container;
 import stubs.server.CalendarServer;
 
 /**
@@ -107,6 +110,20 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void loadingFromTheDatabaseFillsTheContainer() throws Exception {
+        String uid = postEvent("Retro");
+        sync();
+        Container.getsInstance().clear();
+
+        Object loaded = run(new ArrayList<SqliteTask>(Arrays.asList(SqliteTask.LOAD_CALENDAR, SqliteTask.LOAD_FIRST_EVENT)),
+                AbstractRequest.RequestType.SQLITE);
+
+        assertTrue(String.valueOf(loaded), loaded instanceof List);
+        assertNotNull(Container.getsInstance().getEntity(calendarUid()));
+        assertNotNull(Container.getsInstance().getEntity(uid));
+    }
+
+    @Test
     public void eventMadeOfflineIsSentOnReconnectAndTakesTheServerUid() throws Exception {
         sync();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -137,7 +154,8 @@ public class ServerSyncTest {
         shadowOf(cm).setActiveNetworkInfo(online);
         manager.processAvailableOfflineTasks(listener);
         String serverUid = null;
-        for (long end = System.currentTimeMillis() + 10000; serverUid == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; (serverUid == null
+                || !"0".equals(single("SELECT COUNT(*) FROM offline"))) && System.currentTimeMillis() < end; ) {
             idle();
             serverUid = single("SELECT uid FROM uids WHERE tempUid = '" + tempUid + "'");
         }
@@ -181,9 +199,12 @@ public class ServerSyncTest {
         assertTrue(String.valueOf(first), first instanceof List);
     }
 
-    private Object run(List<Task> tasks) throws InterruptedException {
-        RequestInfo info = new RequestInfo(app, AbstractRequest.RequestType.HTTP,
-                TaskIdGenerator.getInstance().generate(), session);
+    private Object run(List<?> tasks) throws InterruptedException {
+        return run(tasks, AbstractRequest.RequestType.HTTP);
+    }
+
+    private Object run(List<?> tasks, AbstractRequest.RequestType type) throws InterruptedException {
+        RequestInfo info = new RequestInfo(app, type, TaskIdGenerator.getInstance().generate(), session);
         final Object[] outcome = new Object[1];
         AsyncExecutor.startListTasks(tasks, info, new AsyncExecutor.OnAsyncListTasksCompleteListener() {
             @Override
