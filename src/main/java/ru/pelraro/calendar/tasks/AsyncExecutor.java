@@ -200,7 +200,9 @@ public final class AsyncExecutor {
 	    for(Object t : tasks) {
 	         switch(info.getRequestType()) {
 	             case HTTP:
-	                 HttpCalendarRequest hRequest = new HttpCalendarRequest(info, unauthrozedListener);
+	                 // Each request gets its own info: the result it sets tells whether its own list changed.
+	                 HttpCalendarRequest hRequest = new HttpCalendarRequest(new RequestInfo(info.getContext(),
+	                         info.getRequestType(), taskId, info.getSession()), unauthrozedListener);
 	                 hRequest.setQuanity(AbstractRequest.RequestQuanity.LIST);
 	                 hRequest.setListTaskListener(l);
 	                 hRequest.setTask((Task) t);
@@ -304,7 +306,7 @@ public final class AsyncExecutor {
 
 	/**
 	 * The first exception in a batch is kept, and later ones do not replace it. An HTTP task is
-	 * recorded as a result only when the shared info reports a true result.
+	 * recorded as a result only when its own info reports a true result.
 	 */
 	private static <T extends AbstractRequest> void processCompletedRequest(T request) {
 		Exception e = request.getException();

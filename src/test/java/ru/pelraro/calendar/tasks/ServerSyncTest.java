@@ -186,6 +186,17 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void refreshReportsTheListsThatChanged() throws Exception {
+        String uid = postEvent("Planning");
+        sync();
+        call("PUT", "/api/v1/event/" + uid + "/", eventJson("Planning moved", uid));
+
+        Object updated = run(new ArrayList<Task>(Arrays.asList(Task.GET_UPDATED_EVENTS, Task.GET_UPDATED_TODO)));
+
+        assertEquals(Arrays.asList(Task.GET_UPDATED_EVENTS), updated);
+    }
+
+    @Test
     public void refusedSessionReachesTheUnauthorizedPath() throws Exception {
         session.startSession("anna@pelraro.ru", "Mpop=refused");
         Object outcome = run(Arrays.asList(Task.GET_UPDATED_EVENTS));
