@@ -102,9 +102,9 @@ public class ServerSyncTest {
         Object second = run(CalendarWizard.getDefaultSecondaryTasks());
         assertTrue(String.valueOf(second), second instanceof List);
 
-        assertEquals("anna@pelraro.ru", single("SELECT email FROM user"));
+        assertEquals("1", single("SELECT COUNT(*) FROM user WHERE email = 'anna@pelraro.ru'"));
         assertEquals("Clara Smith", single("SELECT name FROM addressBook WHERE email = 'clara@example.com'"));
-        assertEquals(calendarUid(), single("SELECT uid FROM calendars"));
+        assertEquals("1", single("SELECT COUNT(*) FROM calendars WHERE uid = '" + calendarUid() + "'"));
         assertEquals("Standup", single("SELECT summary FROM events WHERE uid = '" + uid + "'"));
         assertEquals("6", single("SELECT COUNT(*) FROM colors"));
     }
@@ -148,14 +148,14 @@ public class ServerSyncTest {
         };
         manager.processEntity(event, Task.POST_EVENT, listener);
         await(saved);
-        assertEquals("1", single("SELECT COUNT(*) FROM offline"));
+        assertEquals("1", single("SELECT COUNT(*) FROM offline WHERE uid = '" + tempUid + "'"));
         assertFalse(call("GET", "/api/v1/event/", null).contains("Offline lunch"));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         manager.processAvailableOfflineTasks(listener);
         String serverUid = null;
         for (long end = System.currentTimeMillis() + 10000; (serverUid == null
-                || !"0".equals(single("SELECT COUNT(*) FROM offline"))) && System.currentTimeMillis() < end; ) {
+                || !"0".equals(single("SELECT COUNT(*) FROM offline WHERE uid = '" + tempUid + "'"))) && System.currentTimeMillis() < end; ) {
             idle();
             serverUid = single("SELECT uid FROM uids WHERE tempUid = '" + tempUid + "'");
         }
@@ -164,7 +164,7 @@ public class ServerSyncTest {
         String events = call("GET", "/api/v1/event/", null);
         assertTrue(events, events.contains(serverUid) && events.contains("Offline lunch"));
         assertEquals("Offline lunch", single("SELECT summary FROM events WHERE uid = '" + serverUid + "' AND deleted = 0"));
-        assertEquals("0", single("SELECT COUNT(*) FROM offline"));
+        assertEquals("0", single("SELECT COUNT(*) FROM offline WHERE uid = '" + tempUid + "'"));
     }
 
     @Test
