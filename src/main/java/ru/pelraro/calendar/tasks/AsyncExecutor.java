@@ -200,7 +200,9 @@ public final class AsyncExecutor {
 	    for(Object t : tasks) {
 	         switch(info.getRequestType()) {
 	             case HTTP:
-	                 HttpCalendarRequest hRequest = new HttpCalendarRequest(info, unauthrozedListener);
+	                 // Each request gets its own info: the result it sets tells whether its own list changed.
+	                 HttpCalendarRequest hRequest = new HttpCalendarRequest(new RequestInfo(info.getContext(),
+	                         info.getRequestType(), taskId, info.getSession()), unauthrozedListener);
 	                 hRequest.setQuanity(AbstractRequest.RequestQuanity.LIST);
 	                 hRequest.setListTaskListener(l);
 	                 hRequest.setTask((Task) t);
@@ -275,15 +277,15 @@ public final class AsyncExecutor {
 		// this enum switch, and a type not listed here is never run or counted.
 		switch (request.getTypeLoader()) {
 			case EVENT_LOADER:
-				sExecutor.execute(new AsyncEventTask(request, MAIN_THREAD_CALLBACK));
+				sExecutor.execute(addPostProcess(request, new AsyncEventTask(request, MAIN_THREAD_CALLBACK)));
 				sRunningTaskCount.incrementAndGet();
 				break;
 			case TODO_LOADER:
-				sExecutor.execute(new AsyncTodoTask(request, MAIN_THREAD_CALLBACK));
+				sExecutor.execute(addPostProcess(request, new AsyncTodoTask(request, MAIN_THREAD_CALLBACK)));
 				sRunningTaskCount.incrementAndGet();
 				break;
 			case CALENDAR_LOADER:
-				sExecutor.execute(new AsyncCalendarTask(request, MAIN_THREAD_CALLBACK));
+				sExecutor.execute(addPostProcess(request, new AsyncCalendarTask(request, MAIN_THREAD_CALLBACK)));
 				sRunningTaskCount.incrementAndGet();
 				break;
 			case UPDATE_LOADER:
@@ -294,8 +296,17 @@ public final class AsyncExecutor {
 	}
 	
 	/**
+	 * Records a loader among its batch's results, so that notifyEmptyListTasks runs its
+	 * postExecute once the whole batch has finished.
+	 */
+	private static <T extends Runnable & PostProcessTask> T addPostProcess(SqliteCalendarRequest request, T task) {
+		sTasksMap.get(request.getRequestInfo().getTaskId()).addResultTask(task);
+		return task;
+	}
+
+	/**
 	 * The first exception in a batch is kept, and later ones do not replace it. An HTTP task is
-	 * recorded as a result only when the shared info reports a true result.
+	 * recorded as a result only when its own info reports a true result.
 	 */
 	private static <T extends AbstractRequest> void processCompletedRequest(T request) {
 		Exception e = request.getException();

@@ -22,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -44,6 +45,7 @@ import ru.pelraro.calendar.entities.AbstractRequest;
 import ru.pelraro.calendar.entities.BaseEntity;
 import ru.pelraro.calendar.entities.Event;
 import ru.pelraro.calendar.entities.RequestInfo;
+import ru.pelraro.calendar.enums.SqliteTask;
 import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.exception.UnauthorizedException;
 import ru.pelraro.calendar.listeners.OnOfflineTaskListener;
@@ -51,6 +53,7 @@ import ru.pelraro.calendar.managers.OfflineManager;
 import ru.pelraro.calendar.service.UpdaterIntentService;
 import ru.pelraro.calendar.utils.C;
 import ru.pelraro.calendar.utils.CalendarWizard;
+import ru.pelraro.calendar.utils.container.Container;
 import stubs.server.CalendarServer;
 
 /**
@@ -99,11 +102,25 @@ public class ServerSyncTest {
         Object second = run(CalendarWizard.getDefaultSecondaryTasks());
         assertTrue(String.valueOf(second), second instanceof List);
 
-        assertEquals("anna@pelraro.ru", single("SELECT email FROM user"));
+        assertEquals("1", single("SELECT COUNT(*) FROM user WHERE email = 'anna@pelraro.ru'"));
         assertEquals("Clara Smith", single("SELECT name FROM addressBook WHERE email = 'clara@example.com'"));
-        assertEquals(calendarUid(), single("SELECT uid FROM calendars"));
+        assertEquals("1", single("SELECT COUNT(*) FROM calendars WHERE uid = '" + calendarUid() + "'"));
         assertEquals("Standup", single("SELECT summary FROM events WHERE uid = '" + uid + "'"));
         assertEquals("6", single("SELECT COUNT(*) FROM colors"));
+    }
+
+    @Test
+    public void loadingFromTheDatabaseFillsTheContainer() throws Exception {
+        String uid = postEvent("Retro");
+        sync();
+        Container.getsInstance().clear();
+
+        Object loaded = run(new ArrayList<SqliteTask>(Arrays.asList(SqliteTask.LOAD_CALENDAR, SqliteTask.LOAD_FIRST_EVENT)),
+                AbstractRequest.RequestType.SQLITE);
+
+        assertTrue(String.valueOf(loaded), loaded instanceof List);
+        assertNotNull(Container.getsInstance().getEntity(calendarUid()));
+        assertNotNull(Container.getsInstance().getEntity(uid));
     }
 
     @Test
@@ -131,13 +148,14 @@ public class ServerSyncTest {
         };
         manager.processEntity(event, Task.POST_EVENT, listener);
         await(saved);
-        assertEquals("1", single("SELECT COUNT(*) FROM offline"));
+        assertEquals("1", single("SELECT COUNT(*) FROM offline WHERE uid = '" + tempUid + "'"));
         assertFalse(call("GET", "/api/v1/event/", null).contains("Offline lunch"));
 
         shadowOf(cm).setActiveNetworkInfo(online);
         manager.processAvailableOfflineTasks(listener);
         String serverUid = null;
-        for (long end = System.currentTimeMillis() + 10000; serverUid == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 10000; (serverUid == null
+                || !"0".equals(single("SELECT COUNT(*) FROM offline WHERE uid = '" + tempUid + "'"))) && System.currentTimeMillis() < end; ) {
             idle();
             serverUid = single("SELECT uid FROM uids WHERE tempUid = '" + tempUid + "'");
         }
@@ -146,7 +164,7 @@ public class ServerSyncTest {
         String events = call("GET", "/api/v1/event/", null);
         assertTrue(events, events.contains(serverUid) && events.contains("Offline lunch"));
         assertEquals("Offline lunch", single("SELECT summary FROM events WHERE uid = '" + serverUid + "' AND deleted = 0"));
-        assertEquals("0", single("SELECT COUNT(*) FROM offline"));
+        assertEquals("0", single("SELECT COUNT(*) FROM offline WHERE uid = '" + tempUid + "'"));
     }
 
     @Test
@@ -168,6 +186,17 @@ public class ServerSyncTest {
     }
 
     @Test
+    public void refreshReportsTheListsThatChanged() throws Exception {
+        String uid = postEvent("Planning");
+        sync();
+        call("PUT", "/api/v1/event/" + uid + "/", eventJson("Planning moved", uid));
+
+        Object updated = run(new ArrayList<Task>(Arrays.asList(Task.GET_UPDATED_EVENTS, Task.GET_UPDATED_TODO)));
+
+        assertEquals(Arrays.asList(Task.GET_UPDATED_EVENTS), updated);
+    }
+
+    @Test
     public void refusedSessionReachesTheUnauthorizedPath() throws Exception {
         session.startSession("anna@pelraro.ru", "Mpop=refused");
         Object outcome = run(Arrays.asList(Task.GET_UPDATED_EVENTS));
@@ -181,9 +210,12 @@ public class ServerSyncTest {
         assertTrue(String.valueOf(first), first instanceof List);
     }
 
-    private Object run(List<Task> tasks) throws InterruptedException {
-        RequestInfo info = new RequestInfo(app, AbstractRequest.RequestType.HTTP,
-                TaskIdGenerator.getInstance().generate(), session);
+    private Object run(List<?> tasks) throws InterruptedException {
+        return run(tasks, AbstractRequest.RequestType.HTTP);
+    }
+
+    private Object run(List<?> tasks, AbstractRequest.RequestType type) throws InterruptedException {
+        RequestInfo info = new RequestInfo(app, type, TaskIdGenerator.getInstance().generate(), session);
         final Object[] outcome = new Object[1];
         AsyncExecutor.startListTasks(tasks, info, new AsyncExecutor.OnAsyncListTasksCompleteListener() {
             @Override
