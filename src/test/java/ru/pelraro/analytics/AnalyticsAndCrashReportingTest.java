@@ -3,8 +3,6 @@ package ru.pelraro.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import android.os.Bundle;
-
 import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
@@ -15,7 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import ru.pelraro.calendar.R;
-import ru.pelraro.calendar.activity.BaseActivity;
+import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.activity.HomeActivity;
 import ru.pelraro.calendar.activity.MailRuLoginActivity;
 import ru.pelraro.calendar.app.CalendarApplication;
 import ru.pelraro.calendar.utils.C;
@@ -23,15 +22,6 @@ import ru.pelraro.calendar.utils.C;
 /** Job 23: the screens' analytics events reach Flurry; the RELEASE stage keeps HockeyApp off. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAndCrashReportingTest {
-
-    /** Asks for HockeyApp as HomeActivity does (initTools, from onCreate). */
-    public static class ReportingActivity extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            activateToHockeyApp();
-        }
-    }
 
     @Test
     public void loginScreenEventReachesFlurry() {
@@ -45,11 +35,17 @@ public class AnalyticsAndCrashReportingTest {
     }
 
     @Test
-    public void releaseStageRegistersNoHockeyAppCrashHandler() {
-        // on start BaseActivity takes the uncaught exceptions itself and, in the RELEASE stage,
-        // registers neither HockeyApp's crash manager (which would wrap that handler) nor updates
-        ReportingActivity activity = Robolectric.buildActivity(ReportingActivity.class).setup().get();
-        assertSame(C.DevStage.RELEASE, CalendarApplication.getDevelopmentStage());
-        assertSame(activity, Thread.getDefaultUncaughtExceptionHandler());
+    public void releaseStageRegistersNoHockeyAppCrashHandler() throws Exception {
+        // Home asks for HockeyApp; on start BaseActivity takes the uncaught exceptions itself and,
+        // in the RELEASE stage, registers neither HockeyApp's crash manager (which would wrap that
+        // handler) nor its updates
+        SignedIn app = new SignedIn();
+        try {
+            HomeActivity home = app.signIn("anna@pelraro.ru", "anna-secret");
+            assertSame(C.DevStage.RELEASE, CalendarApplication.getDevelopmentStage());
+            assertSame(home, Thread.getDefaultUncaughtExceptionHandler());
+        } finally {
+            app.server.stop();
+        }
     }
 }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -20,43 +18,32 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import ru.pelraro.calendar.R;
+import ru.pelraro.calendar.SignedIn;
 import ru.pelraro.calendar.activity.HomeActivity;
 import ru.pelraro.calendar.activity.MailRuLoginActivity;
 import ru.pelraro.calendar.app.UserSession;
-import ru.pelraro.calendar.utils.C;
-import stubs.server.CalendarServer;
 
 /** Job 22: the launcher's login form asks for an unknown domain's mail servers, then signs in; its links. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginExtrasTest {
 
-    private CalendarServer server;
+    private SignedIn app;
 
     @Before
     public void setUp() throws Exception {
-        server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
-        int port = server.start(0);
+        app = new SignedIn();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ru.pelraro.preference_scheme_auth", "http")
-                .putString("ru.pelraro.preference_host_auth", "127.0.0.1:" + port)
                 .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + port)
+                .putString("ru.pelraro.preference_host_registration", app.base.substring(7))
                 .commit();
-        System.setProperty(C.API_URL_PROPERTY, "http://127.0.0.1:" + port + "/api");
-        // Robolectric's AccountManager refuses null user data when it adds an account (the
-        // platform stores them), so the app's account is there as an earlier start leaves it
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("calendar@app.example", UserSession.ACCOUNT_TYPE));
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(C.API_URL_PROPERTY);
+        app.server.stop();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {
@@ -79,7 +66,7 @@ public class LoginExtrasTest {
         login.findViewById(R.id.sign_in).performClick();
         await(() -> login.findViewById(R.id.captcha_code_layout).isShown()
                 && login.findViewById(R.id.captcha_refresh_button).isShown());
-        ((EditText) login.findViewById(R.id.captcha_code)).setText(server.lastCaptchaCode());
+        ((EditText) login.findViewById(R.id.captcha_code)).setText(app.server.lastCaptchaCode());
         login.findViewById(R.id.sign_in).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());

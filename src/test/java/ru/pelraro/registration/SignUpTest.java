@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,42 +23,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import ru.pelraro.Authenticator.R;
+import ru.pelraro.calendar.SignedIn;
 import ru.pelraro.calendar.activity.HomeActivity;
 import ru.pelraro.calendar.activity.MailRuConfirmationActivity;
 import ru.pelraro.calendar.activity.MailRuLoginActivity;
 import ru.pelraro.calendar.app.UserSession;
-import ru.pelraro.calendar.utils.C;
-import stubs.server.CalendarServer;
 
 /** Job 21: sign up from the launcher's starter, confirm by SMS code, end signed in on Home. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 
-    private CalendarServer server;
+    private SignedIn app;
 
     @Before
     public void setUp() throws Exception {
-        server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
-        int port = server.start(0);
+        app = new SignedIn();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", "127.0.0.1:" + port)
+                .putString("ru.pelraro.preference_host_registration", app.base.substring(7))
                 .commit();
-        System.setProperty(C.API_URL_PROPERTY, "http://127.0.0.1:" + port + "/api");
-        // Robolectric's AccountManager refuses null user data when it adds an account (the
-        // platform stores them), so the app's account is there as an earlier start leaves it
-        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-                .addAccount(new Account("calendar@app.example", UserSession.ACCOUNT_TYPE));
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(C.API_URL_PROPERTY);
+        app.server.stop();
     }
 
     private static String resolve(Intent intent) {
@@ -104,8 +93,8 @@ public class SignUpTest {
         final Activity confirm = Robolectric.buildActivity(MailRuConfirmationActivity.class, new Intent(toConfirm.intent)).setup().get();
         ((EditText) confirm.findViewById(R.id.reg_phone)).setText("+79161234567");
         confirm.findViewById(R.id.reg_send_code).performClick();
-        await(() -> server.sentCode("+79161234567") != null && confirm.findViewById(R.id.reg_code_block).isShown());
-        ((EditText) confirm.findViewById(R.id.reg_code)).setText(server.sentCode("+79161234567"));
+        await(() -> app.server.sentCode("+79161234567") != null && confirm.findViewById(R.id.reg_code_block).isShown());
+        ((EditText) confirm.findViewById(R.id.reg_code)).setText(app.server.sentCode("+79161234567"));
         confirm.findViewById(R.id.reg_confirm).performClick();
         await(confirm::isFinishing);
 
@@ -142,7 +131,7 @@ public class SignUpTest {
                 && confirm.findViewById(R.id.captcha_refresh_button).isShown());
         ((EditText) confirm.findViewById(R.id.reg_question)).setText("My first teacher");
         ((EditText) confirm.findViewById(R.id.reg_answer)).setText("Maria Ivanovna");
-        ((EditText) confirm.findViewById(R.id.captcha_code)).setText(server.lastCaptchaCode());
+        ((EditText) confirm.findViewById(R.id.captcha_code)).setText(app.server.lastCaptchaCode());
         confirm.findViewById(R.id.reg_confirm).performClick();
         await(confirm::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
