@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.pelraro.calendar.GCMIntentService;
 import ru.pelraro.calendar.app.CalendarApplication;
 import ru.pelraro.calendar.app.UserSession;
 import ru.pelraro.calendar.database.CalendarDatabase;
@@ -48,11 +49,13 @@ import ru.pelraro.calendar.entities.RequestInfo;
 import ru.pelraro.calendar.enums.SqliteTask;
 import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.exception.UnauthorizedException;
+import ru.pelraro.calendar.gcm.GcmHelper;
 import ru.pelraro.calendar.listeners.OnOfflineTaskListener;
 import ru.pelraro.calendar.managers.OfflineManager;
 import ru.pelraro.calendar.service.UpdaterIntentService;
 import ru.pelraro.calendar.utils.C;
 import ru.pelraro.calendar.utils.CalendarWizard;
+import ru.pelraro.calendar.utils.PrefUtil;
 import ru.pelraro.calendar.utils.container.Container;
 import stubs.server.CalendarServer;
 
@@ -194,6 +197,24 @@ public class ServerSyncTest {
         Object updated = run(new ArrayList<Task>(Arrays.asList(Task.GET_UPDATED_EVENTS, Task.GET_UPDATED_TODO)));
 
         assertEquals(Arrays.asList(Task.GET_UPDATED_EVENTS), updated);
+    }
+
+    @Test
+    public void deviceTokenIsRegisteredOnTheServer() throws Exception {
+        sync();
+        session.setCsrfToken("-");
+        session.store(app);
+        GcmHelper.getInstance(app).init();
+        Intent registration = null;
+        for (long end = System.currentTimeMillis() + 10000; registration == null && System.currentTimeMillis() < end; ) {
+            idle();
+            registration = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(registration);
+
+        Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
+
+        assertTrue(PrefUtil.getInstance(app).loadBoolean("was_device_registered_on_server", false));
     }
 
     @Test
