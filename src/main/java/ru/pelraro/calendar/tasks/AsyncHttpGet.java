@@ -217,6 +217,7 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 
 		switch (mTask) {
 			case GET_CALENDARS:
+				mUrlString = StringUtil.getFormattedString(mUrlString, oauthToken);
 				target = getResponse(mUrlString, CalendarResponse.class, mTask);
 				break;
 			// Update tasks format the URL with the last update time first and the token second.
@@ -227,6 +228,7 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 				break;
 			}
 			case GET_COLORS:
+				mUrlString = StringUtil.getFormattedString(mUrlString, oauthToken);
 				target = getResponse(mUrlString, ColorResponse.class, mTask);
 				break;
 			case GET_EVENT_FIRST:

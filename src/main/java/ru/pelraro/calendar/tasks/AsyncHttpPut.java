@@ -148,7 +148,7 @@ public class AsyncHttpPut extends AbstractHttpRequest implements Runnable {
             }
             url = CalendarApplication.getDevelopmentStage().getApiUrl() + StringUtil.getFormattedString(mTask.getRequestUrl(), uid, apiKey);
         } else {
-            url = CalendarApplication.getDevelopmentStage().getApiUrl() + StringUtil.getFormattedString(mTask.getRequestUrl(), uid, apiKey);
+            url = CalendarApplication.getDevelopmentStage().getApiUrl() + StringUtil.getFormattedString(mTask.getRequestUrl(), apiKey);
         }
         L.verbose("PUT. Json : [%s]", mJsonToSend);
         // The API key is part of the URL, so only the URL template is logged.
