@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.TimeZone;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -95,6 +96,14 @@ public class ServerSyncTest {
         cookie = setCookie.substring(0, setCookie.indexOf(';'));
         session = UserSession.restore(app);
         session.startSession("anna@pelraro.ru", cookie);
+    }
+
+    /** Lets late callbacks of this test's requests run, so that no request stays counted as running. */
+    @After
+    public void drain() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            idle();
+        }
     }
 
     @Test
