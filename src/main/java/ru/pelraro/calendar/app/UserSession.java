@@ -198,8 +198,9 @@ public class UserSession {
     }
 
     public static void clearToken(Context context) {
-        // Clears only the old preference cookie, not the value kept in the account.
-        PrefUtil.getInstance(context).saveString("cookie", null);
+        UserSession session = restore(context);
+        session.cookie = null;
+        session.store(context);
     }
 
     public static UserSession empty() {

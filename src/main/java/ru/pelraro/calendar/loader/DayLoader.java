@@ -111,8 +111,12 @@ public final class DayLoader implements IPreviewLoader {
         existPreviousData = true;
     }
 
+    /**
+     * The Day list always starts with its loader row (DayPreview's adapter), so a day's row is
+     * its position plus one.
+     */
     @Override
     public boolean isIfOnlyLoaderActive() {
-        return existNextData || existPreviousData;
+        return true;
     }
 }

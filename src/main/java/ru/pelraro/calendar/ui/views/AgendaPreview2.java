@@ -670,12 +670,12 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
             long today = DateTimeUtil.getTodayInMillis();
             int scrollPosition = 0;
             // Finds the first loaded day not before today. Example: days 1, 3 and 10 March with
-            // today 5 March give 2, so group 3 is selected.
+            // today 5 March give 2, so group 3 is selected (group 2 without the loader row).
             while (scrollPosition < items.size()
                     && items.get(scrollPosition).getTime() < today) {
                 ++scrollPosition;
             }
-            final int scrollPositionFix = scrollPosition + 1;
+            final int scrollPositionFix = scrollPosition + (mHasPrevData ? 1 : 0);
             mTodayGroupPosition = scrollPositionFix;
             mListView.post(new Runnable() {
                 @Override

@@ -266,13 +266,13 @@ public class DayPreview extends AbstractLoadedDayPreview implements IPreview, Ti
 	}
 	
 	public void processDayFromMonth(long time) {
+		resetBasePreview(true);
 		needDynamicScrolling = true;
 		mIsFromMonth = true;
 		if(!needScrollToWorkingTime){
 			needAnimation = true;
 		}
 		setSelectedDayInMillis(time);
-		resetBasePreview(true);
 		isUserScrolling = false;
 	}
 	
