@@ -2,22 +2,24 @@ package ru.pelraro.calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,17 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 import ru.pelraro.calendar.activity.HomeActivity;
@@ -48,8 +45,6 @@ import ru.pelraro.calendar.activity.MonthActivity;
 import ru.pelraro.calendar.app.CalendarApplication;
 import ru.pelraro.calendar.app.UserSession;
 import ru.pelraro.calendar.service.UpdaterIntentService;
-import ru.pelraro.calendar.utils.C;
-import stubs.server.CalendarServer;
 
 /**
  * Jobs 1-6 from the launcher MailRuLoginActivity, against the replacement server on 127.0.0.1:
@@ -58,54 +53,47 @@ import stubs.server.CalendarServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    private CalendarServer server;
-    private String base;
-    private final String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-    private final String ten = new SimpleDateFormat("yyyy-MM-dd'T'10:00:00XXX").format(new Date());
-    private final String eleven = new SimpleDateFormat("yyyy-MM-dd'T'11:00:00XXX").format(new Date());
+    private SignedIn app;
 
     @Before
     public void setUp() throws Exception {
-        server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
-        int port = server.start(0);
-        base = "http://127.0.0.1:" + port;
-        System.setProperty(C.API_URL_PROPERTY, base + "/api");
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ru.pelraro.preference_scheme_auth", "http")
-                .putString("ru.pelraro.preference_host_auth", "127.0.0.1:" + port).commit();
+        app = new SignedIn();
         // Another client puts an event and a todo of today into anna's store.
-        String mpop = http("GET", "/cgi-bin/auth?Login=anna@pelraro.ru&Password=anna-secret&mob_json=1", null, null);
-        String calendar = http("GET", "/api/v1/calendar/", mpop, null).replaceAll(".*\"uid\":\"([^\"]+)\".*", "$1");
-        String tz = TimeZone.getDefault().getID();
-        http("POST", "/api/v1/event/", mpop, "{\"calendar\":\"" + calendar + "\",\"summary\":\"Team meeting\",\"tz\":\"" + tz
-                + "\",\"dtstart\":\"" + ten + "\",\"dtend\":\"" + eleven + "\",\"fullday\":false}");
-        http("POST", "/api/v1/todo/", mpop, "{\"summary\":\"Buy milk\",\"dtend\":\"" + today + "\",\"status\":\"needs-action\",\"tz\":\"" + tz + "\"}");
+        String calendar = call("GET", "/api/v1/calendar/", null).getAsJsonArray("data").get(0).getAsJsonObject().get("uid").getAsString();
+        String tz = "\"tz\":\"" + TimeZone.getDefault().getID() + "\"";
+        String day = "yyyy-MM-dd'T'%s:00:00XXX";
+        call("POST", "/api/v1/event/", "{\"calendar\":\"" + calendar + "\",\"summary\":\"Team meeting\"," + tz + ",\"fullday\":false,"
+                + "\"dtstart\":\"" + date(String.format(day, 10)) + "\",\"dtend\":\"" + date(String.format(day, 11)) + "\"}");
+        call("POST", "/api/v1/todo/", "{\"summary\":\"Buy milk\",\"dtend\":\"" + date("yyyy-MM-dd") + "\",\"status\":\"needs-action\"," + tz + "}");
     }
 
     @After
     public void tearDown() {
-        server.stop();
+        app.server.stop();
     }
 
-    /** A request to the server; answers the Mpop cookie it sets, else the body. */
-    private String http(String method, String path, String cookie, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
-        c.setRequestMethod(method);
-        if (cookie != null) {
-            c.setRequestProperty("Cookie", cookie);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        String set = c.getHeaderField("Set-cookie");
-        boolean ok = c.getResponseCode() < 400;
-        return set != null ? set.split(";")[0] : new Scanner(ok ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
+    private static String date(String format) {
+        return new SimpleDateFormat(format, Locale.ENGLISH).format(new Date());
     }
 
-    /** Runs the main looper (and its clock) while the app's background work goes on. */
+    private JsonObject call(String method, String path, String body) throws Exception {
+        return app.call("anna@pelraro.ru", "anna-secret", method, path, body);
+    }
+
+    /** A GET with the app's own session cookie; answers the HTTP code. */
+    private int get(String path, String cookie) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.base + path).openConnection();
+        c.setRequestProperty("Cookie", cookie);
+        return c.getResponseCode();
+    }
+
+    private static int rows(String table) {
+        try (Cursor rows = CalendarApplication.openDatabase().getCursorByTable(table)) {
+            return rows.getCount();
+        }
+    }
+
+    /** Runs the main looper and its clock (layout frames, posted scrolls) for steps x 50 ms. */
     private static void settle(int steps) throws InterruptedException {
         for (int i = 0; i < steps; i++) {
             Thread.sleep(50);
@@ -113,34 +101,21 @@ public class StartJobsTest {
         }
     }
 
-    /** Waits for the activity to start its next screen; null if it does not. */
-    private static Intent next(Activity activity) throws InterruptedException {
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            settle(1);
-            next = shadowOf(activity).getNextStartedActivity();
-        }
-        return next;
+    /** Starts the launcher and signs in with the form; answers the form after its answer came. */
+    private static MailRuLoginActivity refused(String login, String password) throws Exception {
+        final MailRuLoginActivity form = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        ((EditText) form.findViewById(ru.pelraro.Authenticator.R.id.login)).setText(login);
+        ((EditText) form.findViewById(ru.pelraro.Authenticator.R.id.password)).setText(password);
+        form.findViewById(ru.pelraro.Authenticator.R.id.sign_in).performClick();
+        SignedIn.idle(1000);
+        assertNull(shadowOf(form).getNextStartedActivity());
+        return form;
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws InterruptedException {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+    private HomeActivity home() throws Exception {
+        app.signIn("anna@pelraro.ru", "anna-secret");
         settle(20);
-        return activity;
-    }
-
-    /** Starts the launcher and signs in with the form; answers the activity. */
-    private static MailRuLoginActivity signIn(String login, String password) throws InterruptedException {
-        MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
-        ((EditText) activity.findViewById(ru.pelraro.Authenticator.R.id.login)).setText(login);
-        ((EditText) activity.findViewById(ru.pelraro.Authenticator.R.id.password)).setText(password);
-        activity.findViewById(ru.pelraro.Authenticator.R.id.sign_in).performClick();
-        return activity;
-    }
-
-    private HomeActivity home() throws InterruptedException {
-        return open(HomeActivity.class, next(signIn("anna@pelraro.ru", "anna-secret")));
+        return app.home;
     }
 
     /** The texts the visible views under v show (written or drawn), one per line. */
@@ -185,28 +160,28 @@ public class StartJobsTest {
 
     @Test
     public void job1_signInRefusesWrongAndEmptyThenLoadsFirstDataAndOpensHome() throws Exception {
-        MailRuLoginActivity form = signIn("anna@pelraro.ru", "wrong");
-        assertEquals(null, next(form));
+        MailRuLoginActivity form = refused("anna@pelraro.ru", "wrong");
         TextView error = (TextView) form.findViewById(ru.pelraro.Authenticator.R.id.error_login);
         assertEquals(form.getString(ru.pelraro.Authenticator.R.string.mapp_err_auth), error.getText().toString());
         assertTrue(error.isShown());
 
-        form = signIn("anna@pelraro.ru", "");
-        assertEquals(null, next(form));
+        form = refused("anna@pelraro.ru", "");
         assertEquals(form.getString(ru.pelraro.Authenticator.R.string.mapp_err_auth), ShadowToast.getTextOfLatestToast());
 
         HomeActivity home = home();
         assertEquals("anna@pelraro.ru", UserSession.restore(home).getEmail());
-        assertEquals(1, CalendarApplication.openDatabase().getCursorByTable("events").getCount());
-        assertEquals(1, CalendarApplication.openDatabase().getCursorByTable("todo").getCount());
+        assertEquals(1, rows("events"));
+        assertEquals(1, rows("todo"));
         assertTrue(page(home, 0).contains("Team meeting"));
     }
 
     @Test
     public void job2_startAgainSignedInOpensHomeWithoutTheForm() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class, next(signIn("anna@pelraro.ru", "anna-secret"))).setup().destroy();
+        app.signIn("anna@pelraro.ru", "anna-secret");
+        app.home.finish();
         MailRuLoginActivity launcher = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
-        HomeActivity home = open(HomeActivity.class, next(launcher));
+        HomeActivity home = SignedIn.follow(launcher, HomeActivity.class);
+        settle(20);
         assertTrue(page(home, 0).contains("Team meeting"));
     }
 
@@ -217,18 +192,18 @@ public class StartJobsTest {
         home.findViewById(R.id.ib__actionbar_main_left).performClick();
         settle(20);
         click(home.findViewById(R.id.list__sidebar), home.getString(R.string.label__option_exit));
-        MailRuLoginActivity form = open(MailRuLoginActivity.class, next(home));
+        MailRuLoginActivity form = SignedIn.follow(home, MailRuLoginActivity.class);
         settle(20);
         assertFalse(UserSession.restore(form).isAuthorized());
-        assertEquals(0, CalendarApplication.openDatabase().getCursorByTable("events").getCount());
+        assertEquals(0, rows("events"));
         assertTrue(form.findViewById(ru.pelraro.Authenticator.R.id.sign_in).isShown());
-        assertTrue(http("GET", "/api/v1/user/", cookie, null).contains("\"status\":401"));
+        assertEquals(401, get("/api/v1/user/", cookie));
     }
 
     @Test
     public void job4_sessionRefusedShowsTheUnauthorizedDialogThenLogsOut() throws Exception {
         HomeActivity home = home();
-        http("GET", "/cgi-bin/logout", UserSession.restore(home).getCookie(), null);
+        get("/cgi-bin/logout", UserSession.restore(home).getCookie());
         String refused = home.getString(R.string.err__unauthorized);
         Dialog dialog = null;
         for (int run = 0; run < 3 && dialog == null; run++) {
@@ -244,7 +219,7 @@ public class StartJobsTest {
             dialog = dialog != null && texts(dialog.getWindow().getDecorView()).contains(refused) ? dialog : null;
         }
         dialog.findViewById(android.R.id.button1).performClick();
-        MailRuLoginActivity form = open(MailRuLoginActivity.class, next(home));
+        MailRuLoginActivity form = SignedIn.follow(home, MailRuLoginActivity.class);
         assertFalse(UserSession.restore(form).isAuthorized());
     }
 
@@ -253,7 +228,7 @@ public class StartJobsTest {
         HomeActivity home = home();
         assertTrue(page(home, 0).contains("Today\n10:00\nTeam meeting\nBuy milk\n"));
         // Today is in sight, so the title shows its date (else "Today", to scroll back to it).
-        assertEquals(new SimpleDateFormat("d MMMM", Locale.ENGLISH).format(new Date()) + "\n", texts(home.findViewById(R.id.actionbar)));
+        assertEquals(date("d MMMM") + "\n", texts(home.findViewById(R.id.actionbar)));
         assertTrue(page(home, 1).contains("TODAY\nTeam meeting\n"));
         assertTrue(page(home, 2).contains("Today\nBuy milk\n"));
     }
@@ -262,12 +237,12 @@ public class StartJobsTest {
     public void job6_monthViewPicksADayThatOpensOnHomesDayPage() throws Exception {
         HomeActivity home = home();
         home.findViewById(R.id.fl_img_calendar).performClick();
-        Intent toMonth = next(home);
-        MonthActivity month = open(MonthActivity.class, toMonth);
-        String name = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(new Date()).toUpperCase(Locale.ENGLISH);
+        MonthActivity month = SignedIn.follow(home, MonthActivity.class);
+        settle(20);
+        String name = date("MMMM").toUpperCase(Locale.ENGLISH);
         assertTrue(texts(month.findViewById(R.id.layout__content)).contains(name));
         assertTrue(click(month.findViewById(R.id.pager__months), "15"));
-        shadowOf(home).receiveResult(toMonth, shadowOf(month).getResultCode(), shadowOf(month).getResultIntent());
+        SignedIn.back(month, home);
         settle(20);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(home.findViewById(R.id.lv__days)).startsWith("15 " + name + "\n"));
