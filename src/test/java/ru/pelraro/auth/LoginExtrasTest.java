@@ -64,7 +64,7 @@ public class LoginExtrasTest {
         assertEquals("imap.unknown-mail.org", ((EditText) login.findViewById(R.id.incoming_host)).getText().toString());
 
         login.findViewById(R.id.sign_in).performClick();
-        await(() -> login.findViewById(R.id.captcha_code_layout).isShown() && server.lastCaptchaCode() != null
+        await(() -> login.findViewById(R.id.captcha_code_layout).isShown() && app.server.lastCaptchaCode() != null
                 && login.findViewById(R.id.captcha_refresh_button).isShown());
         ((EditText) login.findViewById(R.id.captcha_code)).setText(app.server.lastCaptchaCode());
         login.findViewById(R.id.sign_in).performClick();
