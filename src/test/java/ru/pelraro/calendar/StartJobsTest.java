@@ -241,10 +241,16 @@ public class StartJobsTest {
         settle(20);
         String name = date("MMMM").toUpperCase(Locale.ENGLISH);
         assertTrue(texts(month.findViewById(R.id.layout__content)).contains(name));
-        assertTrue(click(month.findViewById(R.id.pager__months), "15"));
+        String day = date("d").equals("15") ? "16" : "15";
+        assertTrue(click(month.findViewById(R.id.pager__months), day));
         SignedIn.back(month, home);
         settle(20);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
-        assertTrue(texts(home.findViewById(R.id.lv__days)).startsWith("15 " + name + "\n"));
+        assertTrue(texts(home.findViewById(R.id.lv__days)).startsWith(day + " " + name + "\n"));
+        // Away from today the title reads "Today"; a tap on it goes back to today.
+        assertEquals("Today\n", texts(home.findViewById(R.id.actionbar)));
+        home.findViewById(R.id.fl__clickable_title).performClick();
+        settle(20);
+        assertTrue(texts(home.findViewById(R.id.lv__days)).contains("TODAY\nTeam meeting\n"));
     }
 }
