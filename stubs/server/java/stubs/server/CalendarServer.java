@@ -227,6 +227,9 @@ public final class CalendarServer implements HttpHandler {
                 }
                 return req.method.equals("POST") ? answer(me, uid, req.form()) : delete(me, kind, uid);
             case "mobile_devices":
+                if (!me.user.get("secret").getAsString().equals(req.query.get("api_key"))) {
+                    return envelope(403, "Not this user's api_key");
+                }
                 kind = "device";
                 // fall through
             case "calendar":

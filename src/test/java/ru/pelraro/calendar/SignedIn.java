@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -51,10 +52,14 @@ public final class SignedIn {
     }
 
     public HomeActivity signIn(String email, String password) throws Exception {
-        MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        ActivityController<MailRuLoginActivity> started = Robolectric.buildActivity(MailRuLoginActivity.class).setup();
+        MailRuLoginActivity login = started.get();
         ((EditText) login.findViewById(R.id.login)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in).performClick();
+        // as on a device, the login screen pauses (and stores its session) before Home is created
+        until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        started.pause();
         home = follow(login, HomeActivity.class);
         idle(200);
         return home;

@@ -1193,7 +1193,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     public static class NewDayReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && Intent.ACTION_TIMEZONE_CHANGED.equals(intent.getAction())) {
+            // The midnight alarm's intent has no action.
+            if (intent != null) {
                 Intent activityIntent = new Intent(context, HomeActivity.class);
                 activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activityIntent.setAction(Intent.ACTION_TIMEZONE_CHANGED);

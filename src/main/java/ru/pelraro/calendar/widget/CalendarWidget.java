@@ -101,7 +101,8 @@ public class CalendarWidget extends AppWidgetProvider implements OnOfflineTaskLi
         // Sent for every action this provider receives, including the standard widget updates.
         context.sendBroadcast(new Intent("ru.pelraro.calendar.action.ACTION_RUN_UPDATING_SERVICE_FROM_WIDGET"));
 
-		if ("ru.pelraro.calendar.action.ACTION_UPDATE_MAIL_RU_CALENDAR_WIDGET".equals(action)) {
+		// The midnight alarm's intent has no action.
+		if (action == null || "ru.pelraro.calendar.action.ACTION_UPDATE_MAIL_RU_CALENDAR_WIDGET".equals(action)) {
 			updateWidget(context);
 		}
 		
@@ -140,7 +141,7 @@ public class CalendarWidget extends AppWidgetProvider implements OnOfflineTaskLi
 		}
 		
 		updateWidget(context);
-		// Day-change alarm aimed at DateTimezoneChangedReceiver under its own request code.
+		// Day-change alarm aimed at this provider under its own request code.
 		registerAlarmNewDay(context);
 
 	}
@@ -404,7 +405,7 @@ public class CalendarWidget extends AppWidgetProvider implements OnOfflineTaskLi
 	}
 	
 	private void registerAlarmNewDay(Context context) {
-		CalendarUtil.registerDayChangingObserver(context, DateTimezoneChangedReceiver.class, CODE_WIDGET_ALARM_MANAGER);
+		CalendarUtil.registerDayChangingObserver(context, CalendarWidget.class, CODE_WIDGET_ALARM_MANAGER);
 	}
 	
 	/**

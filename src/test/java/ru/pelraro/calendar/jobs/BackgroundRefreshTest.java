@@ -1,0 +1,70 @@
+package ru.pelraro.calendar.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+import java.util.TimeZone;
+
+import ru.pelraro.calendar.R;
+import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.service.UpdaterIntentService;
+
+/** Job 16: the Updater starts UpdaterIntentService every 60 s, and a change made on the server shows on the open Home. */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundRefreshTest {
+    private static final String ANNA = "anna@pelraro.ru";
+    private static final String ANNA_PASSWORD = "anna-secret";
+
+    private SignedIn app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new SignedIn();
+    }
+
+    @After
+    public void tearDown() {
+        app.server.stop();
+    }
+
+    @Test
+    public void changeOnTheServerShowsOnTheOpenHomeAfterAMinute() throws Exception {
+        String calendar = app.call(ANNA, ANNA_PASSWORD, "GET", "/api/v1/calendar/", null).getAsJsonArray("data")
+                .get(0).getAsJsonObject().get("uid").getAsString();
+        app.signIn(ANNA, ANNA_PASSWORD);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the run at sign-in
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Review\",\"calendar\":\"" + calendar
+                + "\",\"tz\":\"UTC\",\"fullday\":false,\"dtstart\":\"" + format.format(new Date(now + 60000))
+                + "\",\"dtend\":\"" + format.format(new Date(now + 120000)) + "\"}");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UpdaterIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(UpdaterIntentService.class, started).create().handleIntent();
+        // Home re-reads its pages on its own timer, every 20 s
+        for (int i = 0; i < 5 && SignedIn.text(app.home.findViewById(R.id.view_pager), "Review") == null; i++) {
+            SignedIn.idle(5000);
+        }
+        assertNotNull(SignedIn.text(app.home.findViewById(R.id.view_pager), "Review"));
+    }
+}
