@@ -145,6 +145,17 @@ public final class CalendarServer implements HttpHandler {
         }
     }
 
+    /** The text of the captcha image handed out last and not yet used. */
+    public String lastCaptchaCode() {
+        synchronized (accounts) {
+            String code = null;
+            for (String c : auth.captchas.values()) {
+                code = c;
+            }
+            return code;
+        }
+    }
+
     /** The text of the captcha image that was handed out with this mrcu cookie. */
     public String captchaCode(String mrcu) {
         synchronized (accounts) {
@@ -220,6 +231,9 @@ public final class CalendarServer implements HttpHandler {
                 }
                 return req.method.equals("POST") ? answer(me, uid, req.form()) : delete(me, kind, uid);
             case "mobile_devices":
+                if (!me.user.get("secret").getAsString().equals(req.query.get("api_key"))) {
+                    return envelope(403, "Not this user's api_key");
+                }
                 kind = "device";
                 // fall through
             case "calendar":

@@ -3,11 +3,18 @@ package ru.pelraro.calendar.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,10 +30,12 @@ import ru.pelraro.calendar.library.ui.tabs.CalendarTabView;
 import ru.pelraro.calendar.library.ui.tabs.TabsAdapter;
 import ru.pelraro.calendar.library.ui.views.CalendarViewPager;
 import ru.pelraro.calendar.library.ui.views.FlowLayout;
+import ru.pelraro.calendar.ui.stickylistheaders.StickyListHeadersAdapter;
+import ru.pelraro.calendar.ui.stickylistheaders.StickyListHeadersListView;
 import ru.pelraro.calendar.ui.views.CalendarVerticalViewPager;
 
 /**
- * Rules the Home tabs, the Month pager and the attendee chips rest on.
+ * Rules the Home tabs, the Month pager, the sidebar sections and the attendee chips rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagingAndLayoutRulesTest {
@@ -87,12 +96,15 @@ public class PagingAndLayoutRulesTest {
         }
         assertTrue(months.asked.contains(0) && months.asked.contains(1) && months.asked.contains(2));
 
-        // Paging on past the last real page comes back to the first one.
-        months.asked.clear();
-        pager.setCurrentItem(2);
-        ((ViewPager) pager).setCurrentItem(303, false);
-        layOut(pager, 300, 400);
-        assertTrue(months.asked.toString(), months.asked.contains(1));
+        // An upward drag pages down to the next month.
+        long t = android.os.SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 150, 350, 0));
+        for (int i = 1; i <= 10; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 150, 350 - i * 30, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 150, 50, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(302, pager.getCurrentItem());
     }
 
     @Test
@@ -123,6 +135,42 @@ public class PagingAndLayoutRulesTest {
         assertEquals(2, (int) selected.get(selected.size() - 1));
         assertTrue(lastTab.isSelected());
         assertTrue(!tabs.getChildAt(0).isSelected());
+    }
+
+    @Test
+    public void sidebarListPutsAHeaderAboveTheFirstRowOfEachSection() {
+        final Activity activity = activity();
+        final long[] sections = {1, 1, 2};
+        StickyListHeadersListView list = new StickyListHeadersListView(activity);
+        list.setAdapter(new StickyAdapter(activity, sections));
+        ListAdapter rows = list.getAdapter();
+
+        assertEquals(2, ((ViewGroup) rows.getView(0, null, list)).getChildCount());
+        assertEquals(1, ((ViewGroup) rows.getView(1, null, list)).getChildCount());
+        ViewGroup third = (ViewGroup) rows.getView(2, null, list);
+        assertEquals(2, third.getChildCount());
+        assertEquals("section 2", ((TextView) third.getChildAt(0)).getText().toString());
+    }
+
+    private static class StickyAdapter extends ArrayAdapter<String> implements StickyListHeadersAdapter {
+        private final long[] mSections;
+
+        StickyAdapter(Context context, long[] sections) {
+            super(context, android.R.layout.simple_list_item_1, new String[]{"a", "b", "c"});
+            mSections = sections;
+        }
+
+        @Override
+        public View getHeaderView(int position, View convertView, ViewGroup parent) {
+            TextView header = new TextView(parent.getContext());
+            header.setText("section " + mSections[position]);
+            return header;
+        }
+
+        @Override
+        public long getHeaderId(int position) {
+            return mSections[position];
+        }
     }
 
     @Test
