@@ -89,9 +89,12 @@ public final class SignedIn {
     /** The screen `from` started next, built and shown. */
     public static <T extends Activity> T follow(final Activity from, Class<T> type) throws Exception {
         final ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
-        until(() -> (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null);
-        T to = Robolectric.buildActivity(type, next[0].intent).setup().get();
-        REQUESTS.put(to, next[0].requestCode);
+        until(() -> (next[0] = shadowOf(from).getNextStartedActivityForResult()) != null
+                || shadowOf(from).peekNextStartedActivity() != null);
+        // both records of the start are taken, so later looks at either find only newer starts
+        Intent started = shadowOf(from).getNextStartedActivity();
+        T to = Robolectric.buildActivity(type, next[0] != null ? next[0].intent : started).setup().get();
+        REQUESTS.put(to, next[0] != null ? next[0].requestCode : -1);
         idle(100);
         return to;
     }

@@ -74,8 +74,8 @@ public class SettingsJobsTest {
         assertEquals(TimeZone.getDefault().getDisplayName(true, TimeZone.LONG),
                 ((TextView) settings.findViewById(R.id.tv__timezone)).getText().toString());
         settings.findViewById(R.id.tv__timezone).performClick();
-        assertEquals(Settings.ACTION_DATE_SETTINGS,
-                shadowOf(settings).getNextStartedActivity().getAction());
+        assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
+        shadowOf(settings).getNextStartedActivity();
 
         settings.findViewById(R.id.tv__workday_monday).performClick();
         settings.findViewById(R.id.tv__workday_saturday).performClick();
