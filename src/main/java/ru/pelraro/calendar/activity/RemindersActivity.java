@@ -450,7 +450,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         // The fragment is retained so its work continues across a configuration change.
         fragmentCheckUserSettings.setRetainInstance(true);
         getSupportFragmentManager().beginTransaction().add(R.id.container_layout__reminder, fragmentCheckUserSettings).commit();
-
+        fragmentCheckUserSettings.loadUser(getApplicationContext(), mSession);
     }
     /**
      * Builds a reminder type text representation.

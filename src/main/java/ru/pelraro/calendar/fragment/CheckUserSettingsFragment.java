@@ -1,5 +1,6 @@
 package ru.pelraro.calendar.fragment;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -8,7 +9,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import ru.pelraro.calendar.R;
+import ru.pelraro.calendar.app.UserSession;
+import ru.pelraro.calendar.entities.AbstractRequest;
+import ru.pelraro.calendar.entities.HttpCalendarRequest;
+import ru.pelraro.calendar.entities.RequestInfo;
+import ru.pelraro.calendar.enums.Task;
 import ru.pelraro.calendar.listeners.DelegateAuthorizedStateListener;
+import ru.pelraro.calendar.tasks.AsyncExecutor;
 
 /**
  * Retained fragment showing the user update progress overlay.
@@ -41,5 +48,19 @@ public class CheckUserSettingsFragment extends RetainedTaskFragment {
             ((TextView) v).setText(mMessage);
         }
         return view;
+    }
+
+    /**
+     * Loads the user from the server; the result reaches the activity as onTaskCompleted or
+     * onTasksCompletedWithError.
+     */
+    public void loadUser(Context context, UserSession userSession) {
+        cleanResults();
+        RequestInfo info = new RequestInfo(context, AbstractRequest.RequestType.HTTP, -1L, userSession);
+        HttpCalendarRequest request = new HttpCalendarRequest(info, mUnauthorizedListener);
+        request.setQuanity(AbstractRequest.RequestQuanity.SINGLE);
+        request.setSingleTaskListener(mDelegateListener);
+        request.setTask(Task.GET_USER);
+        AsyncExecutor.startHttpRequest(request);
     }
 }

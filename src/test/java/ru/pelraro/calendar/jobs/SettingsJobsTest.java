@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -30,7 +31,9 @@ import java.util.TimeZone;
 
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.activity.AddEntityActivity;
 import ru.pelraro.calendar.activity.BrowserActivity;
+import ru.pelraro.calendar.activity.RemindersActivity;
 import ru.pelraro.calendar.activity.SettingsActivity;
 import ru.pelraro.calendar.ui.sidebar.SideBarLayout;
 
@@ -124,5 +127,27 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.ib__actionbar_main_right).performClick();
         SignedIn.until(() -> user().get("reminders").toString().contains("sms"));
         assertEquals("sms", user().getAsJsonArray("reminders").get(0).getAsJsonObject().get("type").getAsString());
+    }
+
+    @Test
+    public void remindersScreenIsUsableAgainAfterThePhonePage() throws Exception {
+        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
+        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
+        View reminders = add.findViewById(R.id.chtv__event_reminders);
+        reminders.setPressed(true);
+        reminders.performClick();
+        RemindersActivity screen = SignedIn.follow(add, RemindersActivity.class);
+        screen.findViewById(R.id.btn__add_reminder).performClick();
+        screen.findViewById(R.id.tv__reminder_type).performClick();
+        SignedIn.idle(100);
+        ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv__reminders);
+        View sms = (View) SignedIn.text(types, screen.getString(R.string.label__remind_sms_short)).getParent();
+        types.performItemClick(sms, types.indexOfChild(sms), 0);
+        SignedIn.press(screen.getString(R.string.btn__adjust));
+        BrowserActivity browser = SignedIn.follow(screen, BrowserActivity.class);
+        browser.onBackPressed();
+        SignedIn.back(browser, screen);
+        SignedIn.until(() -> screen.findViewById(R.id.btn__add_reminder).isEnabled());
+        assertTrue(screen.findViewById(R.id.btn__add_reminder).isEnabled());
     }
 }
