@@ -886,7 +886,6 @@ BaseActivity.OnActivityUpdateListener{
             if (entity == null) {
                 switch (type) {
                 case EVENT:
-                    FlurryWorker.sendEvent(FlurryEvent.EVENT_DELETED);
                     showNonExistDialog(R.string.err__event_not_found);
                     break;
                 case TODO:
@@ -898,6 +897,9 @@ BaseActivity.OnActivityUpdateListener{
                 return;
             }
 
+            if (type == Entities.EVENT) {
+                FlurryWorker.sendEvent(FlurryEvent.EVENT_DELETED);
+            }
             // The entity is put in the offline holder before the result is set.
             OfflineEntityHolder.getInstance().addEntity(entity);
 

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.flurry.android.FlurryAgent;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -177,6 +178,7 @@ public class EventJobsTest {
         SignedIn.back(preview, app.home);
         SignedIn.until(() -> stored("event").size() == 0);
         assertEquals(0, stored("event").size());
+        assertEquals("Event_deleted", FlurryAgent.getLoggedEvents().get(FlurryAgent.getLoggedEvents().size() - 1).name);
 
         SignedIn.text(app.home.findViewById(R.id.tabs), "Tasks").performClick();
         SignedIn.idle(200);
