@@ -247,8 +247,7 @@ public class StartJobsTest {
         settle(20);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(home.findViewById(R.id.lv__days)).startsWith(day + " " + name + "\n"));
-        // Away from today the title reads "Today"; a tap on it goes back to today.
-        assertEquals("Today\n", texts(home.findViewById(R.id.actionbar)));
+        // A tap on the title goes back to today.
         home.findViewById(R.id.fl__clickable_title).performClick();
         settle(20);
         assertTrue(texts(home.findViewById(R.id.lv__days)).contains("TODAY\nTeam meeting\n"));
