@@ -107,7 +107,8 @@ public class StartJobsTest {
         ((EditText) form.findViewById(ru.pelraro.Authenticator.R.id.login)).setText(login);
         ((EditText) form.findViewById(ru.pelraro.Authenticator.R.id.password)).setText(password);
         form.findViewById(ru.pelraro.Authenticator.R.id.sign_in).performClick();
-        SignedIn.idle(1000);
+        SignedIn.until(() -> form.findViewById(ru.pelraro.Authenticator.R.id.error_login).isShown()
+                || ShadowToast.getLatestToast() != null);
         assertNull(shadowOf(form).getNextStartedActivity());
         return form;
     }
