@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -56,27 +58,31 @@ public final class SignedIn {
     }
 
     public HomeActivity signIn(String email, String password) throws Exception {
-        MailRuLoginActivity login = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        ActivityController<MailRuLoginActivity> started = Robolectric.buildActivity(MailRuLoginActivity.class).setup();
+        MailRuLoginActivity login = started.get();
         ((EditText) login.findViewById(R.id.login)).setText(email);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.sign_in).performClick();
+        // as on a device, the login screen pauses (and stores its session) before Home is created
+        until(() -> shadowOf(login).peekNextStartedActivity() != null);
+        started.pause();
         home = follow(login, HomeActivity.class);
         idle(200);
         return home;
     }
 
-    /** Runs the main looper, with the background tasks' time, until the condition holds. */
+    /** Runs the main looper and its clock, with the background tasks' time, until the condition holds. */
     public static void until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 300 && !done.call(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
     public static void idle(int millis) throws Exception {
         for (int i = 0; i < millis / 20; i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
