@@ -51,6 +51,13 @@ public class DayChangeTest {
         app.server.stop();
     }
 
+    /** Forgets the screens started so far. */
+    private static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
     /** Hands Home the intent it was last started with, as the system does for a singleTop activity. */
     private void deliverToHome() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -79,6 +86,7 @@ public class DayChangeTest {
         // Robolectric leaves the JDK's clock alone, so the local day moves on by the device's zone
         int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(TimeZone.getTimeZone(hour < 12 ? "Etc/GMT+12" : "Etc/GMT-14"));
+        clearStarted();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             alarm.operation.send();
@@ -90,6 +98,7 @@ public class DayChangeTest {
         SimpleDateFormat local = new SimpleDateFormat("HH:mm");
         local.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        clearStarted();
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         SignedIn.idle(200);
         deliverToHome();

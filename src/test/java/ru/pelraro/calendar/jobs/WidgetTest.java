@@ -29,6 +29,7 @@ import java.util.TreeSet;
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.SignedIn;
 import ru.pelraro.calendar.activity.MailRuLoginActivity;
+import ru.pelraro.calendar.service.UpdaterIntentService;
 import ru.pelraro.calendar.widget.CalendarWidget;
 import ru.pelraro.calendar.widget.CalendarWidgetService;
 
@@ -104,5 +105,16 @@ public class WidgetTest {
         ((View) SignedIn.text(today, "Buy milk").getParent()).findViewById(R.id.widget__item_agenda_icon).performClick();
         SignedIn.until(() -> "completed".equals(todoStatus()));
         assertTrue("completed".equals(todoStatus()));
+
+        for (String kind : new String[]{"event", "todo"}) {
+            app.call(ANNA, ANNA_PASSWORD, "DELETE", "/api/v1/" + kind + "/" + app.call(ANNA, ANNA_PASSWORD, "GET", "/api/v1/"
+                    + kind + "/", null).getAsJsonArray("data").get(0).getAsJsonObject().get("uid").getAsString() + "/", null);
+        }
+        Robolectric.buildIntentService(UpdaterIntentService.class, new Intent()).create().handleIntent();
+        SignedIn.until(() -> {
+            rows.onDataSetChanged();
+            return rows.getCount() == 0;
+        });
+        assertEquals(0, rows.getCount());
     }
 }
