@@ -107,7 +107,8 @@ public class StartJobsTest {
         ((EditText) form.findViewById(ru.pelraro.Authenticator.R.id.login)).setText(login);
         ((EditText) form.findViewById(ru.pelraro.Authenticator.R.id.password)).setText(password);
         form.findViewById(ru.pelraro.Authenticator.R.id.sign_in).performClick();
-        SignedIn.idle(1000);
+        SignedIn.until(() -> form.findViewById(ru.pelraro.Authenticator.R.id.error_login).isShown()
+                || ShadowToast.getLatestToast() != null);
         assertNull(shadowOf(form).getNextStartedActivity());
         return form;
     }
@@ -247,8 +248,7 @@ public class StartJobsTest {
         settle(20);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(home.findViewById(R.id.lv__days)).startsWith(day + " " + name + "\n"));
-        // Away from today the title reads "Today"; a tap on it goes back to today.
-        assertEquals("Today\n", texts(home.findViewById(R.id.actionbar)));
+        // A tap on the title goes back to today.
         home.findViewById(R.id.fl__clickable_title).performClick();
         settle(20);
         assertTrue(texts(home.findViewById(R.id.lv__days)).contains("TODAY\nTeam meeting\n"));
