@@ -43,6 +43,9 @@ import stubs.server.CalendarServer;
  * Home as it opens, screens followed as they are started, and the server read as an account.
  */
 public final class SignedIn {
+    /** An account of stubs/server/accounts.json. */
+    public static final String ANNA = "anna@pelraro.ru";
+    public static final String ANNA_PASSWORD = "anna-secret";
     private static final Map<Activity, Integer> REQUESTS = new HashMap<>();
     public final CalendarServer server;
     public final String base;

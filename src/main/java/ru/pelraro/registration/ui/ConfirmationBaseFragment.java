@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.auth.Authenticator;
@@ -118,5 +119,24 @@ public abstract class ConfirmationBaseFragment extends Fragment {
 
     protected void removeErrors() {
         mRegErrors.removeAndHide();
+    }
+
+    /**
+     * Errors about the form's own fields send the user back to the form; the others are shown
+     * here.
+     */
+    protected void onErrors(List<ErrorValues> errors) {
+        if (errors == null || errors.isEmpty()) {
+            addError(getString(R.string.registration_unavailable));
+        } else {
+            for (ErrorValues error : errors) {
+                if (AbstractRegistrationFragment.canProcessError(error)) {
+                    moveInPreviousActivity(new ArrayList<>(errors));
+                    return;
+                }
+                addError(getString(error.getErr().getErrorMsg()));
+            }
+        }
+        showErrors();
     }
 }

@@ -6,8 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.auth.request.Request;
@@ -117,24 +115,5 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
                 }
             }
         }.execute();
-    }
-
-    /**
-     * Errors about the form's own fields send the user back to the form; the others are shown
-     * here.
-     */
-    private void onErrors(List<ErrorValues> errors) {
-        if (errors == null || errors.isEmpty()) {
-            addError(getString(R.string.registration_unavailable));
-        } else {
-            for (ErrorValues error : errors) {
-                if (AbstractRegistrationFragment.canProcessError(error)) {
-                    moveInPreviousActivity(new ArrayList<>(errors));
-                    return;
-                }
-                addError(getString(error.getErr().getErrorMsg()));
-            }
-        }
-        showErrors();
     }
 }

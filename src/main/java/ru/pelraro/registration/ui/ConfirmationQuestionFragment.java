@@ -9,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.registration.request.AsyncTaskCmd;
@@ -134,20 +132,5 @@ public class ConfirmationQuestionFragment extends ConfirmationBaseFragment imple
                 }
             }
         }.execute();
-    }
-
-    private void onErrors(List<ErrorValues> errors) {
-        if (errors == null || errors.isEmpty()) {
-            addError(getString(R.string.registration_unavailable));
-        } else {
-            for (ErrorValues error : errors) {
-                if (AbstractRegistrationFragment.canProcessError(error)) {
-                    moveInPreviousActivity(new ArrayList<>(errors));
-                    return;
-                }
-                addError(getString(error.getErr().getErrorMsg()));
-            }
-        }
-        showErrors();
     }
 }

@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,8 +29,6 @@ import ru.pelraro.calendar.service.UpdaterIntentService;
 /** Job 16: the Updater starts UpdaterIntentService every 60 s, and a change made on the server shows on the open Home. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundRefreshTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
 
     private SignedIn app;
 

@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -36,8 +38,6 @@ import ru.pelraro.calendar.widget.CalendarWidget;
 /** Job 19: the midnight alarms and a time-zone change refresh Home and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class DayChangeTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
 
     private SignedIn app;
 

@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +39,6 @@ import ru.pelraro.calendar.ui.views.TimeLayout;
 /** Jobs 7, 8 and 10: events made, changed and removed from Home's screens reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
 
     private SignedIn app;
 

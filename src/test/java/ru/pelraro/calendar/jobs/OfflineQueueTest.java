@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +27,6 @@ import ru.pelraro.calendar.activity.AddEntityActivity;
 /** Job 15: an edit made without a connection is queued and sent when CONNECTIVITY_CHANGE reports it back. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
 
     private SignedIn app;
 

@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +28,6 @@ import ru.pelraro.calendar.activity.PreviewEntityActivity;
 /** Job 18: the device is registered on the server, and a push message shows a notification that opens its screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
 
     private SignedIn app;
 

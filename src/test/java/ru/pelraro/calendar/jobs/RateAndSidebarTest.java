@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,8 +29,6 @@ import ru.pelraro.calendar.activity.SplashScreenActivity;
 /** Job 20: the rate prompt on Home's first create; the sidebar's help, feedback and sync-all. */
 @RunWith(RobolectricTestRunner.class)
 public class RateAndSidebarTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
 
     private SignedIn app;
 

@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -27,8 +29,6 @@ import ru.pelraro.calendar.ui.sidebar.SideBarLayout;
 /** Jobs 11 and 12: invitations between accounts of the server, and calendars made and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
     private static final String BORIS = "boris@pelraro.ru";
     private static final String BORIS_PASSWORD = "boris-secret";
 

@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.jobs;
 
+import static ru.pelraro.calendar.SignedIn.ANNA;
+import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,8 +38,6 @@ import ru.pelraro.calendar.widget.CalendarWidgetService;
 /** Job 17: the home-screen widget shows today's events and todos, its buttons open the app, the tick completes a todo. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    private static final String ANNA = "anna@pelraro.ru";
-    private static final String ANNA_PASSWORD = "anna-secret";
     private static final String EXTRAS = "biz.cactussoft.mail.calendar.extras.";
 
     private SignedIn app;
