@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 
 import com.flurry.android.FlurryAgent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import ru.pelraro.calendar.utils.C;
 /** Job 23: the screens' analytics events reach Flurry; the RELEASE stage keeps HockeyApp off. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsAndCrashReportingTest {
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     @Test
     public void loginScreenEventReachesFlurry() {
@@ -39,13 +42,8 @@ public class AnalyticsAndCrashReportingTest {
         // Home asks for HockeyApp; on start BaseActivity takes the uncaught exceptions itself and,
         // in the RELEASE stage, registers neither HockeyApp's crash manager (which would wrap that
         // handler) nor its updates
-        SignedIn app = new SignedIn();
-        try {
-            HomeActivity home = app.signIn("anna@pelraro.ru", "anna-secret");
-            assertSame(C.DevStage.RELEASE, CalendarApplication.getDevelopmentStage());
-            assertSame(home, Thread.getDefaultUncaughtExceptionHandler());
-        } finally {
-            app.server.stop();
-        }
+        HomeActivity home = app.signIn("anna@pelraro.ru", "anna-secret");
+        assertSame(C.DevStage.RELEASE, CalendarApplication.getDevelopmentStage());
+        assertSame(home, Thread.getDefaultUncaughtExceptionHandler());
     }
 }

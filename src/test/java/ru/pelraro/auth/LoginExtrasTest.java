@@ -3,22 +3,19 @@ package ru.pelraro.auth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.calendar.SignedIn.await;
 
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
 
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.SignedIn;
@@ -30,28 +27,12 @@ import ru.pelraro.calendar.app.UserSession;
 @RunWith(RobolectricTestRunner.class)
 public class LoginExtrasTest {
 
-    private SignedIn app;
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("ru.pelraro.preference_scheme_registration", "http")
-                .putString("ru.pelraro.preference_host_registration", app.base.substring(7))
-                .commit();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
-
-    private static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
+        app.withRegistration();
     }
 
     @Test

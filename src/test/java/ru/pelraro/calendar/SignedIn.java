@@ -1,5 +1,6 @@
 package ru.pelraro.calendar;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,24 +42,48 @@ import stubs.server.CalendarServer;
 
 /**
  * Test helper: the replacement server on 127.0.0.1, sign-in through MailRuLoginActivity's form,
- * Home as it opens, screens followed as they are started, and the server read as an account.
+ * Home as it opens, screens followed as they are started, and the server read as an account. A test
+ * rule: the server runs for one test.
  */
-public final class SignedIn {
+public final class SignedIn extends ExternalResource {
     /** An account of stubs/server/accounts.json. */
     public static final String ANNA = "anna@pelraro.ru";
     public static final String ANNA_PASSWORD = "anna-secret";
     private static final Map<Activity, Integer> REQUESTS = new HashMap<>();
-    public final CalendarServer server;
-    public final String base;
+    public CalendarServer server;
+    public String base;
     public HomeActivity home;
 
-    public SignedIn() throws Exception {
+    @Override
+    protected void before() throws Exception {
         server = new CalendarServer(Paths.get("stubs/server/accounts.json"));
         base = "http://127.0.0.1:" + server.start(0);
         System.setProperty(C.API_URL_PROPERTY, base + "/api");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("ru.pelraro.preference_scheme_auth", "http")
                 .putString("ru.pelraro.preference_host_auth", base.substring(7)).commit();
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Points the sign-up library's host at the replacement too. */
+    public void withRegistration() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("ru.pelraro.preference_scheme_registration", "http")
+                .putString("ru.pelraro.preference_host_registration", base.substring(7))
+                .commit();
+    }
+
+    /** Runs the main looper, its clock standing, until the condition holds; fails if it never does. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
     }
 
     public HomeActivity signIn(String email, String password) throws Exception {

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +53,11 @@ import ru.pelraro.calendar.service.UpdaterIntentService;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    private SignedIn app;
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
         // Another client puts an event and a todo of today into anna's store.
         String calendar = call("GET", "/api/v1/calendar/", null).getAsJsonArray("data").get(0).getAsJsonObject().get("uid").getAsString();
         String tz = "\"tz\":\"" + TimeZone.getDefault().getID() + "\"";
@@ -65,11 +65,6 @@ public class StartJobsTest {
         call("POST", "/api/v1/event/", "{\"calendar\":\"" + calendar + "\",\"summary\":\"Team meeting\"," + tz + ",\"fullday\":false,"
                 + "\"dtstart\":\"" + date(String.format(day, 10)) + "\",\"dtend\":\"" + date(String.format(day, 11)) + "\"}");
         call("POST", "/api/v1/todo/", "{\"summary\":\"Buy milk\",\"dtend\":\"" + date("yyyy-MM-dd") + "\",\"status\":\"needs-action\"," + tz + "}");
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
     }
 
     private static String date(String format) {

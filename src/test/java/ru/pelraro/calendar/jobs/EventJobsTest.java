@@ -19,8 +19,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,24 +32,14 @@ import ru.pelraro.calendar.activity.AddressBookActivity;
 import ru.pelraro.calendar.activity.PreviewEntityActivity;
 import ru.pelraro.calendar.activity.RecurrenceActivity;
 import ru.pelraro.calendar.activity.RemindersActivity;
-import ru.pelraro.calendar.library.ui.views.CalendarViewPager;
 import ru.pelraro.calendar.ui.views.TimeLayout;
 
 /** Jobs 7, 8 and 10: events made, changed and removed from Home's screens reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class EventJobsTest {
 
-    private SignedIn app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     private JsonArray stored(String kind) throws Exception {
         return app.call(ANNA, ANNA_PASSWORD, "GET", "/api/v1/" + kind + "/", null).getAsJsonArray("data");

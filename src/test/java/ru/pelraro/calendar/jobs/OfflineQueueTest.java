@@ -13,8 +13,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import ru.pelraro.calendar.activity.AddEntityActivity;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineQueueTest {
 
-    private SignedIn app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     private JsonArray stored(String kind) throws Exception {
         return app.call(ANNA, ANNA_PASSWORD, "GET", "/api/v1/" + kind + "/", null).getAsJsonArray("data");

@@ -12,8 +12,7 @@ import android.content.Intent;
 
 import com.google.gson.JsonArray;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +28,8 @@ import ru.pelraro.calendar.activity.PreviewEntityActivity;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private SignedIn app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     /** Runs the GCMIntentService the app was last asked to start, as the system would. */
     private static void runStartedPushService() throws Exception {

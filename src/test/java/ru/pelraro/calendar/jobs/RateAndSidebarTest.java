@@ -12,8 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,17 +29,8 @@ import ru.pelraro.calendar.activity.SplashScreenActivity;
 @RunWith(RobolectricTestRunner.class)
 public class RateAndSidebarTest {
 
-    private SignedIn app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     /** Opens the sidebar, taps the item with this title and returns the screen it starts. */
     private Intent sidebar(String title) throws Exception {

@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +40,12 @@ import ru.pelraro.calendar.ui.sidebar.SideBarLayout;
 /** Jobs 13 and 14: user settings from the sidebar, and the phone number page for SMS reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-    private SignedIn app;
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     @Before
     public void setUp() throws Exception {
-        app = new SignedIn();
         app.signIn("anna@pelraro.ru", "anna-secret");
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
     }
 
     private JsonObject user() throws Exception {

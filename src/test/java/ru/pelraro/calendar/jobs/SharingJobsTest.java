@@ -12,8 +12,7 @@ import android.widget.ListView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ public class SharingJobsTest {
     private static final String BORIS = "boris@pelraro.ru";
     private static final String BORIS_PASSWORD = "boris-secret";
 
-    private SignedIn app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     private JsonObject first(String email, String password, String kind) throws Exception {
         return app.call(email, password, "GET", "/api/v1/" + kind + "/", null).getAsJsonArray("data").get(0).getAsJsonObject();

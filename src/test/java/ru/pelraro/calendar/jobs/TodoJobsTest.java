@@ -8,7 +8,7 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +21,8 @@ import ru.pelraro.calendar.activity.PreviewEntityActivity;
 /** Job 9: todos made on the tasks page, completed, edited and deleted reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
-    private SignedIn app;
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     private JsonObject todo(String summary) throws Exception {
         JsonArray todos = app.call("anna@pelraro.ru", "anna-secret", "GET", "/api/v1/todo/", null).getAsJsonArray("data");
@@ -40,7 +36,6 @@ public class TodoJobsTest {
 
     @Test
     public void todosAreAddedCompletedEditedAndDeleted() throws Exception {
-        app = new SignedIn();
         app.signIn("anna@pelraro.ru", "anna-secret");
         View page = app.home.findViewById(R.id.view_pager);
         SignedIn.text(app.home.findViewById(R.id.tabs), "Tasks").performClick();

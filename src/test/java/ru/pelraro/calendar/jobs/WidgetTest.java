@@ -14,8 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,8 @@ import ru.pelraro.calendar.widget.CalendarWidgetService;
 public class WidgetTest {
     private static final String EXTRAS = "biz.cactussoft.mail.calendar.extras.";
 
-    private SignedIn app;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new SignedIn();
-    }
-
-    @After
-    public void tearDown() {
-        app.server.stop();
-    }
+    @Rule
+    public final SignedIn app = new SignedIn();
 
     /** Clicks a widget button and returns the widget bundle of the screen it opens. */
     private static String opens(View widget, int button) {
