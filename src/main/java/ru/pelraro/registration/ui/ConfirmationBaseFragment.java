@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ScrollView;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.List;
 
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.auth.Authenticator;
+import ru.pelraro.registration.validator.UserDataValidator;
 import ru.pelraro.widget.RegErrorsViewInterface;
 
 /**
@@ -119,6 +121,15 @@ public abstract class ConfirmationBaseFragment extends Fragment {
 
     protected void removeErrors() {
         mRegErrors.removeAndHide();
+    }
+
+    /** Adds the validator's message for the field's text; true when the text is valid. */
+    protected boolean isValid(UserDataValidator<String> validator, EditText field) {
+        UserDataValidator.Result result = validator.getValidationResult(field.getText().toString());
+        if (result.isError()) {
+            addError(result.getErrorMessage(getActivity()));
+        }
+        return !result.isError();
     }
 
     /**

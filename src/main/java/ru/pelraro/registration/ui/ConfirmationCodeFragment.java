@@ -14,7 +14,6 @@ import ru.pelraro.registration.request.RegistrationCmd;
 import ru.pelraro.registration.request.SignUpWithCookie;
 import ru.pelraro.registration.validator.PhoneCodeValidator;
 import ru.pelraro.registration.validator.PhoneNumberValidator;
-import ru.pelraro.registration.validator.UserDataValidator;
 
 /**
  * Confirms a sign-up by SMS: sends the account and phone (RegistrationCmd: sign-up, then the code
@@ -56,14 +55,6 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
             }
         });
         return v;
-    }
-
-    private boolean isValid(UserDataValidator<String> validator, EditText field) {
-        UserDataValidator.Result result = validator.getValidationResult(field.getText().toString());
-        if (result.isError()) {
-            addError(result.getErrorMessage(getActivity()));
-        }
-        return !result.isError();
     }
 
     private void sendCode() {

@@ -16,7 +16,6 @@ import ru.pelraro.registration.request.SecretRegistrationCmd;
 import ru.pelraro.registration.validator.AnswerValidator;
 import ru.pelraro.registration.validator.CaptchaValidator;
 import ru.pelraro.registration.validator.QuestionValidator;
-import ru.pelraro.registration.validator.UserDataValidator;
 
 /**
  * Confirms a sign-up without a phone: a secret question and answer, and a captcha
@@ -95,14 +94,6 @@ public class ConfirmationQuestionFragment extends ConfirmationBaseFragment imple
     public void loadCaptchaFail() {
         addError(getString(R.string.network_error));
         showErrors();
-    }
-
-    private boolean isValid(UserDataValidator<String> validator, EditText field) {
-        UserDataValidator.Result result = validator.getValidationResult(field.getText().toString());
-        if (result.isError()) {
-            addError(result.getErrorMessage(getActivity()));
-        }
-        return !result.isError();
     }
 
     private void confirm() {
