@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -157,6 +160,28 @@ public final class SignedIn extends ExternalResource {
             }
         }
         return null;
+    }
+
+    /** The texts the visible views under v show (written or drawn), one per line. */
+    public static String texts(View v) {
+        final StringBuilder out = new StringBuilder();
+        if (!v.isShown()) {
+            return "";
+        } else if (v instanceof TextView) {
+            out.append(((TextView) v).getText()).append('\n');
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        } else if (v.getWidth() > 0 && v.getHeight() > 0) {
+            v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    out.append(text).append('\n');
+                }
+            });
+        }
+        return out.toString();
     }
 
     /** A request to the server as this account (signed in on the server's own sign-in page). */

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.pelraro.calendar.SignedIn.texts;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -112,28 +110,6 @@ public class StartJobsTest {
         app.signIn("anna@pelraro.ru", "anna-secret");
         settle(20);
         return app.home;
-    }
-
-    /** The texts the visible views under v show (written or drawn), one per line. */
-    private static String texts(View v) {
-        final StringBuilder out = new StringBuilder();
-        if (!v.isShown()) {
-            return "";
-        } else if (v instanceof TextView) {
-            out.append(((TextView) v).getText()).append('\n');
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                out.append(texts(((ViewGroup) v).getChildAt(i)));
-            }
-        } else if (v.getWidth() > 0 && v.getHeight() > 0) {
-            v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
-                @Override
-                public void drawText(String text, float x, float y, Paint paint) {
-                    out.append(text).append('\n');
-                }
-            });
-        }
-        return out.toString();
     }
 
     /** Clicks the innermost clickable view under root that shows text. */

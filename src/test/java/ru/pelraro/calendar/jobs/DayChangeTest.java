@@ -12,6 +12,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.FrameLayout;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,6 +21,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -27,12 +30,14 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import ru.pelraro.calendar.R;
 import ru.pelraro.calendar.SignedIn;
 import ru.pelraro.calendar.activity.HomeActivity;
 import ru.pelraro.calendar.widget.CalendarWidget;
+import ru.pelraro.calendar.widget.CalendarWidgetService;
 
 /** Job 19: the midnight alarms and a time-zone change refresh Home and the widget. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,21 @@ public class DayChangeTest {
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.home, next);
         SignedIn.idle(500);
+    }
+
+    /** Home's title and agenda, and the widget's list, show the event at start on the device's new day. */
+    private void assertTodayShown(long start) throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String day = new SimpleDateFormat("d MMMM", Locale.ENGLISH).format(new Date(start));
+        String agenda = day + "\n,\nToday\n" + new SimpleDateFormat("HH:mm").format(new Date(start)) + "\nStandup\n";
+        SignedIn.until(() -> SignedIn.texts(app.home.findViewById(android.R.id.list)).startsWith(agenda));
+        assertEquals(agenda, SignedIn.texts(app.home.findViewById(android.R.id.list)));
+        assertEquals(day + "\n", SignedIn.texts(app.home.findViewById(R.id.actionbar)));
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(CalendarWidgetService.class).create().get()
+                .onGetViewFactory(new Intent());
+        rows.onCreate();
+        rows.onDataSetChanged();
+        assertNotNull(SignedIn.text(rows.getViewAt(0).apply(context, new FrameLayout(context)), "Standup"));
     }
 
     @Test
@@ -84,15 +104,13 @@ public class DayChangeTest {
         SignedIn.idle(200);
         deliverToHome();
         assertNotEquals(today, ((TextView) widgets.getViewFor(id).findViewById(R.id.widget__header_tv_description)).getText().toString());
+        assertTodayShown(start);
 
-        SimpleDateFormat local = new SimpleDateFormat("HH:mm");
-        local.setTimeZone(TimeZone.getTimeZone("Asia/Tokyo"));
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        TimeZone.setDefault(TimeZone.getTimeZone(hour < 12 ? "Asia/Tokyo" : "America/New_York"));
         clearStarted();
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
         SignedIn.idle(200);
         deliverToHome();
-        SignedIn.until(() -> SignedIn.text(app.home.findViewById(R.id.view_pager), local.format(new Date(start))) != null);
-        assertNotNull(SignedIn.text(app.home.findViewById(R.id.view_pager), local.format(new Date(start))));
+        assertTodayShown(start);
     }
 }

@@ -879,7 +879,8 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
 
     @Override
     public void onDayChanged() {
-
+        mDefaultActionbarTitle = DateTimeUtil.getStringDayByCalendar(
+                mCtx.getResources().getStringArray(R.array.months_case), DateTimeUtil.getCalendar());
     }
 
     @Override
@@ -933,7 +934,7 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
 
     @Override
     public void resetPreview(boolean isNeedToResetContainer) {
-
+        reload();
     }
 
     @Override

@@ -103,6 +103,12 @@ public class DateTimeUtil {
 
     private static Calendar sCalendar;
 
+    // The moment and offset that the listeners were last told of. A call without listeners (the
+    // widget's) refreshes the values above but leaves these, so the screens still learn of a change.
+    private static Calendar sSeenCalendar;
+
+    private static Integer sSeenOffset;
+
     private static String sLocaleTzName;
 
     private static DateTimeFormatter sJodaDateTimeGmt;
@@ -133,11 +139,10 @@ public class DateTimeUtil {
 
         boolean isSameDay = true;
 
-        // Must run before sCalendar is replaced below, because it compares the previous calendar
-        // with now. With no day listener, isSameDay stays true, so onDayChanged is never reached
-        // on a null listener.
-        if (dayListener != null && sCalendar != null) {
-            isSameDay = DateUtils.isSameDay(sCalendar.getTime(), Calendar.getInstance().getTime());
+        // Compares the moment the day listeners last saw with now. With no day listener, isSameDay
+        // stays true, so onDayChanged is never reached on a null listener.
+        if (dayListener != null && sSeenCalendar != null) {
+            isSameDay = DateUtils.isSameDay(sSeenCalendar.getTime(), Calendar.getInstance().getTime());
         }
 
         sTzDefault = TimeZone.getDefault();
@@ -161,6 +166,9 @@ public class DateTimeUtil {
         sJodaSimpleDateTimeFormatterDash.withZone(DateTimeZone.UTC);
 
         sCalendar = Calendar.getInstance(sTzDefault);
+        if (dayListener != null || sSeenCalendar == null) {
+            sSeenCalendar = sCalendar;
+        }
 
         //Initialize today
         sTodayInMillis = getDayInMillis(System.currentTimeMillis());
@@ -191,13 +199,15 @@ public class DateTimeUtil {
         // +3h with no DST gives 10800000.
         int offset = sTzDefault.getRawOffset() + sTzDefault.getDSTSavings();
 
-        // Compared with the previous value before it is overwritten. The first call only records
-        // the offset.
-        if (sOffsetTimezone != null && offset != sOffsetTimezone) {
+        // Compared with the offset the zone listeners last saw. The first call only records it.
+        if (sSeenOffset != null && offset != sSeenOffset) {
             isTimeZoneChanged = true;
         }
 
         sOffsetTimezone = offset;
+        if (timezoneListener != null || sSeenOffset == null) {
+            sSeenOffset = offset;
+        }
 
         if (timezoneListener != null && isTimeZoneChanged) {
             timezoneListener.onTimeZoneChanged();
