@@ -53,6 +53,7 @@ public final class SignedIn extends ExternalResource {
     public static final String ANNA = "anna@pelraro.ru";
     public static final String ANNA_PASSWORD = "anna-secret";
     private static final Map<Activity, Integer> REQUESTS = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
     public CalendarServer server;
     public String base;
     public HomeActivity home;
@@ -125,10 +126,17 @@ public final class SignedIn extends ExternalResource {
                 || shadowOf(from).peekNextStartedActivity() != null);
         // both records of the start are taken, so later looks at either find only newer starts
         Intent started = shadowOf(from).getNextStartedActivity();
-        T to = Robolectric.buildActivity(type, next[0] != null ? next[0].intent : started).setup().get();
+        ActivityController<T> built = Robolectric.buildActivity(type, next[0] != null ? next[0].intent : started).setup();
+        T to = built.get();
         REQUESTS.put(to, next[0] != null ? next[0].requestCode : -1);
+        CONTROLLERS.put(to, built);
         idle(100);
         return to;
+    }
+
+    /** Drives the life cycle of a screen followed here, as the system does when another covers it. */
+    public static ActivityController<?> controller(Activity screen) {
+        return CONTROLLERS.get(screen);
     }
 
     /** Hands a finished screen's result back to the screen that started it for a result. */

@@ -210,15 +210,20 @@ public class StartJobsTest {
         HomeActivity home = home();
         home.findViewById(R.id.fl_img_calendar).performClick();
         MonthActivity month = SignedIn.follow(home, MonthActivity.class);
+        // the month view covers Home, which stops as on a device and restarts when it comes back
+        SignedIn.controller(home).pause().stop();
         settle(20);
         String name = date("MMMM").toUpperCase(Locale.ENGLISH);
         assertTrue(texts(month.findViewById(R.id.layout__content)).contains(name));
         String day = date("d").equals("15") ? "16" : "15";
         assertTrue(click(month.findViewById(R.id.pager__months), day));
+        SignedIn.controller(home).restart();
         SignedIn.back(month, home);
-        settle(20);
+        SignedIn.controller(home).resume();
+        settle(100);
         assertEquals(1, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
         assertTrue(texts(home.findViewById(R.id.lv__days)).startsWith(day + " " + name + "\n"));
+        assertEquals(home.getString(R.string.label__today_actionbar) + "\n", texts(home.findViewById(R.id.actionbar)));
         // A tap on the title goes back to today.
         home.findViewById(R.id.fl__clickable_title).performClick();
         settle(20);

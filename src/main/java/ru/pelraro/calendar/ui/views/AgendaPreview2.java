@@ -576,6 +576,9 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
 
     private String mDefaultActionbarTitle;
 
+    /** Whether the agenda is the page shown: only then does its list set the shared title. */
+    private boolean isPreviewOpened;
+
     public AgendaPreview2(Context context) {
         mCtx = context;
         mCorrectionHeight = mCtx.getResources().getDimensionPixelSize(
@@ -852,6 +855,7 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
 
     @Override
     public void onOpened() throws CalendarCheckedException {
+        isPreviewOpened = true;
         // Only with nothing held: loads the current month as an append, with the next date set to
         // the month's end.
         if (mAdapter.mItems.size() == 0) {
@@ -949,7 +953,7 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
 
     @Override
     public void onClosed() {
-
+        isPreviewOpened = false;
     }
 
     @Override
@@ -1007,20 +1011,23 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem,
                          int visibleItemCount, int totalItemCount) {
-        // The title becomes clickable only when today's group is not among the visible rows.
+        // The title becomes clickable only when today's group is not among the visible rows. A
+        // list laid out again behind another page leaves the title to that page.
         final int todayPosition = mListView
                 .getFlatListPosition(ExpandableListView
                         .getPackedPositionForGroup(mTodayGroupPosition));
-        if (firstVisibleItem == todayPosition) {
-            mActionbarChangedListener
-                    .onActionbarChangedStateClickableTitle(false);
-        } else if (firstVisibleItem + visibleItemCount > todayPosition
-                && firstVisibleItem < todayPosition) {
-            mActionbarChangedListener
-                    .onActionbarChangedStateClickableTitle(false);
-        } else {
-            mActionbarChangedListener
-                    .onActionbarChangedStateClickableTitle(true);
+        if (isPreviewOpened) {
+            if (firstVisibleItem == todayPosition) {
+                mActionbarChangedListener
+                        .onActionbarChangedStateClickableTitle(false);
+            } else if (firstVisibleItem + visibleItemCount > todayPosition
+                    && firstVisibleItem < todayPosition) {
+                mActionbarChangedListener
+                        .onActionbarChangedStateClickableTitle(false);
+            } else {
+                mActionbarChangedListener
+                        .onActionbarChangedStateClickableTitle(true);
+            }
         }
 
         // The top edge loads the previous month, the bottom edge the next; mLoading blocks
