@@ -177,19 +177,16 @@ public class StartJobsTest {
         HomeActivity home = home();
         get("/cgi-bin/logout", UserSession.restore(home).getCookie());
         String refused = home.getString(R.string.err__unauthorized);
-        Dialog dialog = null;
-        for (int run = 0; run < 3 && dialog == null; run++) {
-            // The updater service starts every 60 s; the host runs it.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-            Intent service;
-            do {
-                service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            } while (!service.getComponent().getClassName().equals(UpdaterIntentService.class.getName()));
-            Robolectric.buildIntentService(UpdaterIntentService.class, service).create().handleIntent();
-            settle(20);
-            dialog = ShadowDialog.getLatestDialog();
-            dialog = dialog != null && texts(dialog.getWindow().getDecorView()).contains(refused) ? dialog : null;
-        }
+        // The updater service starts every 60 s; the host runs it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Intent service;
+        do {
+            service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!service.getComponent().getClassName().equals(UpdaterIntentService.class.getName()));
+        Robolectric.buildIntentService(UpdaterIntentService.class, service).create().handleIntent();
+        settle(20);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(texts(dialog.getWindow().getDecorView()).contains(refused));
         dialog.findViewById(android.R.id.button1).performClick();
         MailRuLoginActivity form = SignedIn.follow(home, MailRuLoginActivity.class);
         assertFalse(UserSession.restore(form).isAuthorized());

@@ -133,10 +133,13 @@ public abstract class AbstractHttpRequest extends AbstractBackgroundTask<Abstrac
 
     /**
      * Dispatches by task. Tasks not listed are ignored. An SQLException from a handler is caught
-     * and printed here, so it does not reach the caller.
+     * and printed here, so it does not reach the caller. A failed status, already reported by
+     * checkHttpStatus, is not processed.
      */
     protected final void parseResponse(Task task, AbstractResponse response, AsyncExecutor.SQLiteOperationListener sqLiteOperationListener) throws SQLException {
-        checkHttpStatus(response.getStatus(), response.getErrors());
+        if (!checkHttpStatus(response.getStatus(), response.getErrors())) {
+            return;
+        }
 
         try {
             // Each handler checks the response type with instanceof, so a response whose class

@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
@@ -189,11 +190,13 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 	@Override
 	protected boolean checkHttpStatus(int httpStatus, List<String> httpError) {
 		boolean result;
-		// Only 200 counts as success. Any other code is reported with 200 as the expected value.
+		// Only 200 counts as success. Any other code is reported with 200 as the expected value,
+		// and a refused session (401) as the template's 401 is reported, unauthorized.
 		if (httpStatus != 200) {
 			String error = buildHttpErrorMessage(httpStatus, 200, "",
 					CalendarUtil.listToString(httpError));
-			catchException(new IllegalArgumentException(error));
+			catchException(httpStatus == 401 ? CalendarApplication.getUnauthorizedException()
+					: new IllegalArgumentException(error));
 			result = false;
 		} else {
 			result = true;
@@ -253,8 +256,9 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 			case GET_USER: {
 				// Times are in seconds. For example, a request starts at 1000 and returns at 1003
 				// with server time 998: the delay is 3, the clock gap is |1003 − 998| = 5, and 8
-				// is saved. Any failure, including a null user response, is swallowed and leaves
-				// the saved value unchanged.
+				// is saved. Any other failure, including a null user response, is swallowed and
+				// leaves the saved value unchanged; a refused session is reported as the other
+				// requests report it.
 				long start = System.currentTimeMillis() / 1000;
 				try {
 					target = getUserResponse(mUrlString);
@@ -266,6 +270,9 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 					mPrefs.saveLong("server_inaccuracy", totalInaccuracy);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					if (ex instanceof HttpResponseException && ((HttpResponseException) ex).getStatusCode() == 401) {
+						throw CalendarApplication.getUnauthorizedException();
+					}
 				}
 				break;
 			}
