@@ -37,9 +37,6 @@ public final class FlurryAgent {
     public static void init(Context context, String apiKey) {
     }
 
-    public static void onStartSession(Context context) {
-    }
-
     public static void onEndSession(Context context) {
     }
 

@@ -1,3 +1,8 @@
+/*
+ * Part of the Robolectric host, not of the app: the platform's AccountManager keeps a user-data value
+ * of null as "no value", while Robolectric's shadow calls toString() on each value. This shadow leaves
+ * the null values out, as the platform stores them. Named in src/test/resources/robolectric.properties.
+ */
 package stubs.host;
 
 import android.accounts.Account;
@@ -8,11 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
-/**
- * Part of the Robolectric host, not of the app: the platform's AccountManager keeps a user-data value
- * of null as "no value", while Robolectric's shadow calls toString() on each value. This shadow leaves
- * the null values out, as the platform stores them. Named in src/test/resources/robolectric.properties.
- */
 @Implements(AccountManager.class)
 public class NullSafeAccountManagerShadow extends ShadowAccountManager {
 

@@ -13,7 +13,7 @@
  *   suggestions), /api/v1/user/signup[/mobile], /api/v1/tokens/send (the code goes "by SMS": tests
  *   read it with CalendarServer.sentCode), /api/v1/user/signup/confirm (reg_token with the code,
  *   or reg_anketa with the captcha text and the mrcu cookie of GET /api/v1/captcha, whose text tests
- *   read with CalendarServer.captchaCode),
+ *   read with CalendarServer.lastCaptchaCode),
  *   /api/v1/user/signup/mobile/confirm (auth_token = the code); a confirmation answers with the
  *   cookie URL /cgi-bin/signup_cookie?token=.., whose GET gives the new account's Mpop session.
  */

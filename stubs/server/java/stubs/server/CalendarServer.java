@@ -46,9 +46,6 @@ import javax.imageio.ImageIO;
 
 public final class CalendarServer implements HttpHandler {
 
-    /** Gson names of the app's request bodies that its readers know under another name. */
-    private static final String[][] RENAMES = {{"attendeeStatus", "attendee_status"},
-            {"isOrganizer", "is_organizer"}, {"offsetStr", "offset_str"}};
     private static final String[] ANSWERS = {"accept", "tentate", "decline"};
     private static final String[] STATUSES = {"accepted", "tentative", "declined"};
 
@@ -156,13 +153,6 @@ public final class CalendarServer implements HttpHandler {
         }
     }
 
-    /** The text of the captcha image that was handed out with this mrcu cookie. */
-    public String captchaCode(String mrcu) {
-        synchronized (accounts) {
-            return auth.captchas.get(mrcu);
-        }
-    }
-
     @Override
     public void handle(HttpExchange ex) throws IOException {
         Reply reply;
@@ -213,7 +203,7 @@ public final class CalendarServer implements HttpHandler {
         switch (kind) {
             case "user":
                 if (req.method.equals("PUT")) {
-                    merge(me.user, normalize(JsonParser.parseString(req.body)).getAsJsonObject());
+                    merge(me.user, JsonParser.parseString(req.body).getAsJsonObject());
                     return envelope(202, user(me));
                 }
                 return envelope(200, user(me));
@@ -240,7 +230,7 @@ public final class CalendarServer implements HttpHandler {
             case "event":
             case "todo":
                 if (req.method.equals("POST")) {
-                    JsonObject obj = normalize(JsonParser.parseString(req.body)).getAsJsonObject();
+                    JsonObject obj = JsonParser.parseString(req.body).getAsJsonObject();
                     String token = kind.equals("device") ? string(obj, "token") : null;
                     accounts.stamp(me, kind, obj, token != null ? token : accounts.newUid(kind));
                     invite(me, kind, obj, req.base);
@@ -296,26 +286,6 @@ public final class CalendarServer implements HttpHandler {
                 into.add(e.getKey(), e.getValue());
             }
         }
-    }
-
-    /** Renames the app's Gson keys to the names its JSON readers use, at every depth. */
-    private static JsonElement normalize(JsonElement e) {
-        if (e.isJsonArray()) {
-            for (JsonElement item : e.getAsJsonArray()) {
-                normalize(item);
-            }
-        } else if (e.isJsonObject()) {
-            JsonObject o = e.getAsJsonObject();
-            for (String[] r : RENAMES) {
-                if (o.has(r[0])) {
-                    o.add(r[1], o.remove(r[0]));
-                }
-            }
-            for (Map.Entry<String, JsonElement> child : o.entrySet()) {
-                normalize(child.getValue());
-            }
-        }
-        return e;
     }
 
     /** Events the account sees through shared calendars it has accepted. */
@@ -402,7 +372,7 @@ public final class CalendarServer implements HttpHandler {
         if (holder == null || holder.of(kind).get(uid).get("deleted").getAsBoolean()) {
             return envelope(404, "Component with the given UID was not found");
         }
-        JsonObject obj = normalize(JsonParser.parseString(req.body)).getAsJsonObject();
+        JsonObject obj = JsonParser.parseString(req.body).getAsJsonObject();
         accounts.stamp(holder, kind, obj, uid);
         invite(holder, kind, obj, req.base);
         return envelope(202, obj);

@@ -26,10 +26,6 @@ public class DirectionalViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    public int getOrientation() {
-        return mOrientation;
-    }
-
     public void setOrientation(int orientation) {
         if (orientation != HORIZONTAL && orientation != VERTICAL) {
             throw new IllegalArgumentException("Only HORIZONTAL and VERTICAL are valid orientations.");

@@ -6,26 +6,17 @@ package com.google.android.gms.auth.api.credentials;
 
 public final class CredentialRequest {
 
-    private final boolean mSupportsPasswordLogin;
-
-    CredentialRequest(boolean supportsPasswordLogin) {
-        mSupportsPasswordLogin = supportsPasswordLogin;
-    }
-
-    public boolean getSupportsPasswordLogin() {
-        return mSupportsPasswordLogin;
+    CredentialRequest() {
     }
 
     public static final class Builder {
-        private boolean mSupportsPasswordLogin;
 
         public Builder setSupportsPasswordLogin(boolean supportsPasswordLogin) {
-            mSupportsPasswordLogin = supportsPasswordLogin;
             return this;
         }
 
         public CredentialRequest build() {
-            return new CredentialRequest(mSupportsPasswordLogin);
+            return new CredentialRequest();
         }
     }
 }
