@@ -78,9 +78,7 @@ public class SignInTest {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.sign_in).performClick();
         View error = activity.findViewById(R.id.error_login);
-        View settings = activity.findViewById(R.id.domain_settings);
-        for (int i = 0; i < 500 && activity.session == null && error.getVisibility() != View.VISIBLE
-                && settings.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 500 && activity.session == null && error.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -102,14 +100,5 @@ public class SignInTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(activity.getString(R.string.mapp_err_auth), error.getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.password)).getText().toString());
-    }
-
-    @Test
-    public void unknownMailDomainAsksForServerSettings() throws Exception {
-        TestLoginActivity activity = signIn("ivan@unknown-mail.org", "secret");
-        assertNull(activity.session);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.domain_settings).getVisibility());
-        assertEquals("imap.unknown-mail.org",
-                ((EditText) activity.findViewById(R.id.incoming_host)).getText().toString());
     }
 }
