@@ -146,6 +146,13 @@ public final class SignedIn extends ExternalResource {
         idle(200);
     }
 
+    /** Taps a view as a finger does: pressed while it is clicked. */
+    public static void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+    }
+
     /** Presses the button of the dialog shown last that reads this text. */
     public static void press(String button) throws Exception {
         idle(100);

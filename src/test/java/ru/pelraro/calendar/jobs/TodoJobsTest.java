@@ -8,6 +8,9 @@ import android.widget.EditText;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,11 @@ public class TodoJobsTest {
         return null;
     }
 
+    /** The date that many days from today, as a todo's dtend. */
+    private static String day(int fromToday) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + fromToday * 86400000L));
+    }
+
     @Test
     public void todosAreAddedCompletedEditedAndDeleted() throws Exception {
         app.signIn("anna@pelraro.ru", "anna-secret");
@@ -42,18 +50,20 @@ public class TodoJobsTest {
         SignedIn.idle(100);
         page.findViewById(R.id.rl__base_add_quick_todo).performClick();
         ((EditText) page.findViewById(R.id.et__add_quick_todo)).setText("Buy milk");
-        page.findViewById(R.id.rb__today).performClick();
+        SignedIn.tap(page.findViewById(R.id.rb__today));
         page.findViewById(R.id.brb__add_quick_todo).performClick();
         SignedIn.until(() -> todo("Buy milk") != null);
         assertEquals("needs-action", todo("Buy milk").get("status").getAsString());
+        assertEquals(day(0), todo("Buy milk").get("dtend").getAsString());
 
         app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
         AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
         ((EditText) add.findViewById(R.id.et__todo_name)).setText("Call Boris");
-        add.findViewById(R.id.rb__tomorrow).performClick();
+        SignedIn.tap(add.findViewById(R.id.rb__tomorrow));
         add.findViewById(R.id.ib__actionbar_main_right).performClick();
         SignedIn.back(add, app.home);
         SignedIn.until(() -> todo("Call Boris") != null);
+        assertEquals(day(1), todo("Call Boris").get("dtend").getAsString());
 
         SignedIn.until(() -> SignedIn.text(page, "Buy milk") != null);
         ((View) SignedIn.text(page, "Buy milk").getParent()).findViewById(R.id.status_image).performClick();
@@ -65,9 +75,11 @@ public class TodoJobsTest {
         preview.findViewById(R.id.ib__actionbar_edit).performClick();
         AddEntityActivity edit = SignedIn.follow(preview, AddEntityActivity.class);
         ((EditText) edit.findViewById(R.id.et__todo_name)).setText("Call Boris again");
+        SignedIn.tap(edit.findViewById(R.id.rb__today));
         edit.findViewById(R.id.ib__actionbar_main_right).performClick();
         SignedIn.back(edit, preview);
         SignedIn.until(() -> todo("Call Boris again") != null);
+        assertEquals(day(0), todo("Call Boris again").get("dtend").getAsString());
 
         preview.findViewById(R.id.ib__actionbar_edit).performClick();
         edit = SignedIn.follow(preview, AddEntityActivity.class);
