@@ -319,7 +319,7 @@ public class CalendarRemoteViewsFactory implements RemoteViewsService.RemoteView
         List<String> completedTodo = loader.loadCompletedTodo(zeroTime,
                 initialBottomBoundary, mUpdatedAt);
         
-        if (!data.isEmpty() || !deletedEvents.isEmpty() || !deletedTodo.isEmpty()) {
+        if (!data.isEmpty() || !deletedEvents.isEmpty() || !deletedTodo.isEmpty() || !completedTodo.isEmpty()) {
             // mUpdatedAt only advances when the loaded data is applied. Otherwise the next load
             // repeats the same "since" value.
             mUpdatedAt = uT;

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViewsService;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,12 +91,18 @@ public class WidgetTest {
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(CalendarWidgetService.class).create().get()
                 .onGetViewFactory(new Intent());
         rows.onCreate();
+        // the list's later loads take what changed from 5 s before this one: the items above are older
+        Thread.sleep(6000);
         rows.onDataSetChanged();
         View today = rows.getViewAt(0).apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
         assertNotNull(SignedIn.text(today, "Standup"));
         ((View) SignedIn.text(today, "Buy milk").getParent()).findViewById(R.id.widget__item_agenda_icon).performClick();
         SignedIn.until(() -> "completed".equals(todoStatus()));
         assertTrue("completed".equals(todoStatus()));
+        rows.onDataSetChanged();
+        TextView done = (TextView) SignedIn.text(rows.getViewAt(0).apply(RuntimeEnvironment.getApplication(),
+                new FrameLayout(RuntimeEnvironment.getApplication())), "Buy milk");
+        assertTrue((done.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 
         for (String kind : new String[]{"event", "todo"}) {
             app.call(ANNA, ANNA_PASSWORD, "DELETE", "/api/v1/" + kind + "/" + app.call(ANNA, ANNA_PASSWORD, "GET", "/api/v1/"
