@@ -292,7 +292,7 @@ public final class CalendarServer implements HttpHandler {
             JsonElement old = into.get(e.getKey());
             if (old != null && old.isJsonObject() && e.getValue().isJsonObject()) {
                 merge(old.getAsJsonObject(), e.getValue().getAsJsonObject());
-            } else if (!e.getKey().matches("email|name|secret|serverTime|server_time|uid")) {
+            } else if (!e.getKey().matches("email|secret|serverTime|server_time|uid")) {
                 into.add(e.getKey(), e.getValue());
             }
         }

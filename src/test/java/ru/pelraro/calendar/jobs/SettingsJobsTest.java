@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.provider.Settings;
@@ -74,6 +75,8 @@ public class SettingsJobsTest {
         settings.findViewById(R.id.tv__timezone).performClick();
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(settings).getNextStartedActivityForResult().intent.getAction());
         shadowOf(settings).getNextStartedActivity();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Yekaterinburg"));
+        shadowOf(settings).callOnActivityResult(1005, Activity.RESULT_CANCELED, null);
 
         settings.findViewById(R.id.tv__workday_monday).performClick();
         settings.findViewById(R.id.tv__workday_saturday).performClick();
@@ -91,6 +94,7 @@ public class SettingsJobsTest {
         assertEquals("[2,3,4,5,6]", user.get("working_days").toString());
         assertEquals("10:30", user.getAsJsonObject("working_time").get("start").getAsString());
         assertEquals("notify", user.getAsJsonArray("reminders").get(0).getAsJsonObject().get("type").getAsString());
+        assertEquals("Asia/Yekaterinburg", user.getAsJsonObject("timezone").get("name").getAsString());
 
         settings = openSettings();
         assertEquals("10:30", ((TextView) settings.findViewById(R.id.tv__workday_start)).getText().toString());
