@@ -56,6 +56,8 @@ final class Accounts {
     final Map<String, Account> byEmail = new LinkedHashMap<>();
     final Map<String, Account> sessions = new LinkedHashMap<>();
     final Set<String> domains = new LinkedHashSet<>();
+    /** Accounts marked "disabled" in the data file: their sign-in answers as a disabled login. */
+    final Set<String> disabled = new LinkedHashSet<>();
     final JsonArray colors;
     final JsonArray categories;
     private final SecureRandom random = new SecureRandom();
@@ -74,6 +76,9 @@ final class Accounts {
             Account account = create(a.get("email").getAsString(), a.get("password").getAsString(),
                     a.get("name").getAsString(), a.has("timezone") ? a.get("timezone").getAsString() : "UTC");
             account.contacts.addAll(a.getAsJsonArray("contacts"));
+            if (a.has("disabled") && a.get("disabled").getAsBoolean()) {
+                disabled.add(account.email);
+            }
         }
     }
 

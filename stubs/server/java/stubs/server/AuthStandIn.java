@@ -4,6 +4,8 @@
  * Sign-in: GET /cgi-bin/auth?Login=..&Password=..&mob_json=1 answers 200 with JSON
  *   {"status":"ok"} and "Set-cookie: Mpop=<session>" for an account it holds,
  *   {"status":"fail","error":"invalid_login"} for a wrong password or unknown user of a known domain,
+ *   {"status":"fail","error":"mrim_disabled"} (no cookie) for the right password of an account marked
+ *   "disabled" in the data file,
  *   {"status":"fail","error":"mail_server_settings_required"} for a mail domain it does not serve
  *   (error names are those of ru.pelraro.auth.request.Request.ResponseStatus, lower case);
  *   POST /cgi-bin/domain_settings takes the mail server settings of such a domain (asking first for
@@ -87,6 +89,9 @@ final class AuthStandIn {
         Accounts.Account account = accounts.find(login);
         if (account == null || !account.password.equals(password)) {
             return status("fail", "invalid_login");
+        }
+        if (accounts.disabled.contains(account.email)) {
+            return status("fail", "mrim_disabled");
         }
         return status("ok", null).cookie("Mpop", accounts.openSession(account));
     }

@@ -20,10 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
 
 import ru.pelraro.Authenticator.R;
+import ru.pelraro.calendar.SignedIn;
+import ru.pelraro.calendar.activity.MailRuLoginActivity;
 import ru.pelraro.registration.ui.AuthDelegate;
 import stubs.server.CalendarServer;
 
@@ -102,6 +105,19 @@ public class SignInTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(activity.getString(R.string.mapp_err_auth), error.getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+    }
+
+    @Test
+    public void disabledLoginShowsTheUnblockDialog() throws Exception {
+        MailRuLoginActivity activity = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login)).setText("dora@pelraro.ru");
+        ((EditText) activity.findViewById(R.id.password)).setText("dora-secret");
+        activity.findViewById(R.id.sign_in).performClick();
+        SignedIn.await(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.blocking_label) != null);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(SignedIn.text(dialog, activity.getString(R.string.mrim_disabled_label, "dora@pelraro.ru")));
+        assertNotNull(SignedIn.text(dialog, activity.getString(R.string.unblock)));
     }
 
     @Test
