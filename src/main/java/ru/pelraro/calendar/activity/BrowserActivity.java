@@ -118,7 +118,8 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setCookie(DOMAIN_MAIL_RU_API_LESS_15, cookie);
 			cookieManager.setCookie(DOMAIN_MAIL_RU_API, cookie);
-			cookieManager.setCookie(HostSetting.apply(REDIRECT_URL), cookie);
+			if (!REDIRECT_URL.equals(HostSetting.apply(REDIRECT_URL)))
+				cookieManager.setCookie(HostSetting.apply(REDIRECT_URL), cookie);
 			if (syncManager != null)
 				 syncManager.sync();
 		}
