@@ -76,6 +76,12 @@ public class SignUpTest {
         ((EditText) confirm.findViewById(R.id.reg_phone)).setText("+79161234567");
         confirm.findViewById(R.id.reg_send_code).performClick();
         await(() -> app.server.sentCode("+79161234567") != null && confirm.findViewById(R.id.reg_code_block).isShown());
+        // a wrong code is refused with the whole message
+        ((EditText) confirm.findViewById(R.id.reg_code)).setText("0");
+        confirm.findViewById(R.id.reg_confirm).performClick();
+        String refused = confirm.getString(R.string.reg_status_invalid) + " " + confirm.getString(R.string.reg_code) + " "
+                + confirm.getString(R.string.reg_status_invalid_end);
+        await(() -> SignedIn.text(confirm.findViewById(R.id.reg_errors), refused) != null);
         ((EditText) confirm.findViewById(R.id.reg_code)).setText(app.server.sentCode("+79161234567"));
         confirm.findViewById(R.id.reg_confirm).performClick();
         await(confirm::isFinishing);

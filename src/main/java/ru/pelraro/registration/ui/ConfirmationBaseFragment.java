@@ -51,6 +51,9 @@ public abstract class ConfirmationBaseFragment extends Fragment {
 
     abstract protected String getAction();
 
+    /** The name of the field the user types the code in, that the server's errors call "code". */
+    abstract protected String getCodeFieldName();
+
     protected void onAccountRegistered(String cookie, AccountData accountData) {
         mActivity.onAccountRegistered(cookie, accountData, Authenticator.Type.DEFAULT.toString());
     }
@@ -145,9 +148,22 @@ public abstract class ConfirmationBaseFragment extends Fragment {
                     moveInPreviousActivity(new ArrayList<>(errors));
                     return;
                 }
-                addError(getString(error.getErr().getErrorMsg()));
+                addError(getErrorMessage(error));
             }
         }
         showErrors();
+    }
+
+    /**
+     * Built as AbstractRegistrationFragment.getErrorMessage builds the form's: an invalid field's
+     * status text begins a sentence that names the field.
+     */
+    private String getErrorMessage(ErrorValues error) {
+        StringBuilder sb = new StringBuilder(getString(error.getErr().getErrorMsg()));
+        if (error.getErr() == ErrorStatus.INVALID) {
+            sb.append(" ").append("code".equals(error.getKey()) ? getCodeFieldName() : error.getKey());
+            sb.append(" ").append(getString(ErrorStatus.INVALID_END.getErrorMsg()));
+        }
+        return sb.toString();
     }
 }

@@ -26,6 +26,11 @@ public class ConfirmationCodeFragment extends ConfirmationBaseFragment {
     private View mCodeBlock;
 
     @Override
+    protected String getCodeFieldName() {
+        return getString(R.string.reg_code);
+    }
+
+    @Override
     protected String getAction() {
         return "confirmation_code_action";
     }

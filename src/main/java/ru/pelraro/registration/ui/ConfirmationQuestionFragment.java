@@ -32,6 +32,11 @@ public class ConfirmationQuestionFragment extends ConfirmationBaseFragment imple
     private LoadCaptchaTask mLoadCaptchaTask;
 
     @Override
+    protected String getCodeFieldName() {
+        return getString(R.string.captcha_code);
+    }
+
+    @Override
     protected String getAction() {
         return "confirmation_question_action";
     }
