@@ -4,6 +4,7 @@ import static ru.pelraro.calendar.SignedIn.ANNA;
 import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -89,7 +90,9 @@ public class SharingJobsTest {
         openSidebar();
         app.home.findViewById(R.id.ic__navigation_edit).performClick();
         SignedIn.idle(100);
-        sidebarRow(title).findViewById(R.id.ll__title_calendar_settings).performClick();
+        View settings = sidebarRow(title).findViewById(R.id.ll__title_calendar_settings);
+        assertTrue(settings.isShown());
+        settings.performClick();
         return SignedIn.follow(app.home, CalendarActivity.class);
     }
 
