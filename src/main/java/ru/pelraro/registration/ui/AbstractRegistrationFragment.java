@@ -337,12 +337,17 @@ public abstract class AbstractRegistrationFragment extends Fragment {
      * status message alone.
      */
     protected String getErrorMessage(String fieldName, ErrorValues value) {
+        return getErrorMessage(getActivity(), fieldName, value);
+    }
+
+    /** The same message for a screen that is no registration form (the confirmation screens). */
+    static String getErrorMessage(Context context, String fieldName, ErrorValues value) {
         StringBuffer sb = new StringBuffer();
-        sb.append(getString(value.getErr().getErrorMsg()));
+        sb.append(context.getString(value.getErr().getErrorMsg()));
         if (value.getErr() == ErrorStatus.INVALID) {
             sb.append(" ");
             sb.append(fieldName);
-            sb.append(" ").append(getString(ErrorStatus.INVALID_END.getErrorMsg()));
+            sb.append(" ").append(context.getString(ErrorStatus.INVALID_END.getErrorMsg()));
         }
         return sb.toString();
     }

@@ -148,22 +148,10 @@ public abstract class ConfirmationBaseFragment extends Fragment {
                     moveInPreviousActivity(new ArrayList<>(errors));
                     return;
                 }
-                addError(getErrorMessage(error));
+                addError(AbstractRegistrationFragment.getErrorMessage(getActivity(),
+                        "code".equals(error.getKey()) ? getCodeFieldName() : error.getKey(), error));
             }
         }
         showErrors();
-    }
-
-    /**
-     * Built as AbstractRegistrationFragment.getErrorMessage builds the form's: an invalid field's
-     * status text begins a sentence that names the field.
-     */
-    private String getErrorMessage(ErrorValues error) {
-        StringBuilder sb = new StringBuilder(getString(error.getErr().getErrorMsg()));
-        if (error.getErr() == ErrorStatus.INVALID) {
-            sb.append(" ").append("code".equals(error.getKey()) ? getCodeFieldName() : error.getKey());
-            sb.append(" ").append(getString(ErrorStatus.INVALID_END.getErrorMsg()));
-        }
-        return sb.toString();
     }
 }
