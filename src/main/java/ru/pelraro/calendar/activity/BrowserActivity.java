@@ -118,8 +118,9 @@ public class BrowserActivity extends BaseActivity implements View.OnClickListene
 			cookieManager.setAcceptCookie(true);
 			cookieManager.setCookie(DOMAIN_MAIL_RU_API_LESS_15, cookie);
 			cookieManager.setCookie(DOMAIN_MAIL_RU_API, cookie);
-			if (!REDIRECT_URL.equals(HostSetting.apply(REDIRECT_URL)))
-				cookieManager.setCookie(HostSetting.apply(REDIRECT_URL), cookie);
+			final String page = HostSetting.apply(REDIRECT_URL);
+			if (!REDIRECT_URL.equals(page))
+				cookieManager.setCookie(page, cookie);
 			if (syncManager != null)
 				 syncManager.sync();
 		}
