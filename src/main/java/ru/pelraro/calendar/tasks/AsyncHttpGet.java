@@ -190,8 +190,8 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 	@Override
 	protected boolean checkHttpStatus(int httpStatus, List<String> httpError) {
 		boolean result;
-		// Only 200 counts as success. Any other code is reported with 200 as the expected value,
-		// and a refused session (401) as the template's 401 is reported, unauthorized.
+		// Only 200 counts as success. Any other code is reported with 200 as the expected value;
+		// a refused session (401) is reported as unauthorized, as a 401 from the template is.
 		if (httpStatus != 200) {
 			String error = buildHttpErrorMessage(httpStatus, 200, "",
 					CalendarUtil.listToString(httpError));
