@@ -149,7 +149,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
             if (actionId == EditorInfo.IME_NULL || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                 // Detaches itself before logging in so a repeated IME action cannot start a second
                 // login. It is attached again only when updateOnEditorActionListener runs, on a
-                // domain settings or captcha visibility change.
+                // domain settings or captcha visibility change or after a failed login.
                 v.setOnEditorActionListener(null);
                 login();
                 handled = true;
@@ -381,9 +381,9 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
         // Only one field carries the submit action, and it is the last visible one in the form:
         // captcha first, then outgoing port, then password. All three are cleared above so a field
         // that was hidden cannot keep it.
-        if (mCaptchaEditText != null && mCaptchaEditText.getVisibility() == View.VISIBLE) {
+        if (mCaptchaEditText != null && mCaptchaEditText.isShown()) {
             mCaptchaEditText.setOnEditorActionListener(mOnEditorActionListener);
-        } else if (mOutgoingPortView != null && mOutgoingPortView.getVisibility() == View.VISIBLE) {
+        } else if (mOutgoingPortView != null && mOutgoingPortView.isShown()) {
             mOutgoingPortView.setOnEditorActionListener(mOnEditorActionListener);
         } else if (mPasswordView != null && mPasswordView.getVisibility() == View.VISIBLE) {
             mPasswordView.setOnEditorActionListener(mOnEditorActionListener);
@@ -684,6 +684,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
         mErrorAuthView.setVisibility(View.VISIBLE);
         // Every shown auth error also clears the password field.
         mPasswordView.setText("");
+        updateOnEditorActionListener();
     }
 
     /**
@@ -771,6 +772,8 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
             if (hasInternetConnection()) {
                 hideKeyboard();
                 startMailAuth();
+            } else {
+                updateOnEditorActionListener();
             }
         } else {
             onLoginError();
@@ -784,6 +787,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
     @Analytics(name = "Login", type = Analytics.Type.ERROR, params = {@Analytics.Param(name = "Error", value = "Error"),
             @Analytics.Param(name = "Domain_name", getter = "getDomain")})
     private void onLoginError() {
+        updateOnEditorActionListener();
         Toast.makeText(this, getInvalidLoginText(), Toast.LENGTH_LONG).show();
         Map<String, String> map = new LinkedHashMap<>();
         map.put("Error", "Error");
@@ -918,6 +922,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
         if (!fields.isEmpty()) {
             setDomainFieldsError(fields, true);
             showDomainSettingsError(getString(R.string.error_code_unknow_domain_400));
+            updateOnEditorActionListener();
         } else {
             // Reaching this branch implies onNeedSendMailServerSettings created the parameters.
             if (mailServerParameters == null) {
@@ -1018,6 +1023,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
     public void onAuthCancelled() {
         LOG.d("onAuthCancelled()");
         dismissProgress();
+        updateOnEditorActionListener();
     }
 
     @Analytics(name = "Login_ManualSettings", type = Analytics.Type.VIEW)
