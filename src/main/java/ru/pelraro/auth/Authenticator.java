@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import ru.pelraro.auth.request.OutlookOauthSendAgentRequest;
@@ -32,7 +33,7 @@ public class Authenticator extends Service {
         DEFAULT, OAUTH, OUTLOOK_OAUTH, SMS;
 
         public static Type getTypeByDomain(String domain) {
-            String d = domain == null ? "" : domain.toLowerCase();
+            String d = domain == null ? "" : domain.toLowerCase(Locale.ROOT);
             if (d.equals("gmail.com") || d.equals("googlemail.com")) {
                 return OAUTH;
             } else if (d.equals("outlook.com") || d.equals("hotmail.com") || d.equals("live.com")) {

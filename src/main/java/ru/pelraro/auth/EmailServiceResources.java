@@ -2,6 +2,8 @@ package ru.pelraro.auth;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import ru.pelraro.Authenticator.R;
 
 /**
@@ -82,7 +84,7 @@ public class EmailServiceResources {
          * The service whose default domain the login ends with; OTHER when none does.
          */
         public static MailServiceResources fromAccount(String login) {
-            String domain = login == null || login.indexOf('@') < 0 ? "" : login.substring(login.lastIndexOf('@')).toLowerCase();
+            String domain = login == null || login.indexOf('@') < 0 ? "" : login.substring(login.lastIndexOf('@')).toLowerCase(Locale.ROOT);
             for (MailServiceResources service : values()) {
                 if (!TextUtils.isEmpty(service.mDefaultDomain) && service.mDefaultDomain.equals(domain)) {
                     return service;

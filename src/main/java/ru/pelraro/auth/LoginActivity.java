@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -805,7 +806,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
      * spaces.
      */
     protected String getLogin() {
-        return mLoginView.getText().toString().toLowerCase().trim();
+        return mLoginView.getText().toString().toLowerCase(Locale.ROOT).trim();
     }
 
     @Analytics(name = "Login", type = Analytics.Type.ERROR, params = {@Analytics.Param(name = "Error", value = "invalid_login_or_password"),
@@ -941,7 +942,7 @@ public abstract class LoginActivity extends BaseAuthActivity<AuthDelegate> imple
         mailServerParameters.setPassword(mPassword);
         mailServerParameters.setIncomingServerType(getProtocol());
         if (getProtocol().equals(MailServerParameters.INCOMING_SERVER_TYPE.EXCHANGE)) {
-            String activeSyncLogin = ((EditText) findViewById(R.id.active_sync_login)).getText().toString().toLowerCase().trim();
+            String activeSyncLogin = ((EditText) findViewById(R.id.active_sync_login)).getText().toString().toLowerCase(Locale.ROOT).trim();
             // An empty ActiveSync login falls back to the email address.
             mailServerParameters.setLogin(activeSyncLogin.length() == 0 ? mLogin : activeSyncLogin);
         }

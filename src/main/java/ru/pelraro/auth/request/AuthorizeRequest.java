@@ -3,6 +3,8 @@ package ru.pelraro.auth.request;
 import android.content.Context;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -63,7 +65,7 @@ public abstract class AuthorizeRequest extends SingleRequest {
         ResponseStatus status = ResponseStatus.INVALID_LOGIN;
         if (!TextUtils.isEmpty(error)) {
             try {
-                status = ResponseStatus.valueOf(error.toUpperCase());
+                status = ResponseStatus.valueOf(error.toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 LOG.w("unknown auth error " + error);
             }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ru.pelraro.mailbox.cmd.server.HostProvider;
 import ru.pelraro.util.log.Log;
@@ -61,7 +62,7 @@ public class MailServerParametersRequest extends PostRequest {
         list.add(new BasicNameValuePair("email", mParameters.getEmail()));
         list.add(new BasicNameValuePair("password", mParameters.getPassword()));
         list.add(new BasicNameValuePair("login", mParameters.getLogin()));
-        list.add(new BasicNameValuePair("collect_type", String.valueOf(mParameters.getIncomingServerType()).toLowerCase()));
+        list.add(new BasicNameValuePair("collect_type", String.valueOf(mParameters.getIncomingServerType()).toLowerCase(Locale.ROOT)));
         list.add(new BasicNameValuePair("collect_server", mParameters.getIncomingServerHost()));
         list.add(new BasicNameValuePair("collect_port", String.valueOf(mParameters.getIncomingServerPort())));
         list.add(new BasicNameValuePair("collect_ssl", mParameters.isIncomingServerUseSsl() ? "1" : "0"));
@@ -93,7 +94,7 @@ public class MailServerParametersRequest extends PostRequest {
                 JSONArray fields = b.optJSONArray("fields");
                 for (int i = 0; fields != null && i < fields.length(); i++) {
                     try {
-                        mInvalidFields.add(ENUM_INVALID_FIELD.valueOf(fields.getString(i).toUpperCase()));
+                        mInvalidFields.add(ENUM_INVALID_FIELD.valueOf(fields.getString(i).toUpperCase(Locale.ROOT)));
                     } catch (IllegalArgumentException e) {
                         LOG.w("unknown field " + fields.getString(i));
                     }

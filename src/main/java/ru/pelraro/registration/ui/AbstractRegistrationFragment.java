@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -664,7 +665,7 @@ public abstract class AbstractRegistrationFragment extends Fragment {
      * Lower-cased, so comparisons against the server's email use the lower-case form.
      */
     protected final String getLogin() {
-        return mEmailTextView.getText().toString().toLowerCase();
+        return mEmailTextView.getText().toString().toLowerCase(Locale.ROOT);
     }
 
     /**
