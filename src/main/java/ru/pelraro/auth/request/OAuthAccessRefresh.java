@@ -46,9 +46,12 @@ public class OAuthAccessRefresh extends OAuthLoginBase {
                 setErrorCode(resp.getInt("error_code"));
                 setErrorMessage(resp.getString("error"));
                 onError();
+            } else {
+                onError();
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            onError();
         }
     }
 

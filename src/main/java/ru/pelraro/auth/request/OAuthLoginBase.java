@@ -51,6 +51,8 @@ public abstract class OAuthLoginBase extends PostRequest {
                 setErrorCode(resp.getInt("error_code"));
                 setErrorMessage(resp.optString("error"));
                 onError();
+            } else {
+                onError();
             }
         } catch (JSONException e) {
             LOG.e("bad token reply", e);
