@@ -89,7 +89,7 @@ public abstract class SingleRequest extends Request {
                 return;
             }
 
-            Response response = new Response(code, readByParts(inputStream));
+            Response response = new Response(code, inputStream != null ? readByParts(inputStream) : new byte[0]);
             processResponse(response);
         } catch (MalformedURLException e) {
             LOG.e("MalformedURLException", e);
