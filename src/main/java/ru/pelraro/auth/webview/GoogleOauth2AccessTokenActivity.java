@@ -1,5 +1,7 @@
 package ru.pelraro.auth.webview;
 
+import android.net.Uri;
+
 import ru.pelraro.auth.request.GoogleGetEmailRequest;
 import ru.pelraro.util.log.Log;
 
@@ -13,7 +15,7 @@ public class GoogleOauth2AccessTokenActivity extends OAuthAccessTokenActivity {
         // Offline access requests a refresh token. Forcing the consent prompt makes Google return
         // one on every sign-in, not only the first.
         builder.append("&access_type=offline&approval_prompt=force");
-        builder.append("&login_hint=").append(getLoginHintFromIntent());
+        builder.append("&login_hint=").append(Uri.encode(getLoginHintFromIntent()));
         return builder.toString();
     }
 
