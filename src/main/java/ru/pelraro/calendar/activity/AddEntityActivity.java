@@ -56,6 +56,9 @@ public class AddEntityActivity extends FragmentActivity implements View.OnClickL
 	private static final String KEY_ENTITY_TYPE = "EntityType";
 	private static final String KEY_DATE_CHANGED = "IsChanged";
 	private static final String KEY_ENTITY = "Entity";
+	private static final String KEY_DELETE_UID = "DeleteUid";
+	private static final String KEY_DELETE_TYPE = "DeleteEntityType";
+	private static final String KEY_DELETE_TASK = "DeleteTask";
 
 	// ---------------------------------------------------------- FIELDS --
 	private ActionBar mActionBar;
@@ -83,6 +86,10 @@ public class AddEntityActivity extends FragmentActivity implements View.OnClickL
 
 		readExtra();
 		initUi();
+		Fragment deleteDialog = getSupportFragmentManager().findFragmentByTag("dialog");
+		if (deleteDialog instanceof AlertDialogFragment && deleteDialog.getArguments() != null) {
+			setDeleteDialogListener((AlertDialogFragment) deleteDialog);
+		}
 
 		mDatabase = CalendarApplication.openDatabase();
 
@@ -387,8 +394,26 @@ public class AddEntityActivity extends FragmentActivity implements View.OnClickL
 		arguments.putString("message", message);
 		arguments.putString("positive", getString(R.string.label__delete));
 		arguments.putString("negative", getString(R.string.btn__cancel));
+		arguments.putString(KEY_DELETE_UID, uid);
+		arguments.putString(KEY_DELETE_TYPE, entityType);
+		arguments.putString(KEY_DELETE_TASK, task.toString());
 
 		AlertDialogFragment dialog = new AlertDialogFragment();
+
+		dialog.setArguments(arguments);
+		setDeleteDialogListener(dialog);
+		dialog.setRetainInstance(true);
+		dialog.show(getSupportFragmentManager(), "dialog");
+	}
+
+	/**
+	 * Sets the delete confirmation listener bound to this activity instance
+	 */
+	private void setDeleteDialogListener(AlertDialogFragment dialog) {
+		Bundle arguments = dialog.getArguments();
+		final String uid = arguments.getString(KEY_DELETE_UID);
+		final String entityType = arguments.getString(KEY_DELETE_TYPE);
+		final String task = arguments.getString(KEY_DELETE_TASK);
 		dialog.setOnAlertDialogClickListener(new OnAlertDialogClickListener() {
 
 			@Override
@@ -400,7 +425,7 @@ public class AddEntityActivity extends FragmentActivity implements View.OnClickL
 					Intent intent = new Intent();
 					intent.putExtra("biz.cactussoft.mail.calendar.extras.ENTITY_CHANGED", true);
 					intent.putExtra("biz.cactussoft.mail.calendar.extras.ENTITY_TYPE", entityType);
-					intent.putExtra("biz.cactussoft.mail.calendar.extras.TASK", task.toString());
+					intent.putExtra("biz.cactussoft.mail.calendar.extras.TASK", task);
 					intent.putExtra("biz.cactussoft.mail.calendar.extras.UID", uid);
 					closeFragmentActivity(RESULT_OK, intent);
 				} else {
@@ -415,10 +440,6 @@ public class AddEntityActivity extends FragmentActivity implements View.OnClickL
 
 			}
 		});
-
-		dialog.setArguments(arguments);
-		dialog.setRetainInstance(true);
-		dialog.show(getSupportFragmentManager(), "dialog");
 	}
 
 	/**
