@@ -310,8 +310,16 @@ public class AddressBookActivity extends BaseActivity implements View.OnClickLis
 
 	private void loadContacts() {
 
-		mOriginalContacts = CursorParser.getContacts(mDatabase
+		final List<Contact> contacts = CursorParser.getContacts(mDatabase
 				.query("SELECT * FROM addressBook"));
+		if (mOriginalContacts == null) {
+			mOriginalContacts = contacts;
+		} else {
+			mOriginalContacts.clear();
+			if (contacts != null) {
+				mOriginalContacts.addAll(contacts);
+			}
+		}
 
 		if (!CollectionUtils.isEmpty(mOriginalContacts)) {
 			mNoContactsLayout.setVisibility(View.GONE);
