@@ -117,7 +117,11 @@ public class BaseActivity extends FragmentActivity implements Thread.UncaughtExc
         mReceiverManager = ReceiverManager.getInstance(getApplicationContext());
         // Captured here, before onStart installs this activity as the default handler, so that
         // onStop and the fallback branch of uncaughtException can hand control back to it.
-        mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        if (handler instanceof BaseActivity) {
+            handler = ((BaseActivity) handler).mDefaultExceptionHandler;
+        }
+        mDefaultExceptionHandler = handler;
         mInternetResponser = new CalendarInternetInfoResponser();
     }
 
@@ -159,7 +163,9 @@ public class BaseActivity extends FragmentActivity implements Thread.UncaughtExc
     protected void onStop() {
         super.onStop();
         // Undoes the replacement made in onStart. The two calls must stay paired.
-        Thread.setDefaultUncaughtExceptionHandler(mDefaultExceptionHandler);
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            Thread.setDefaultUncaughtExceptionHandler(mDefaultExceptionHandler);
+        }
         mOfflineManager.unregister();
         // The invitation manager exists only if listenInvitations was called.
         if (mInviteManager != null) {
@@ -269,7 +275,12 @@ public class BaseActivity extends FragmentActivity implements Thread.UncaughtExc
      * Resource messages show briefly and string messages show long.
      */
     public void showToastMessage(final int resource_id) {
-        Toast.makeText(this, getString(resource_id), Toast.LENGTH_SHORT).show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(BaseActivity.this, getString(resource_id), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     public void showToastMessage(final String message) {
