@@ -334,7 +334,7 @@ public class BaseActivity extends FragmentActivity implements Thread.UncaughtExc
      * a second dialog. Nothing in this class clears it again, so the dialog appears at most once
      * per instance unless a subclass resets the field.
      */
-    public void showUnAuthorizedDialog() {
+    public synchronized void showUnAuthorizedDialog() {
         if (!isUnAuthorizedDialogShown) {
             isUnAuthorizedDialogShown = true;
             runOnUiThread(new Runnable() {

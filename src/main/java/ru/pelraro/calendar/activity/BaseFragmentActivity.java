@@ -180,14 +180,16 @@ public class BaseFragmentActivity extends FragmentActivity implements OnUnAuthor
         // The token is cleared on every call, even when the dialog is already up. Posting through
         // runOnUiThread lets this be called from request threads.
         UserSession.clearToken(this);
-        if (!isUnAuthorizedDialogShown) {
+        synchronized (this) {
+            if (isUnAuthorizedDialogShown)
+                return;
             isUnAuthorizedDialogShown = true;
-            runOnUiThread(new Runnable() {
-                public void run() {
-                    handleError(R.string.err__unauthorized, mUnathorizeClick);
-                }
-            });
         }
+        runOnUiThread(new Runnable() {
+            public void run() {
+                handleError(R.string.err__unauthorized, mUnathorizeClick);
+            }
+        });
     }
 
     public final void handleError(int errorResourceId, DialogInterface.OnClickListener listener) {
