@@ -1,6 +1,7 @@
 package ru.pelraro.calendar.activity;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
@@ -90,6 +91,8 @@ public class CalendarActivity extends BaseActivity implements
 
     private int mColorId = 1;
 
+    private boolean mColorRestored;
+
     private ArrayList<Contact> mContacts;
 
     private ArrayList<Attendee> mAttendees;
@@ -126,9 +129,11 @@ public class CalendarActivity extends BaseActivity implements
             processAttendees();
             processAccess();
         } else {
-            loadInitData(savedInstanceState.getString(EXTRA_UID));
+            mUid = savedInstanceState.getString(EXTRA_UID);
+            loadInitData(mUid);
 
             mColorId = savedInstanceState.getInt(EXTRA_COLOR);
+            mColorRestored = true;
             mContacts = savedInstanceState.getParcelableArrayList(EXTRA_CONTACTS);
 
             mAttendees = savedInstanceState.getParcelableArrayList(EXTRA_ATTENDEES);
@@ -316,10 +321,10 @@ public class CalendarActivity extends BaseActivity implements
     private Attendee buildAttendee(String mail) {
         Attendee att = new Attendee();
         att.setEmail(mail);
-        // LIKE with '%' on both sides matches any contact whose email contains mail. Only the
+        // The email is compared in full, ignoring case. Only the
         // first row returned is used.
-        List<Contact> contacts = CursorParser.getContacts(mDatabase.query("SELECT * FROM addressBook WHERE email LIKE ?", new String[] {
-                '%' + mail + '%' }));
+        List<Contact> contacts = CursorParser.getContacts(mDatabase.query("SELECT * FROM addressBook WHERE email = ? COLLATE NOCASE", new String[] {
+                mail }));
         att.setAccess(Attendee.Access.READ_ONLY.getAccess());
         att.setStatus(ru.pelraro.calendar.enums.Status.NEEDS_ACTION.getStatus());
         if (!CollectionUtils.isEmpty(contacts)) {
@@ -477,6 +482,12 @@ public class CalendarActivity extends BaseActivity implements
         grid.setAdapter(adapter);
         AlertDialog.Builder builder = DialogHelper.createBuilder(this);
         final AlertDialog dialog = builder.create();
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                cursorColors.close();
+            }
+        });
         dialog.setView(grid, 0, 0, 0, 0);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -637,9 +648,9 @@ public class CalendarActivity extends BaseActivity implements
                 view.setTag(color);
             }
             int colorId = mColorId;
-            // An existing calendar's color wins over mColorId, even one restored from saved state.
+            // An existing calendar's color wins over mColorId, unless mColorId was restored from saved state.
             // If no color has that id, nothing is selected and mColorId keeps its value.
-            if (mCalendar != null) {
+            if (mCalendar != null && !mColorRestored) {
                 colorId = mCalendar.getColor();
             }
             for (Color color : colors) {
