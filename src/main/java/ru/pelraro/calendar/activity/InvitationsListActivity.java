@@ -351,6 +351,7 @@ public class InvitationsListActivity extends BaseActivity implements View.OnClic
             inviteHolder.description.setText(Html.fromHtml(invitation.getMessage()));
 
             // если на событие, то иконка часов, время и место проведения
+            inviteHolder.place.setVisibility(View.GONE);
             if (Invitation.Category.EVENT_SHARING.equals(invitation.getInvitationCategory())) {
                 // Место проведения
                 if (TextUtils.isEmpty(objectData.getLocation())) {
@@ -434,6 +435,7 @@ public class InvitationsListActivity extends BaseActivity implements View.OnClic
         Bundle extras = intent.getExtras();
         if (extras != null) {
             processReceivedPushNotificationBundle(extras);
+            intent.removeExtra("biz.cactussoft.mail.calendar.extras.PUSH_BUNDLE");
         }
     }
 
