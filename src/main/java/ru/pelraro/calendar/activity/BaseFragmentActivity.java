@@ -180,6 +180,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnUnAuthor
         // The token is cleared on every call, even when the dialog is already up. Posting through
         // runOnUiThread lets this be called from request threads.
         UserSession.clearToken(this);
+        mSession = UserSession.restore(this);
         synchronized (this) {
             if (isUnAuthorizedDialogShown)
                 return;

@@ -201,9 +201,9 @@ public class MailRuLoginActivity extends LoginActivity implements LoginFragment.
         // Clears the stored session and marks the user as gone, so later load callbacks do not
         // open the home screen.
         isUserLeft = true;
-        UserSession session = UserSession.restore(this);
-        session.clearSession();
-        session.store(this);
+        mSession = UserSession.restore(this);
+        mSession.clearSession();
+        mSession.store(this);
 
         super.onBackPressed();
     }
@@ -307,6 +307,7 @@ public class MailRuLoginActivity extends LoginActivity implements LoginFragment.
     public void onDataFailed(Exception error) {
         // A failed load drops the token, so the next start does not treat the user as authorized.
         UserSession.clearToken(this);
+        mSession = UserSession.restore(this);
         dismissProgress();
         CalendarApplication.CrashReporter.handleCaughtException(this, error, null, R.string.err__get_load_data);
     }
