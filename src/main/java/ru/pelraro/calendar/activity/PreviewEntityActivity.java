@@ -380,6 +380,8 @@ BaseActivity.OnActivityUpdateListener{
                         sendUpdatedEntity(task, uid, PreviewEntityActivity.this);
                     } catch (IllegalStateException e) {
                         showErrorDialog(e);
+                    } catch (IllegalArgumentException e) {
+                        showErrorDialog(e);
                     } catch (NullPointerException e) {
                         showErrorDialog(e);
                     }
