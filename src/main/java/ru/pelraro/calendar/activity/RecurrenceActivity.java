@@ -344,7 +344,11 @@ public class RecurrenceActivity extends BaseActivity implements OnClickListener,
 		case Times:
 			String strCount = mEtRepeatCount.getText().toString();
 			if (!TextUtils.isEmpty(strCount)) {
-				count = Integer.valueOf(strCount);
+				try {
+					count = Integer.valueOf(strCount);
+				} catch (NumberFormatException e) {
+					count = 0;
+				}
 			}
 			break;
 		case Until:
