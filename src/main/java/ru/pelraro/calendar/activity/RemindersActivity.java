@@ -211,6 +211,7 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         if(-1 != mPositionSmsReminder) {
             deleteReminder(mPositionSmsReminder);
         }
+        mPositionSmsReminder = -1;
     }
 
     private void initData(final Intent intent) {
@@ -222,12 +223,21 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
         mValidReminderTypes.add(Type.MAIL);
         mValidReminderTypes.add(Type.PUSH_NOTIFICATIONS);
 
-        // Reminders passed in the intent are taken as they are. The user's stored reminders are
-        // used only when the extra is absent, and they are filtered to mValidReminderTypes.
+        // Reminders passed in the intent are taken as they are, then the lists kept by
+        // saveReminders. The user's stored reminders are used only when both are absent, and they
+        // are filtered to mValidReminderTypes.
         List<Reminder> reminders = intent.getParcelableArrayListExtra("reminders");
+        ArrayList<String> savedTypes = intent.getStringArrayListExtra("biz.cactussoft.mail.calendar.extras.REMINDER_TYPE");
         if (null != reminders) {
             for (Reminder reminder : reminders) {
                 addReminder(reminder.getInterval(), OffsetUnit.getFromName(reminder.getUnit()), reminder.getType());
+            }
+        }
+        else if (null != savedTypes) {
+            ArrayList<Integer> savedOffsets = intent.getIntegerArrayListExtra("biz.cactussoft.mail.calendar.extras.REMINDER_OFFSET");
+            ArrayList<String> savedUnits = intent.getStringArrayListExtra("biz.cactussoft.mail.calendar.extras.REMINDER_OFFSET_UNITS");
+            for (int i = 0; i < savedTypes.size(); i++) {
+                addReminder(savedOffsets.get(i), OffsetUnit.getFromName(savedUnits.get(i)), savedTypes.get(i));
             }
         }
         else {
@@ -513,7 +523,11 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
 
         // if we have no correct int value in EditText view then we should display it as zero in reminders list
         if (offsetStr.length() != 0) {
-            offset = Integer.parseInt(offsetStr);
+            try {
+                offset = Integer.parseInt(offsetStr);
+            } catch (NumberFormatException e) {
+                offset = 0;
+            }
         }
 
         final String reminderUnitText = buildTimeUnitText(unit, offset);
@@ -569,7 +583,11 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
                 int offset = 0;
                 // An empty field counts as 0, both in mOffsets and in the unit label.
                 if (s.length() != 0) {
-                    offset = Integer.parseInt(s.toString());
+                    try {
+                        offset = Integer.parseInt(s.toString());
+                    } catch (NumberFormatException e) {
+                        offset = Integer.MAX_VALUE;
+                    }
                 }
 
                 // The row is looked up again on every edit rather than using the captured
@@ -628,20 +646,20 @@ public class RemindersActivity extends BaseActivity implements View.OnClickListe
 
         for (int i = 0; i < mOffsets.size(); ++i)
         {
-            int offsettInMinutes = 0;
+            long offsettInMinutes = 0;
             switch (mOffsetUnits.get(i))
             {
                 case Minute:
                     offsettInMinutes = mOffsets.get(i);
                     break;
                 case Hour:
-                    offsettInMinutes = mOffsets.get(i) * 60;
+                    offsettInMinutes = mOffsets.get(i) * 60L;
                     break;
                 case Day:
-                    offsettInMinutes = mOffsets.get(i) * 60 * 24;
+                    offsettInMinutes = mOffsets.get(i) * 60L * 24;
                     break;
                 case Week:
-                    offsettInMinutes = mOffsets.get(i) * 60 * 24 * 7;
+                    offsettInMinutes = mOffsets.get(i) * 60L * 24 * 7;
                     break;
                 // A unit not listed here leaves the value at 0, so it always passes.
                 default: break;
