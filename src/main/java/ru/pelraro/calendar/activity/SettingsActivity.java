@@ -324,7 +324,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                   case SMS:
                      // SMS is shown ticked only for a user with a phone, matching the rule in
                      // processUserSmsReminder.
-                     if (mUser.isHasPhone()) {
+                     if (mUser != null && mUser.isHasPhone()) {
                         mReminderSmsCheckbox.setChecked(true);
                      } else {
                         mReminderSmsCheckbox.setChecked(false);
@@ -483,20 +483,20 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
    }
 
    private void updateUserData() {
-      // An existing loader is asked to load again instead of being recreated. Only the first call
-      // creates it with this activity as callbacks.
+      // An existing loader is asked to load again instead of being recreated. initLoader creates it
+      // on the first call, and hands a loader kept over a recreation this activity as callbacks.
       Loader<User> loader = getSupportLoaderManager().getLoader(1001);
       if (loader instanceof UserSettingsLoader) {
          ((UserSettingsLoader) loader).setShouldLoad(true);
-      } else {
-         getSupportLoaderManager().initLoader(1001, null, this);
       }
+      getSupportLoaderManager().initLoader(1001, null, this);
       // The dialog is created once and dismissed in onLoadFinished.
       if (null == mProgressDialog) {
          mProgressDialog = new ProgressDialog(this);
          mProgressDialog.setIndeterminate(true);
          mProgressDialog.setMessage(getString(R.string.prgr__update_user));
       }
+      mProgressDialog.show();
    }
 
    @Override
