@@ -200,6 +200,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoginFragm
     public void onDataFailed(Exception e) {
         // A failed load drops the token before reporting and closing.
         UserSession.clearToken(this);
+        mSession = UserSession.restore(this);
 
         CalendarApplication.CrashReporter.handleCaughtException(this, e, null,
                 R.string.err__get_load_data);
@@ -274,6 +275,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoginFragm
         UserSession session = UserSession.restore(this);
         session.clearSession();
         session.store(this);
+        mSession = session;
         super.onBackPressed();
     }
 }
