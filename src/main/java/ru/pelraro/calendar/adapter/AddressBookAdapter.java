@@ -18,8 +18,10 @@ import com.androidquery.AQuery;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.springframework.util.CollectionUtils;
 
@@ -40,6 +42,7 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
     private AddContactListener mListener;
     private Map<String, String> mHeaders;
     private List<String> mInitialSelectedIds;
+    private final Set<String> mSelectedIds = new HashSet<String>();
 
     private static final float ORIGINAL_SIZE = 1.0f;
 
@@ -56,12 +59,15 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
     }
 
     /**
-     * Ids that start out checked. They are checked again on every bind, so a row shows this state
-     * whenever it is rebound.
+     * Ids that start out checked. Later taps update the kept selection, so a row shows its current
+     * state whenever it is rebound.
      */
     public AddressBookAdapter(Context ctx, List<Contact> contacts, List<String> selectedIds, AddContactListener listener, Map<String, String> contactsHeader) {
         this(ctx, contacts, listener, contactsHeader);
         mInitialSelectedIds = selectedIds;
+        if (selectedIds != null) {
+            mSelectedIds.addAll(selectedIds);
+        }
     }
 
     @Override
@@ -95,6 +101,7 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
             holder.avatar = (ImageView) convertView.findViewById(R.id.ic__item_address_avatar);
             holder.selected = (ImageView) convertView.findViewById(R.id.ic__item_address_checked);
             holder.header = (RobotoTextView) convertView.findViewById(R.id.tv__item_address_book_capital);
+            holder.bg.setTag(R.id.ic__item_address_checked, holder.selected);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -109,7 +116,7 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
     private void populateContact(final ViewHolder holder, final Contact contact, final AQuery aq) {
         // Rows are recycled, so selection, background, texts and avatar color are reset on every
         // bind before filling.
-        if (mInitialSelectedIds != null && mInitialSelectedIds.contains(contact.getId())) {
+        if (mSelectedIds.contains(contact.getId())) {
             setViewSelected(holder, true);
         } else {
             setViewSelected(holder, false);
@@ -139,6 +146,8 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
         holder.email.setText(contact.getEmail());
         if (contact.getAvatar() != null) {
             aq.id(holder.avatar).image(contact.getAvatar(), false, true, 0, 0, null, 0, ORIGINAL_SIZE);
+        } else {
+            holder.avatar.setImageDrawable(null);
         }
 
         // The touch listener only paints the pressed color and returns false, so the click
@@ -147,12 +156,14 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
         holder.bg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Selection is read back from the check mark's visibility, not from a stored set.
+                // Selection is read back from the check mark's visibility; the kept set follows each tap.
                 if (holder.selected.getVisibility() == View.INVISIBLE) {
+                    mSelectedIds.add(contact.getId());
                     mListener.add(contact.getId());
                     setViewSelected(holder, true);
                 } else {
                     setViewSelected(holder, false);
+                    mSelectedIds.remove(contact.getId());
                     mListener.remove(contact.getId());
                 }
             }
@@ -169,6 +180,8 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
             } else {
                 holder.header.setVisibility(View.INVISIBLE);
             }
+        } else {
+            holder.header.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -208,8 +221,8 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
     }
 
     /**
-     * Paints the pressed color on ACTION_DOWN and white on ACTION_CANCEL. After a normal release
-     * the click handler sets the final background.
+     * Paints the pressed color on ACTION_DOWN and, on ACTION_CANCEL, the color matching the check
+     * mark. After a normal release the click handler sets the final background.
      */
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -217,7 +230,12 @@ public class AddressBookAdapter extends BaseAdapter implements View.OnTouchListe
             if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 view.setBackgroundResource(R.color.bg_contact_selected);
             } else if (motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                view.setBackgroundResource(R.color.white);
+                View checked = (View) view.getTag(R.id.ic__item_address_checked);
+                if (checked != null && checked.getVisibility() == View.VISIBLE) {
+                    view.setBackgroundResource(R.color.bg_contact_selected);
+                } else {
+                    view.setBackgroundResource(R.color.white);
+                }
             }
         }
         return false;
