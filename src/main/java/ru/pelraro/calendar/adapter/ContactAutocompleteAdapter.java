@@ -33,7 +33,7 @@ public class ContactAutocompleteAdapter extends ArrayAdapter<Contact> implements
         // own copy, since the adapter clears and refills the list it was given
         this.mContacts = new ArrayList<>(items);
         this.mLayout = resource;
-        // Reused by every filter run and passed out as the result values. publishResults copies
+        // Reused by every filter run; a copy is passed out as the result values. publishResults copies
         // its items into the adapter.
         this.mSuggestions = new ArrayList<>();
         mInflater = LayoutInflater.from(context);
@@ -106,7 +106,7 @@ public class ContactAutocompleteAdapter extends ArrayAdapter<Contact> implements
                     }
                 }
                 filterResults = new FilterResults();
-                filterResults.values = mSuggestions;
+                filterResults.values = new ArrayList<>(mSuggestions);
                 filterResults.count = mSuggestions.size();
             } else {
                 filterResults = new FilterResults();
