@@ -1,6 +1,7 @@
 package ru.pelraro.calendar.adapter;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ public class RecurrenceAdapter extends ArrayAdapter<String> {
 	private LayoutInflater mInflater;
 	private OnRecurrenceChangedListener mListener;
 	private List<Integer> mSelectedItems;
+	private final SparseBooleanArray mCheckedStates = new SparseBooleanArray();
 	
 	public RecurrenceAdapter(Context context, List<String> objects, OnRecurrenceChangedListener listener) {
 		super(context, R.layout.item_schedule, objects);
@@ -36,10 +38,11 @@ public class RecurrenceAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * Positions that start checked. This list is read only when a row view is first inflated.
+	 * Positions that start checked. This list is read when a row is bound and its check has not been changed since.
 	 */
 	public void setSelectedItems(List<Integer> items) {
 		mSelectedItems = items;
+		mCheckedStates.clear();
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -49,17 +52,17 @@ public class RecurrenceAdapter extends ArrayAdapter<String> {
             view = mInflater.inflate(R.layout.item_schedule, null);
             holder = new ViewHolder();
             holder.chbItem = (CheckBox) view.findViewById(R.id.chb__schedule_item);
-            // Checked rows get typeface 0. The listener below switches rows between 0 and 12.
-            if (mSelectedItems != null && mSelectedItems.contains(position)) {
-            	holder.chbItem.setChecked(true);
-            	((RobotoCheckbox) holder.chbItem).setTypeface(0);
-            }
             view.setTag(holder);
         } else {
         	holder = (ViewHolder) view.getTag();
         }
 		
 		holder.chbItem.setText(getItem(position));
+		// Checked rows get typeface 0. The listener below switches rows between 0 and 12.
+		holder.chbItem.setOnCheckedChangeListener(null);
+		boolean checked = isItemChecked(position);
+		holder.chbItem.setChecked(checked);
+		((RobotoCheckbox) holder.chbItem).setTypeface(checked ? 0 : 12);
 		// The listener is replaced on every bind, so it reports the position of the row now shown.
 		// The listener passed to the constructor must not be null.
 		holder.chbItem.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -71,10 +74,18 @@ public class RecurrenceAdapter extends ArrayAdapter<String> {
 				} else {
 					((RobotoCheckbox) buttonView).setTypeface(12);
 				}
+				mCheckedStates.put(position, isChecked);
 				mListener.onItemChanged(position, isChecked);
 			}
 		});
 		return view;
+	}
+
+	private boolean isItemChecked(int position) {
+		if (mCheckedStates.indexOfKey(position) >= 0) {
+			return mCheckedStates.get(position);
+		}
+		return mSelectedItems != null && mSelectedItems.contains(position);
 	}
 	
 	private static class ViewHolder {
