@@ -191,6 +191,7 @@ public class SidebarOptionsAdapter extends BaseAdapter implements StickyListHead
             holder.icDescription.setVisibility(View.GONE);
             holder.icSettings.setVisibility(View.GONE);
             holder.icDeleted.setVisibility(View.GONE);
+            holder.settingsBase.setClickable(false);
             holder.text.setTextColor(Color.WHITE);
         }
     }
