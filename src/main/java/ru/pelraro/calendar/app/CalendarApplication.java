@@ -134,6 +134,8 @@ public class CalendarApplication extends Application {
     public void onLowMemory() {
         super.onLowMemory();
         cleanAppResources();
+        registerReceiver(mWidgetUpdateReceiver,
+                new IntentFilter("ru.pelraro.calendar.action.ACTION_RUN_UPDATING_SERVICE_FROM_WIDGET"));
     }
 
     @Override
@@ -304,8 +306,8 @@ public class CalendarApplication extends Application {
         isIntentServiceActivated = false;
         clearUpdaterRequests();
         try {
-            // A second call, for example a repeated onLowMemory, finds the receiver already
-            // unregistered. That IllegalArgumentException is only printed.
+            // If the receiver is already unregistered, the IllegalArgumentException is only
+            // printed.
             unregisterReceiver(mWidgetUpdateReceiver);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
