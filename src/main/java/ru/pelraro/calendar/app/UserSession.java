@@ -139,7 +139,7 @@ public class UserSession {
 
         Account[] account = am.getAccountsByType(ACCOUNT_TYPE);
         // With no account, old preference values are moved into a new account and the old keys are
-        // cleared. In both cases an empty session is returned.
+        // cleared. The migrated session is returned, or an empty one when nothing was stored.
         if (account.length == 0) {
             // try restore old
             session = restoreOld(context);
@@ -153,8 +153,9 @@ public class UserSession {
                 prefs.saveString("cookie", null);
                 prefs.saveString("csrftoken", null);
                 prefs.saveString("api_key", null);
+            } else {
+                session = UserSession.empty();
             }
-            session = UserSession.empty();
         } else {
             // Any value stored as null reads back as null.
             session.email = am.getUserData(account[0], EMAIL_KEY);
@@ -191,10 +192,10 @@ public class UserSession {
     }
 
     /**
-     * Returns true if any one of the four values is null or empty.
+     * Returns true if all four values are null or empty.
      */
     public boolean isTotallyEmpty() {
-        return TextUtils.isEmpty(apiKey) || TextUtils.isEmpty(cookie) || TextUtils.isEmpty(csrfToken) || TextUtils.isEmpty(email);
+        return TextUtils.isEmpty(apiKey) && TextUtils.isEmpty(cookie) && TextUtils.isEmpty(csrfToken) && TextUtils.isEmpty(email);
     }
 
     public static void clearToken(Context context) {
