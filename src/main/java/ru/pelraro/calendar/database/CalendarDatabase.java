@@ -174,6 +174,7 @@ public final class CalendarDatabase {
     }
 
     public <T extends BaseEntity> void insert(T entity, SqliteTask task) throws SQLException {
+        SQLiteStatement statement = null;
         try {
             if (OSSystemHelper.OS_VERSION >= OSSystemHelper.OsVersion.OS_3_0.getIntVersion()) {
                 mDb.beginTransactionNonExclusive();
@@ -181,7 +182,7 @@ public final class CalendarDatabase {
                 mDb.beginTransaction();
             }
 
-            SQLiteStatement statement = mDb.compileStatement(task.getTarget());
+            statement = mDb.compileStatement(task.getTarget());
             SqlInsertHelper.bindInsertEntity(statement, entity, task);
             statement.execute();
 
@@ -192,6 +193,9 @@ public final class CalendarDatabase {
             ex.printStackTrace();
         } finally {
             mDb.endTransaction();
+            if (statement != null) {
+                statement.close();
+            }
         }
     }
 
