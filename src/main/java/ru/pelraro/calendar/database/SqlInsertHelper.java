@@ -538,6 +538,11 @@ public final class SqlInsertHelper {
                     lastIndex = 0;
                     nearestMonthDay = intervalMonth[lastIndex];
                 }
+                // If this month has fewer days than the target day, it moves one more month
+                // before setting the day, as the count loop below does.
+                if (recurrenceCalendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH) < nearestMonthDay) {
+                    recurrenceCalendar.add(java.util.Calendar.MONTH, 1);
+                }
                 recurrenceCalendar.set(java.util.Calendar.DAY_OF_MONTH, nearestMonthDay);
                 recurrenceStartDayMillis = recurrenceCalendar.getTimeInMillis();
                 eventStartDayMillis = recurrenceStartDayMillis;
