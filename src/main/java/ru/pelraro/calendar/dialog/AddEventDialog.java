@@ -231,7 +231,7 @@ public class AddEventDialog extends Dialog implements View.OnClickListener, Popu
                             displaySelectedCalendar();
                             enableButtons();
                         }
-                    }, mActiveCalendar.getUid(), false);
+                    }, mActiveCalendar != null ? mActiveCalendar.getUid() : null, false);
             dialog.setCancelable(true);
             // Closing the chooser without a pick still re-enables the fields through
             // onDismiss(DialogInterface).
@@ -264,6 +264,10 @@ public class AddEventDialog extends Dialog implements View.OnClickListener, Popu
     }
 
     private void createEvent() {
+        if (mActiveCalendar == null) {
+            mActivity.showToastMessage(R.string.err__calendars_disabled);
+            return;
+        }
         Event event = buildEvent();
         // 0 means valid; any other value is a string resource shown as a toast.
         int answerString = Validator.isEventValid(event);
@@ -309,7 +313,7 @@ public class AddEventDialog extends Dialog implements View.OnClickListener, Popu
         FlurryWorker.sendEvent(FlurryEvent.VIEW_SMALL_TO_FULL_FORM);
         final Intent intent = new Intent(getContext(), AddEntityActivity.class);
         final EventInitData eventInfo = new EventInitData();
-        eventInfo.setCalendarUid(mActiveCalendar.getUid());
+        eventInfo.setCalendarUid(mActiveCalendar != null ? mActiveCalendar.getUid() : null);
         eventInfo.setDateStart(mCalendarStart);
         eventInfo.setDateEnd(mCalendarEnd);
         eventInfo.setEventName(UIUtils.getText(mTvEventName));
