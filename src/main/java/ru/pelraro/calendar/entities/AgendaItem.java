@@ -684,11 +684,11 @@ public class AgendaItem extends AbstractPreviewItem implements Cloneable {
 						final boolean isExist = EntityUtil.isTodoHasWrongDateOrNotExist(uid, itemDayInMillis, itemType, true);
 						if (isExist) {
 							//Remove this todo from map
-							iterator.remove();
+							intermediateMap.remove(uid);
 							continue;
 						}
 						if (Status.COMPLETED.getStatus().equals(todo.getStatus())) {
-							iterator.remove();
+							intermediateMap.remove(uid);
 							continue;
 						}
 						isCorrect = true;
@@ -733,7 +733,7 @@ public class AgendaItem extends AbstractPreviewItem implements Cloneable {
 				}
 
 				if (!isCorrect) {
-					iterator.remove();
+					intermediateMap.remove(uid);
 				}
 			}
 		}
