@@ -55,7 +55,7 @@ public class BaseAttendee {
     	else if (!(obj instanceof BaseAttendee)) result = false;
     	else{
 			BaseAttendee inputAttendeeObject = (BaseAttendee) obj;
-			result = email.equals(inputAttendeeObject.getEmail())?true:false;
+			result = (email != null ? email.equals(inputAttendeeObject.getEmail()) : inputAttendeeObject.getEmail() == null)?true:false;
     	}
     	return result;
     }
@@ -63,9 +63,8 @@ public class BaseAttendee {
     @Override
     public int hashCode() {
         int result = 17;
+        // Hash depends on email only, consistent with equals.
         result = 37 * result + (this.email != null ? this.email.hashCode() : 1);
-        result = 37 * result + (this.name != null ? this.name.hashCode() : 1);
-        result = 37 * result + (this.contactId != null ? this.contactId.hashCode() : 1);        
-        return super.hashCode();
+        return result;
     }
 }
