@@ -781,10 +781,9 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
         dest.writeString(tz);
         dest.writeInt(temporary != null && temporary ? 1 : 0);
 
-        // A null Long is written as 0, so after a round trip the value is 0 rather than null, and
-        // the lazy parse never runs.
-        dest.writeLong(dateStartLong != null ? dateStartLong : 0L);
-        dest.writeLong(dateEndLong != null ? dateEndLong : 0L);
+        // A null Long is kept as null, so after a round trip the lazy parse still runs.
+        dest.writeValue(dateStartLong);
+        dest.writeValue(dateEndLong);
         dest.writeInt(duration);
         dest.writeLong(dayInMillis);
         dest.writeLong(endDayInMillis);
@@ -793,6 +792,8 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
         dest.writeInt(isRecurrenced ? 1 : 0);
         dest.writeLong(blockDayInMillis);
         dest.writeString(endDateSummary);
+        dest.writeInt(colorValue);
+        dest.writeLong(recurrenceEndMillis);
         // A null mTimePair is written as (0, 0) and reads back as a non-null pair.
         dest.writeInt(mTimePair != null ? mTimePair.first : 0);
         dest.writeInt(mTimePair != null ? mTimePair.second : 0);
@@ -821,8 +822,8 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
         tz = in.readString();
         temporary = in.readInt() == 1;
 
-        dateStartLong = in.readLong();
-        dateEndLong = in.readLong();
+        dateStartLong = (Long) in.readValue(Long.class.getClassLoader());
+        dateEndLong = (Long) in.readValue(Long.class.getClassLoader());
         duration = in.readInt();
         dayInMillis = in.readLong();
         endDayInMillis = in.readLong();
@@ -831,6 +832,8 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
         isRecurrenced = in.readInt() == 1;
         blockDayInMillis = in.readLong();
         endDateSummary = in.readString();
+        colorValue = in.readInt();
+        recurrenceEndMillis = in.readLong();
         // Java evaluates arguments left to right, so first and second are read in the order they
         // were written.
         mTimePair = new Pair<Integer, Integer>(in.readInt(), in.readInt());
