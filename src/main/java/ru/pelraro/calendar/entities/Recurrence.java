@@ -66,7 +66,7 @@ public class Recurrence implements Parcelable {
     private String excludes[] = C.EMPTY_STRING_ARRAY;
 
     /**
-     * Only setFreq sets this field. readParcel assigns freq directly and leaves it untouched.
+     * setFreq and readParcel set this field from freq.
      */
     @JsonIgnore
     private Freq frequency;
@@ -112,8 +112,10 @@ public class Recurrence implements Parcelable {
                 String[] daysWeekRepeat = new String[daysCount];
 
                 int correctDayIndex = 0;
-                for (int day : daysToRepeat) {
-                    daysWeekRepeat[correctDayIndex++] = daysType[day].name();
+                if (daysToRepeat != null) {
+                    for (int day : daysToRepeat) {
+                        daysWeekRepeat[correctDayIndex++] = daysType[day].name();
+                    }
                 }
 
                 if (daysCount != 0) {
@@ -122,8 +124,10 @@ public class Recurrence implements Parcelable {
                 break;
 
             case MONTHLY:
-                int[] daysMonthRepeat = ArrayUtils.toPrimitive(daysToRepeat.toArray(new Integer[0]));
-                setDaysMonthRepeat(daysMonthRepeat);
+                if (daysToRepeat != null) {
+                    int[] daysMonthRepeat = ArrayUtils.toPrimitive(daysToRepeat.toArray(new Integer[0]));
+                    setDaysMonthRepeat(daysMonthRepeat);
+                }
                 break;
         }
 
@@ -276,7 +280,7 @@ public class Recurrence implements Parcelable {
     }
 
     private Object[] getSignificantFields() {
-        return new Object[] {this.freq, this.interval, this.count, this.until, this.daysWeekRepeat, this.weekStart, this.daysMonthRepeat, this.monthsRepeat };
+        return new Object[] {this.frequency, this.interval, this.count, this.until, this.daysWeekRepeat, this.daysMonthRepeat, this.monthsRepeat };
     }
 
     @Override
@@ -310,6 +314,7 @@ public class Recurrence implements Parcelable {
      */
     void readParcel(Parcel src) {
         this.freq = src.readString();
+        this.frequency = this.freq != null ? Freq.valueOf(this.freq.toUpperCase()) : null;
         this.interval = src.readInt();
         this.count = src.readString();
         this.until = src.readString();
