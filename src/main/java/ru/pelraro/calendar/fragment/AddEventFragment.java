@@ -366,19 +366,20 @@ public class AddEventFragment extends Fragment implements
 
 		// Full-day events are stored with an exclusive end, midnight of the day after the last
 		// shown day. For example, a form reading 10 to 12 stores start on the 10th and end at
-		// 00:00 on the 13th. initDataByUid undoes this by subtracting one day. This shifts
-		// mEndCalendar itself, so the form's end calendar now holds the stored value.
+		// 00:00 on the 13th. initDataByUid undoes this by subtracting one day. The shift is
+		// made on a copy, so the form's end calendar keeps the shown value.
+		Calendar endCalendar = (Calendar) mEndCalendar.clone();
 		if (mFullDayCh.isChecked()) {
-			DateTimeUtil.resetTime(mEndCalendar);
-			mEndCalendar.add(Calendar.DAY_OF_MONTH, 1);
+			DateTimeUtil.resetTime(endCalendar);
+			endCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			DateTimeUtil.resetTime(mStartCalendar);
-			String dateString = DateTimeUtil.formatDate(mEndCalendar, format);
+			String dateString = DateTimeUtil.formatDate(endCalendar, format);
 			event.setDateEndString(dateString);
 		}
-		else event.setDateEndString(DateTimeUtil.formatDate(mEndCalendar, format));
+		else event.setDateEndString(DateTimeUtil.formatDate(endCalendar, format));
 
 		event.setDateStartLong(mStartCalendar.getTimeInMillis());
-		event.setDateEndLong(mEndCalendar.getTimeInMillis());
+		event.setDateEndLong(endCalendar.getTimeInMillis());
 
 		event.setLocation(UIUtils.getText(mEtLocation));
 		event.setDescription(UIUtils.getText(mEtDescription));
@@ -422,9 +423,11 @@ public class AddEventFragment extends Fragment implements
 	}
 
 	public boolean isDateChanged() {
-		// The start is compared by date only and the end by time only. The initial values are
+		// Start and end are each compared by date and by time. The initial values are
 		// recorded only for events that already exist (see initData).
 		return !DateTimeUtil.isDateEqual(mInitialDateStart, mStartCalendar) ||
+			   !DateTimeUtil.isTimeEqual(mInitialDateStart, mStartCalendar) ||
+			   !DateTimeUtil.isDateEqual(mInitialDateEnd, mEndCalendar) ||
 			   !DateTimeUtil.isTimeEqual(mInitialDateEnd, mEndCalendar) ||
 			   mInitialFullday != mFullDayCh.isChecked();
 	}
@@ -634,15 +637,15 @@ public class AddEventFragment extends Fragment implements
 		if (isUidData || isCreateData) initDataWithArguments();
 		else initDataDefaults();
 
-		// This block runs only for an event found in storage. It falls back to the next half hour
-		// with a 30 minute length and records the initial values that isDateChanged compares
-		// against.
+		// Missing dates fall back to the next half hour with a 30 minute length. The initial
+		// values that isDateChanged compares against are recorded only for an event found in
+		// storage.
+		if (mStartCalendar == null) mStartCalendar = DateTimeUtil.getTimeRoundHalfhour();
+		if (mEndCalendar == null) {
+			mEndCalendar = (Calendar) mStartCalendar.clone();
+			mEndCalendar.add(Calendar.MINUTE, 30);
+		}
 		if (isEventExist) {
-			if (mStartCalendar == null) mStartCalendar = DateTimeUtil.getTimeRoundHalfhour();
-			if (mEndCalendar == null) {
-				mEndCalendar = (Calendar) mStartCalendar.clone();
-				mEndCalendar.add(Calendar.MINUTE, 30);
-			}
 			mInitialDateStart = (Calendar) mStartCalendar.clone();
 			mInitialDateEnd = (Calendar) mEndCalendar.clone();
 			mInitialFullday = mFullday;
@@ -753,8 +756,8 @@ public class AddEventFragment extends Fragment implements
 				if (isEventExist) initDataByUid(mEventUid);
 				else if (!Validator.isNumber(mEventUid)) mNotExistListener.onEntityNotExisted();
 			} else {
-				// If the bundle has no init data, the start and end stay null and the date labels
-				// are left unset by initData.
+				// If the bundle has no init data, the start and end stay null here and initData
+				// falls back to default dates.
 				Bundle bundle = arg.getBundle("biz.cactussoft.mail.calendar.bundle.EVENT_ADD");
 				if (bundle != null) {
 					notifyDoneNeeded();
@@ -823,6 +826,7 @@ public class AddEventFragment extends Fragment implements
 			if (replacedUid != null) mSelectedCalendarUid = replacedUid;
 			ru.pelraro.calendar.entities.Calendar calendar = mDatabase.getCalendarByUid(mSelectedCalendarUid);
 			if (calendar != null) {
+				useTextViewDefaultColor(mTvCalendarName);
 				if (calendar.getSummary().length() == 0) mTvCalendarName.setText(getString(R.string.label__unnamed_calendar));
 				else mTvCalendarName.setText(calendar.getSummary());
 				Drawable d = UIUtils.getRoundCornerRectangle(getResources(), calendar.getColorValue());
@@ -946,7 +950,7 @@ public class AddEventFragment extends Fragment implements
 		Attendee att = new Attendee();
 		att.setEmail(mail);
 		List<Contact> contacts = CursorParser.getContacts(
-				mDatabase.query("SELECT * FROM addressBook WHERE email LIKE ?", new String[]{"%" + mail + "%"}));
+				mDatabase.query("SELECT * FROM addressBook WHERE email = ? COLLATE NOCASE", new String[]{mail}));
 		att.setStatus(Status.NEEDS_ACTION.getStatus());
 		att.setRole(Role.REQUIRED.getString());
 		if (!CollectionUtils.isEmpty(contacts)) {
@@ -1049,8 +1053,12 @@ public class AddEventFragment extends Fragment implements
 		Cursor cursorContacts;
 		for (String id : contactIds) {
 			cursorContacts = mDatabase.query("SELECT * FROM addressBook WHERE contactId = ?", new String[]{id});
-			if (cursorContacts.moveToFirst()) {
-				contacts.addAll(CursorParser.getContacts(cursorContacts));
+			try {
+				if (cursorContacts.moveToFirst()) {
+					contacts.addAll(CursorParser.getContacts(cursorContacts));
+				}
+			} finally {
+				cursorContacts.close();
 			}
 		}
 
