@@ -98,14 +98,17 @@ public class HomeLoadFragment extends RetainedTaskFragment {
 
         @Override
         public void onTasksCompleted(long taskId, List<?> results) {
-            // Only stored, never forwarded here. Delivery happens solely through consumeResult.
+            // Stored for later replay, and forwarded now if an activity is attached.
             mTaskId = taskId;
             mResults = results;
+            consumeResult();
         }
 
         @Override
         public void onTasksCompletedWithError(Exception e) {
+            mTaskId = mDataTaskId;
             mException = e;
+            consumeResult();
         }
 
         public void consumeResult() {
