@@ -81,9 +81,9 @@ public class PushServerUtilities {
 					L.error("Sleeping for [%d] ms before retry", backoff);
 					Thread.sleep(backoff);
 				} catch (InterruptedException e1) {
-					// Restoring the interrupt flag makes each later Thread.sleep throw at once, so
-					// the remaining attempts run without delay.
+					// Restore the interrupt flag and stop retrying.
 					Thread.currentThread().interrupt();
+					return;
 				}
 				// increase backoff exponentially
 				backoff *= MULTIPLIER;
