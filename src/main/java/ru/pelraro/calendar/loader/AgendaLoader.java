@@ -258,8 +258,8 @@ public final class AgendaLoader implements IPreviewLoader {
     if (mNumberOfDays == 0) return;
 
     loadRigorousLimitations();
-    checkAvailableNextData(false);
-    checkAvailablePrevData(false);
+    checkAvailableNextData(true);
+    checkAvailablePrevData(true);
   }
 
   @Override
