@@ -130,26 +130,28 @@ public class ResponseParser {
 	}
 
 	/**
-	 * Reports response errors; the response is always treated as successful
+	 * Reports response errors; returns false when the response reports a failure
 	 *
 	 */
 	private static boolean isSuccess(JSONObject resObj) {
 
 		try {
 			
-			// A missing status counts as success. A status other than 200 only sends the errors
-			// array to the crash reporter, and the result stays true.
+			// A missing status counts as success. A status other than 200 sends the errors
+			// array to the crash reporter, and the result is false.
 			if (resObj.has(PARAM_STATUS)) {
 				int responseCode = resObj.getInt(PARAM_STATUS);
 				if (responseCode != RESULT_OK) {
 					JSONArray errArray = resObj.getJSONArray(PARAM_ERROR);
 					CalendarApplication.CrashReporter.sendException(errArray.toString(),new Exception());
+					return false;
 				}
 			}
 
 		} catch (JSONException e) {
-			// Also reached when a failed response has no errors array; the result is still true.
+			// Also reached when a failed response has no errors array; the result is false.
 			CalendarApplication.CrashReporter.sendException(resObj.toString(),e);
+			return false;
 		}
 
 		return true;
