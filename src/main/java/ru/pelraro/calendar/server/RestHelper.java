@@ -79,13 +79,13 @@ public class RestHelper {
 		converters.add(jsonConverter);
 		converters.add(new FormHttpMessageConverter());
 
-		HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory();
+		HttpComponentsClientHttpRequestFactory requestFactory = new HttpComponentsClientHttpRequestFactory(CalendarHttpUtils.getNewHttpClient());
 		requestFactory.setConnectTimeout(HTTP_TIMEOUT);
 		requestFactory.setReadTimeout(HTTP_TIMEOUT);
 
 		RestTemplate rest = new RestTemplate();
 		// Requests go through the client supplied by CalendarHttpUtils.
-		rest.setRequestFactory(new HttpComponentsClientHttpRequestFactory(CalendarHttpUtils.getNewHttpClient()));
+		rest.setRequestFactory(requestFactory);
 		rest.setMessageConverters(converters);
 		rest.getMessageConverters().add(new MappingJacksonHttpMessageConverter());
 
