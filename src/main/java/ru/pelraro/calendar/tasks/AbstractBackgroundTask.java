@@ -16,6 +16,7 @@ public abstract class AbstractBackgroundTask<T> {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            sResult = (T) msg.obj;
             makeCallback();
         }
     };
@@ -32,10 +33,9 @@ public abstract class AbstractBackgroundTask<T> {
      * @param param Result
      */
     public void callbackMainThread(T param) {
-        sResult = param;
-        // The message carries no data; makeCallback reads sResult on the main thread when the
-        // message is handled.
-        HANDLER.obtainMessage().sendToTarget();
+        // The message carries the result; sResult is set from it on the main thread when the
+        // message is handled, before makeCallback reads it.
+        HANDLER.obtainMessage(0, param).sendToTarget();
     }
 
     /**
