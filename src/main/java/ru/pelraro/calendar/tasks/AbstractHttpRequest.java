@@ -196,40 +196,43 @@ public abstract class AbstractHttpRequest extends AbstractBackgroundTask<Abstrac
      */
     protected final String executeHttpRequest(HttpUriRequest request) throws IOException, CrfTokenException {
         HttpClient httpclient = CalendarHttpUtils.getNewHttpClient();
-        HttpContext httpContext = CalendarHttpUtils.getCookieStore();
+        try {
+            HttpContext httpContext = CalendarHttpUtils.getCookieStore();
 
-        HttpResponse response = httpclient.execute(request, httpContext);
+            HttpResponse response = httpclient.execute(request, httpContext);
 
-        String responseString = getStringResponse(response);
+            String responseString = getStringResponse(response);
 
-        // The CSRF token is saved from the cookie context after every call, before any status
-        // check, so it is stored even for a 403.
-        CalendarHttpUtils.saveCsrfToken(httpContext, mRequest.getRequestInfo().getSession());
+            // The CSRF token is saved from the cookie context after every call, before any status
+            // check, so it is stored even for a 403.
+            CalendarHttpUtils.saveCsrfToken(httpContext, mRequest.getRequestInfo().getSession());
 
-        // Only for POST_NOTIFICATION is a 403 raised as CrfTokenException carrying the body. Other
-        // tasks with a 403 go on to the empty check and return the body.
-        if (Task.POST_NOTIFICATION.equals(this.mRequest.getTask())) {
-            if (response.getStatusLine().getStatusCode() == 403) {
-                throw new CrfTokenException(responseString);
-            }
-        }
-
-        // getStringResponse returns null on a read error, so a failed read and an empty body both
-        // end here with the status code and the sent JSON.
-        if (TextUtils.isEmpty(responseString)) {
-            if (response != null) {
-                int responseCode = response.getStatusLine().getStatusCode();
-                String errorText = StringUtil.getFormattedString("Response string is empty! Task : [%s], ResponseCode : [%d], JsonToSend : [%s]",
-                        mRequest.getTask(), responseCode, mJsonToSend);
-                throw new IllegalStateException(errorText);
+            // Only for POST_NOTIFICATION is a 403 raised as CrfTokenException carrying the body. Other
+            // tasks with a 403 go on to the empty check and return the body.
+            if (Task.POST_NOTIFICATION.equals(this.mRequest.getTask())) {
+                if (response.getStatusLine().getStatusCode() == 403) {
+                    throw new CrfTokenException(responseString);
+                }
             }
 
-            throw new IllegalStateException("Http response is NULL!");
-        }
+            // getStringResponse returns null on a read error, so a failed read and an empty body both
+            // end here with the status code and the sent JSON.
+            if (TextUtils.isEmpty(responseString)) {
+                if (response != null) {
+                    int responseCode = response.getStatusLine().getStatusCode();
+                    String errorText = StringUtil.getFormattedString("Response string is empty! Task : [%s], ResponseCode : [%d], JsonToSend : [%s]",
+                            mRequest.getTask(), responseCode, mJsonToSend);
+                    throw new IllegalStateException(errorText);
+                }
 
-        // The connection manager is shut down only after the body has been read into a string.
-        closeHttpClientQuietly(httpclient);
-        return responseString;
+                throw new IllegalStateException("Http response is NULL!");
+            }
+
+            return responseString;
+        } finally {
+            // The connection manager is shut down only after the body has been read into a string.
+            closeHttpClientQuietly(httpclient);
+        }
     }
 
     /**
@@ -552,9 +555,10 @@ public abstract class AbstractHttpRequest extends AbstractBackgroundTask<Abstrac
 
     private String getStringResponse(HttpResponse httpResponse) {
         String dataResult = null;
+        BufferedReader in = null;
         try {
             // Always decoded as UTF-8 in 1024-char chunks, whatever charset the response declares.
-            BufferedReader in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), UTF_8));
+            in = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent(), UTF_8));
             StringBuilder out = new StringBuilder();
             char[] data = new char[BUFFER_SIZE];
             int read = 0;
@@ -566,13 +570,19 @@ public abstract class AbstractHttpRequest extends AbstractBackgroundTask<Abstrac
             }
 
             dataResult = out.toString();
-            in.close();
         } catch (IllegalStateException e) {
             e.printStackTrace();
             CalendarApplication.CrashReporter.sendException(e);
         } catch (IOException e) {
             e.printStackTrace();
             CalendarApplication.CrashReporter.sendException(e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // Null when reading failed with IllegalStateException or IOException; both are reported to
