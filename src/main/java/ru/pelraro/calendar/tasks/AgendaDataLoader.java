@@ -186,7 +186,7 @@ public class AgendaDataLoader {
                 todoQuery = StringUtil.getFormattedString("SELECT uid FROM todo WHERE day_in_millis ='%d' AND status = 'needs-action' AND day_in_millis >='%d' " +
                         " AND deleted='0'", timeInMillis, dateToday);
             } else {
-                todoQuery = StringUtil.getFormattedString("SELECT uid FROM todo WHERE day_in_millis >='%d' AND deleted='0'", timeInMillis);
+                todoQuery = StringUtil.getFormattedString("SELECT uid FROM todo WHERE day_in_millis ='%d' AND deleted='0'", timeInMillis);
             }
 
             Map<String, Todo> mapTodo = getEntityMap(todoQuery, Todo.class, Entities.TODO);
