@@ -367,9 +367,9 @@ public final class AsyncExecutor {
 	
 	public static void stopExecutor() {
 		if (sExecutor != null) {
-			 // shutdownNow interrupts running tasks and drops queued ones. Clearing the field
-			 // makes the next initExecutor build a new pool.
-			 sExecutor.shutdownNow();
+			 // shutdown lets running and queued tasks finish, so every counted request still
+			 // reports back. Clearing the field makes the next initExecutor build a new pool.
+			 sExecutor.shutdown();
 			 sExecutor = null;
 		}
     }
