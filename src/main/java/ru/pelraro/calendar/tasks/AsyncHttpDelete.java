@@ -42,8 +42,8 @@ public class AsyncHttpDelete extends AbstractHttpRequest implements Runnable {
 			HttpCalendarRequest param) {
 		super(resultDelegate, param);
 		mTask = param.getTask();
-		// The uid is read once at construction. parseResponse throws for an empty uid, and that
-		// exception lands in the IllegalArgumentException catch of run.
+		// The uid is read once at construction. run throws for an empty uid before any request,
+		// and that exception lands in its IllegalArgumentException catch.
 		mUid = param.getEntity().getUid();
 	}
 
@@ -51,6 +51,9 @@ public class AsyncHttpDelete extends AbstractHttpRequest implements Runnable {
 	public void run() {
 		try {
 			L.verbose("Offline. DELETE");
+			if (TextUtils.isEmpty(mUid)) {
+				throw new IllegalArgumentException("Uid of removed entity cannot be empty!");
+			}
 			String oauthToken = mRequest.getRequestInfo().getSession().getApiKey();
 			String stage = CalendarApplication.getDevelopmentStage().getApiUrl();
 			// The task URL is formatted with the uid first and the token second, so its
