@@ -293,6 +293,9 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 				// Notifications are read as a raw string and parsed by JsonUtil instead of through
 				// the RestTemplate.
 				String jsonString = getStringHttpResponse(mUrlString, null);
+				if (jsonString == null) {
+					throw new IOException("Notifications response is null");
+				}
 				target = JsonUtil.getInvitationResponse(jsonString);
 				break;
 			}
@@ -327,8 +330,12 @@ public final class AsyncHttpGet extends AbstractHttpRequest
 						}
 					}
 				} catch (Exception e) {
-					// On any failure target stays null.
+					// Any failure is passed on; a refused session is reported as unauthorized.
 					e.printStackTrace();
+					if (e instanceof HttpResponseException && ((HttpResponseException) e).getStatusCode() == 401) {
+						throw CalendarApplication.getUnauthorizedException();
+					}
+					throw new IOException(e);
 				}
 				break;
 			default:
