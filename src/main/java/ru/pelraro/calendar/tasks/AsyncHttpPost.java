@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
@@ -255,12 +256,10 @@ public class AsyncHttpPost extends AbstractHttpRequest implements Runnable {
     private void parsePostResult(HttpResultInfo result, AbstractResponse response) {
         int status = response.getStatus();
         L.verbose("Post. Task : [%s], Status : [%d]", mTask, status);
-        if (checkHttpStatus(status, response.getErrors())) {
-            if (status == 404) {
-                removeNotExistEntity(result.getUid(), result.getTask().getTable());
-            } else {
-                saveHttpResultIntoDatabase(result);
-            }
+        if (status == 404) {
+            removeNotExistEntity(result.getUid(), result.getTask().getTable());
+        } else if (checkHttpStatus(status, response.getErrors())) {
+            saveHttpResultIntoDatabase(result);
         }
     }
 
@@ -302,7 +301,7 @@ public class AsyncHttpPost extends AbstractHttpRequest implements Runnable {
         params.add(new BasicNameValuePair(answer.getType(), "true"));
         String token = mRequest.getRequestInfo().getSession().getApiKey();
         params.add(new BasicNameValuePair("csrfmiddlewaretoken", token));
-        URL lUrl = new URL(invitation.getAction() + "?client=android&email=" + mRequest.getRequestInfo().getSession().getEmail());
+        URL lUrl = new URL(invitation.getAction() + "?client=android&email=" + URLEncoder.encode(mRequest.getRequestInfo().getSession().getEmail(), "UTF-8"));
         post.setURI(lUrl.toURI());
         UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params, "UTF-8");
         post.setEntity(entity);
