@@ -211,12 +211,10 @@ public class AsyncHttpPut extends AbstractHttpRequest implements Runnable {
 
     private void parsePutResult(HttpResultInfo result, AbstractResponse response) {
         int status = response.getStatus();
-        if (checkHttpStatus(status, response.getErrors())) {
-            if (status == 404) {
-                removeNotExistEntity(result.getUid(), result.getTask().getTable());
-            } else {
-                saveHttpResultIntoDatabase(result);
-            }
+        if (status == 404) {
+            removeNotExistEntity(result.getUid(), result.getTask().getTable());
+        } else if (checkHttpStatus(status, response.getErrors())) {
+            saveHttpResultIntoDatabase(result);
         }
     }
 
