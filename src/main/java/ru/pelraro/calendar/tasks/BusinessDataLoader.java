@@ -71,7 +71,8 @@ public class BusinessDataLoader {
                             "AND updated >= '%d' AND status = 'needs-action' AND deleted='0'",
                     updated);
         } else {
-            query = "SELECT * FROM todo WHERE status = 'needs-action' AND day_in_millis='0'";
+            query = "SELECT * FROM todo WHERE status = 'needs-action' AND day_in_millis='0' " +
+                    "AND deleted='0'";
         }
 
         populateOtherTodo(query, TIME_UNSORTED, 2);
@@ -93,7 +94,7 @@ public class BusinessDataLoader {
             query = StringUtil.getFormattedString(
                     "SELECT * FROM todo WHERE " +
                             "updated >= '%d' AND day_in_millis >='%d' " +
-                            "AND status = 'needs-action' AND deleted='0' GROUP BY day_in_millis",
+                            "AND status = 'needs-action' AND deleted='0' ORDER BY day_in_millis",
                     updated, today);
         } else {
             query = StringUtil.getFormattedString(
