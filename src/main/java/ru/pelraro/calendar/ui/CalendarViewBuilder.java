@@ -69,7 +69,7 @@ public class CalendarViewBuilder {
         }
 
         // events, fullday events, todos
-        boolean hasMandatoryNextItems = !CollectionUtils.isEmpty(agendaItem.getTodoList()) && !CollectionUtils.isEmpty(agendaItem.getFulldayEventList());
+        boolean hasMandatoryNextItems = !CollectionUtils.isEmpty(agendaItem.getTodoList()) || !CollectionUtils.isEmpty(agendaItem.getFulldayEventList());
         populateAgendaItemEntity(context, remoteViews, containerId, agendaItem.getTime(), agendaItem.getEventList(), EntityType.EVENT, viewCounter, hasMandatoryNextItems);
 
         hasMandatoryNextItems = !CollectionUtils.isEmpty(agendaItem.getFulldayEventList());
@@ -101,7 +101,7 @@ public class CalendarViewBuilder {
         }
 
         // events, fullday events, todos
-        boolean hasMandatoryNextItems = !CollectionUtils.isEmpty(agendaItem.getTodoList()) && !CollectionUtils.isEmpty(agendaItem.getFulldayEventList());
+        boolean hasMandatoryNextItems = !CollectionUtils.isEmpty(agendaItem.getTodoList()) || !CollectionUtils.isEmpty(agendaItem.getFulldayEventList());
         if (maxCountViews > globalCounter.get()) {
             populateLimitedAgendaItemEntity(context, remoteViews, containerId, agendaItem.getTime(), agendaItem.getEventList(), EntityType.EVENT, viewCounter, globalCounter, maxCountViews, hasMandatoryNextItems);
         }
@@ -160,6 +160,7 @@ public class CalendarViewBuilder {
                     // Finished timed events are skipped before either counter advances, so they
                     // take no slot under maxCountViews and no request code.
                     if (Validator.isEventFinished((Event) entity, ((Event) entity).getBlockDayInMillis())) {
+                        index++;
                         continue;
                     }
                 }
