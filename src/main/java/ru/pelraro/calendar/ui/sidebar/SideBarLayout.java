@@ -97,6 +97,10 @@ public class SideBarLayout extends ViewGroup {
 
 	@Override
 	public void onLayout(boolean changed, int l, int t, int r, int b) {
+		// Children are placed in this view's own coordinates.
+		r -= l;
+		b -= t;
+		l = 0;
 		int sidebarOffsetLeft = l;
 		
 		if (!mPlaceLeft) {
