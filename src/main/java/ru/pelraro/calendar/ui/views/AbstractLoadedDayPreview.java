@@ -413,11 +413,11 @@ public abstract class AbstractLoadedDayPreview extends AbstractPreview implement
 			}
 		}
 
-		isBackgroundTaskPerforming = false;
 		// The current task must be cleared before performAgendaTask, or the next queued task would
 		// never start.
 		mCurrentAgendaTask = null;
 		performAgendaTask();
+		isBackgroundTaskPerforming = mCurrentAgendaTask != null;
 	}
 	
 	private void initAgendaPreviewLoaders() {
