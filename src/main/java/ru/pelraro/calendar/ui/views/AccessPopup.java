@@ -77,7 +77,8 @@ public class AccessPopup {
         Rect anchorRect = new Rect(location[0], location[1], location[0]
                 + anchor.getWidth(), location[1] + anchor.getHeight());
         // Measured here so the popup width is known before it is placed.
-        mRootView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
+        mRootView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int popupWidth = mRootView.getMeasuredWidth();
         int screenWidth = mWindowManager.getDefaultDisplay().getWidth();
         int xPos = anchorRect.left;
