@@ -59,6 +59,8 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
         private long endTime = 0;
         private boolean needExpireBlock = true;
         private int loadMode;
+        /** A load started before the latest reload is stale and its result is dropped. */
+        private final int reloadCount = mReloadCount;
 
         private long nextEventDate, prevEventDate;
 
@@ -110,19 +112,23 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            if (reloadCount != mReloadCount) {
+                return;
+            }
+
+            // Cleared whether or not onDataLoaded runs, and before it, so it and later scrolls and
+            // refreshes can start a new load.
+            mLoading = false;
 
             if (result) {
-                if (!(mItems.isEmpty() && !mDeletedEvents.isEmpty()
-                        && !mDeletedTodo.isEmpty() && loadMode == 0)) {
+                if (!(mItems.isEmpty() && mDeletedEvents.isEmpty()
+                        && mDeletedTodo.isEmpty() && loadMode == 0)) {
                     onDataLoaded(mItems, mDeletedEvents, mDeletedTodo,
                             mCompletedTodo, nextEventDate,
                             prevEventDate, loadMode);
                 }
             }
 
-            // Cleared whether or not onDataLoaded ran, so later scrolls and refreshes can start a
-            // new load.
-            mLoading = false;
         }
 
     }
@@ -551,9 +557,10 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
     private EmptyPreview mEmptyPreview;
 
     /**
-     * At most one loader task runs at a time. Set before execute, cleared in onPostExecute.
+     * At most one loader task runs at a time. Set before execute, cleared in onPostExecute or by reload.
      */
     private boolean mLoading;
+    private int mReloadCount;
     /**
      * Set when any data arrives and cleared by reload; loadUpdate waits on it.
      */
@@ -707,10 +714,11 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
                 loadPrevData();
             }
         } else if (firstVisiblePosition >= 0 && loadMode < 0) {
-            // After a prepend, the group that was first before it now sits at items.size() + 1.
+            // After a prepend, the group that was first before it now sits at items.size(), plus
+            // one while the top loader row remains.
             // Adding the old first visible position and top offset puts the same rows back on
             // screen.
-            final int scrollPositionFix = items.size() + 1;
+            final int scrollPositionFix = items.size() + (mHasPrevData ? 1 : 0);
             final int topOffset = tempTopOffset;
             mListView.post(new Runnable() {
                 @Override
@@ -858,7 +866,7 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
         isPreviewOpened = true;
         // Only with nothing held: loads the current month as an append, with the next date set to
         // the month's end.
-        if (mAdapter.mItems.size() == 0) {
+        if (mAdapter.mItems.size() == 0 && !mLoading) {
             Calendar calendar = DateTimeUtil.getCalendar();
             DateTimeUtil.resetTime(calendar);
             calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -889,10 +897,13 @@ public class AgendaPreview2 implements IPreview, AbsListView.OnScrollListener,
 
     @Override
     public void reload() {
-        // With mFirstLoad false, loadUpdate does nothing until onOpened loads again.
+        // With mFirstLoad false, loadUpdate does nothing until onOpened loads again. A load still
+        // running is dropped, so it neither blocks that load nor fills the cleared list.
         mAdapter.clear();
         mLastUpdateTime = 0;
         mFirstLoad = false;
+        mReloadCount++;
+        mLoading = false;
     }
 
     @Override
