@@ -2,6 +2,7 @@ package ru.pelraro.calendar.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -321,7 +322,7 @@ public class InvitationsListActivity extends BaseActivity implements View.OnClic
                 mAquery = new AQuery(inviteHolder.avatar);
                 inviteHolder.avatar.setVisibility(View.VISIBLE);
                 mAquery.id(inviteHolder.avatar).image(
-                        StringUtil.getFormattedString(URL_PIC, email), false, true, 0, R.drawable.no_ava_33,
+                        StringUtil.getFormattedString(URL_PIC, Uri.encode(email)), false, true, 0, R.drawable.no_ava_33,
                         null, 0, 1.0f);
             } else {
                 inviteHolder.avatar.setImageResource(R.drawable.no_ava_33);

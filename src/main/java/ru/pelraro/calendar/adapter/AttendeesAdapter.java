@@ -3,6 +3,7 @@ package ru.pelraro.calendar.adapter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
@@ -158,7 +159,7 @@ public class AttendeesAdapter extends BaseAdapter {
         mAquery = new AQuery(holder.ava);
         mAquery.id(holder.ava).image(HostSetting.apply(StringUtil.getFormattedString(
                 "https://avatars.example/pic?email=%s&width=48&height=48",
-                email)), false, true, 0, R.drawable.no_ava_33, null, 0, 1.0f);
+                Uri.encode(email))), false, true, 0, R.drawable.no_ava_33, null, 0, 1.0f);
 
         final String status = attendee.getStatus();
 

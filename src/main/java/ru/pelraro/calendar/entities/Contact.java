@@ -1,6 +1,7 @@
 package ru.pelraro.calendar.entities;
 
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -97,7 +98,7 @@ public class Contact extends BaseEntity implements Parcelable {
     public void setEmail(String email) {
         this.email = email;
         setAvatar(HostSetting.apply(StringUtil.getFormattedString(
-                "https://avatars.example/pic?email=%s&width=48&height=48", email)));
+                "https://avatars.example/pic?email=%s&width=48&height=48", Uri.encode(email))));
     }
 
     public String getAvatar() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -192,9 +193,8 @@ public class AttendeeTableView extends LinearLayout implements View.OnKeyListene
             for (Iterator<? extends BaseAttendee> iter = mAttendees.iterator(); iter.hasNext();) {
                 BaseAttendee att = iter.next();
 
-                // Entries with any non-empty contact id are dropped. Views are dropped when their
-                // id is non-empty and not an email.
-                if (!StringUtils.isEmpty(att.getContactId())) {
+                // Entries and views are dropped when their id is non-empty and not an email.
+                if (!StringUtils.isEmpty(att.getContactId()) && !Validator.isEmail(att.getContactId())) {
                     iter.remove();
                 }
             }
@@ -335,7 +335,7 @@ public class AttendeeTableView extends LinearLayout implements View.OnKeyListene
 
         // The avatar URL embeds the attendee email. no_ava_33 is used as the fallback image.
         String avaUrl = HostSetting.apply(StringUtil.getFormattedString("https://avatars.example/pic?email=%s&width=48&height=48",
-                att.getEmail()));
+                Uri.encode(att.getEmail())));
         AQuery imageQuery = new AQuery(view);
         imageQuery.id(view.findViewById(R.id.iv__avatar_attendee))
                 .image(avaUrl, true, true, 0, R.drawable.no_ava_33);
