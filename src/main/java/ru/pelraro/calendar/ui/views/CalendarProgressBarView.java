@@ -52,6 +52,7 @@ public class CalendarProgressBarView extends RelativeLayout {
 	 */
 	public void showProgress() {
 		setVisibility(VISIBLE);
+		mProgressBar.setVisibility(VISIBLE);
 		mTitleTv.setVisibility(VISIBLE);
 		mActionBtn.setVisibility(GONE);
 	}
