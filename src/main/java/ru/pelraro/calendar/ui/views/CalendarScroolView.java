@@ -72,6 +72,14 @@ public class CalendarScroolView extends ScrollView {
 	}
 
 	@Override
+	public boolean onTouchEvent(final MotionEvent ev) {
+		if (mDisableScrolling) {
+			return false;
+		}
+		return super.onTouchEvent(ev);
+	}
+
+	@Override
 	protected void onScrollChanged(final int x, final int y, final int oldX, final int oldY) {
 		super.onScrollChanged(x, y, oldX, oldY);
 		// This is the maximum scroll offset. A child 2000 high in an 800-high view gives 1200, and
