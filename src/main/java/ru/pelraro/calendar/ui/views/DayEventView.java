@@ -302,7 +302,7 @@ public class DayEventView extends View {
         if (!TextUtils.isEmpty(mSummary)) {
             sTextPaint.getTextBounds(mSummary, 0, mSummary.length(), mRect);
             if (mFullDayEnd) {
-                double durationEnd = mEvent.getMillisFromDayDateEnd() / DateUtils.HOUR_IN_MILLIS;
+                double durationEnd = (double) mEvent.getMillisFromDayDateEnd() / DateUtils.HOUR_IN_MILLIS;
                 int heightBlock = (int) (sHeigthBlock * durationEnd);
                 int heigthText = mRect.height() + (sMargin * HALF);
                 currentViewHeight = Math.max(heigthText, heightBlock);
