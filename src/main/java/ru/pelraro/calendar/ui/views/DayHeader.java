@@ -79,7 +79,7 @@ public class DayHeader implements DayHeaderResultView.OnDayHeaderViewOpenListene
         mAgendaItem.setSortListener(this);
 
         if(mAdapter != null) {
-            mAdapter.notifyDataSetChanged();
+            initHeaderAdapter();
         }
     }
 
