@@ -77,11 +77,11 @@ public class DayHeaderResultView extends View implements View.OnTouchListener {
     private Paint mBgPaint;
     private Rect mRect;
     /**
-     * Static, so every instance shares them and each construction reloads them; launchAnimation
-     * replaces their listeners on every call.
+     * Held per instance and loaded on construction; launchAnimation replaces their listeners on
+     * every call.
      */
-    private static Animation mFirstAnimation;
-    private static Animation mSecondAnimation;
+    private Animation mFirstAnimation;
+    private Animation mSecondAnimation;
     private int mTouchedColor;
     private int mLeftTodoResult;
     private boolean isOpened;
@@ -301,7 +301,7 @@ public class DayHeaderResultView extends View implements View.OnTouchListener {
         sArrowUpIconHeigth = ARROW_UP_IC_BITMAP.getHeight();
     }
 
-    private static void loadAnimations(Context context) {
+    private void loadAnimations(Context context) {
         mFirstAnimation = AnimationUtils.loadAnimation(context, R.anim.anim__middle_to_top);
         mSecondAnimation = AnimationUtils.loadAnimation(context, R.anim.anim__bottom_to_middle);
     }
