@@ -813,7 +813,7 @@ public class DayPreview extends AbstractLoadedDayPreview implements IPreview, Ti
 						final Event event = skipListEvents.get(i);
 						float currentEventTimeEnd = 0;
 						if(item.isFulldayEndEvent(event)){
-							currentEventTimeEnd = event.getMillisFromDayDateEnd() / DateUtils.HOUR_IN_MILLIS;
+							currentEventTimeEnd = (float) event.getMillisFromDayDateEnd() / DateUtils.HOUR_IN_MILLIS;
 						}else{
 							// End time in fractional hours is hour + (minutes + duration) / 60.
 							// For example, 9:30 with a duration of 90 gives 9 + 120/60 = 11.0.
