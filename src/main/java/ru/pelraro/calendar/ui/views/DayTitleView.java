@@ -167,8 +167,10 @@ public class DayTitleView extends View {
         canvas.drawText(mTitle, sPaddingLeft, paddingTop, sTitlePaint);
         mTitleStopX = sPaddingLeft + mRect.width() + sViewMarginTitleDescription;
 
-        if (!TextUtils.isEmpty(mYear) && !mYear.contains(DIVIDER_STRING)) {
-            mYear += DIVIDER_STRING;
+        if (!TextUtils.isEmpty(mYear)) {
+            if (!mYear.contains(DIVIDER_STRING)) {
+                mYear += DIVIDER_STRING;
+            }
         } else {
             mTitleStopX -= sViewMarginTitleDescription;
         }
