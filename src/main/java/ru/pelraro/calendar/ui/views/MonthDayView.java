@@ -145,6 +145,7 @@ public class MonthDayView extends View implements View.OnClickListener, View.OnT
 
     public void setPositionView(final int positionView) {
         mPositionView = positionView;
+        mLinePaint.setShader(null);
     }
 
     public void setDaySelectListener(final OnDaySelectListener listener) {
@@ -208,8 +209,8 @@ public class MonthDayView extends View implements View.OnClickListener, View.OnT
 
         if (!TextUtils.isEmpty(mText)) {
 
-            sTextPaint.getTextBounds(mText, 0, mText.length(), mRect);
             sTextPaint.setTypeface(sRegularTypeface);
+            sTextPaint.getTextBounds(mText, 0, mText.length(), mRect);
             mViewWidth = getMeasuredWidth();
             mViewHeigth = getMeasuredHeight();
             // Centers the text. The y value is the baseline, so half the text height is added. For
