@@ -245,7 +245,7 @@ public class TimeLayout extends FrameLayout {
                     mTouched = false;
                     mSelectedTime = -1;
                     break;
-                case MotionEvent.ACTION_MASK:
+                case MotionEvent.ACTION_MOVE:
                     mTouched = true;
                     break;
                 default:
@@ -445,8 +445,8 @@ public class TimeLayout extends FrameLayout {
         mPlaceholderStopY = (mSelectedTime + 1) * sHeightHourBlock
                 - sMarginPlaceholder;
         canvas.drawRect(mPlaceholderStartX, mPlaceholderStartY, mPlaceholderStopX,
-                mPlaceholderStopY, sPlaceholderPaint);
-        canvas.drawRect(mPlaceholderStartX, mPlaceholderStartY, mPlaceholderStopX,
                 mPlaceholderStopY, sBgPlaceholderPaint);
+        canvas.drawRect(mPlaceholderStartX, mPlaceholderStartY, mPlaceholderStopX,
+                mPlaceholderStopY, sPlaceholderPaint);
     }
 }
