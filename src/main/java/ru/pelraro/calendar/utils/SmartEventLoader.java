@@ -106,9 +106,10 @@ public final class SmartEventLoader {
 
     private String getFifthLink(final EventPart pPart) {
         final Calendar past = DateTimeUtil.getCalendar();
-        // The later bound subtracts FIRST only. The earlier bound subtracts FIRST, SECOND and this
-        // part's days.
-        past.set(KEY, past.get(KEY) - EventPart.FIRST.getCountDays());
+        // The later bound subtracts FIRST and SECOND. The earlier bound subtracts FIRST, SECOND and
+        // this part's days.
+        past.set(KEY, past.get(KEY) - EventPart.FIRST.getCountDays() - EventPart.SECOND
+                .getCountDays());
         final Calendar future = DateTimeUtil.getCalendar();
         future.set(KEY, future.get(KEY) - EventPart.FIRST.getCountDays() - EventPart.SECOND
                 .getCountDays() - pPart.getCountDays());
