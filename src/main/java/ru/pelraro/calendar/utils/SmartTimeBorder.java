@@ -15,8 +15,8 @@ import ru.pelraro.calendar.utils.date.DateTimeUtil;
 public class SmartTimeBorder {
 
     /**
-     * Both values are captured once, at class load. Every border is therefore measured from that
-     * moment, not from the call, and a long-running process keeps the old now.
+     * Both values are captured once, at class load. Each method below takes its own now at the
+     * call, under the same names, so borders are measured from the call.
      */
     private static final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
     private static final long DAY_IN_MILLIS = DateTimeUtil.getDayInMillis(System.currentTimeMillis());
@@ -30,6 +30,8 @@ public class SmartTimeBorder {
      * takes the update branch in every method here.
      */
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getFirstPartPair(final Type pType) {
+        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
+        final long DAY_IN_MILLIS = DateTimeUtil.getDayInMillis(NOW_CALENDAR.getTimeInMillis());
         // Cloned before set(), so the shared NOW_CALENDAR is never modified.
         final Calendar pCalendar = (Calendar) NOW_CALENDAR.clone();
         if (Type.LOAD_CONTAINER.equals(pType)) {
@@ -42,7 +44,7 @@ public class SmartTimeBorder {
                 - TimePart.FIRST_UPDATE_EVENT.getValue());
         }
         // Both inner pairs start at DAY_IN_MILLIS. The second value is the shifted calendar time,
-        // which keeps the time of day captured at class load.
+        // which keeps the time of day captured at the call.
         final Pair<Long, Long> past = new Pair<>(DAY_IN_MILLIS, pCalendar.getTimeInMillis());
 
         final Calendar fCalendar = (Calendar) NOW_CALENDAR.clone();
@@ -60,6 +62,7 @@ public class SmartTimeBorder {
     }
 
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getSecondPartPair(final Type pType) {
+        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
         final Calendar pFirstCalendar = (Calendar) NOW_CALENDAR.clone();
         final Calendar pSecondCalendar = (Calendar) NOW_CALENDAR.clone();
         // For loading, the near bound is shifted in days and the far bound in months. For updates,
@@ -102,6 +105,7 @@ public class SmartTimeBorder {
     }
 
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getThirdPartPair(final Type pType) {
+        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
         final Calendar pastFirstCalendar = (Calendar) NOW_CALENDAR.clone();
         final Calendar pastSecondCalendar = (Calendar) NOW_CALENDAR.clone();
         // For LOAD_CONTAINER these calendars stay unshifted, so both bounds of each pair equal the
@@ -131,6 +135,7 @@ public class SmartTimeBorder {
     }
 
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getFourPartPair(final Type pType) {
+        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
         final Calendar pastFirstCalendar = (Calendar) NOW_CALENDAR.clone();
         final Calendar pastSecondCalendar = (Calendar) NOW_CALENDAR.clone();
         // Same rule as getThirdPartPair: loading gets zero-width pairs at the captured now.
@@ -164,6 +169,7 @@ public class SmartTimeBorder {
      */
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getLastPartPair(final Pair<Long, Long> pMinMaxPair,
                                                                            final Type pType) {
+        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
         final Calendar pastCalendar = (Calendar) NOW_CALENDAR.clone();
         if (!Type.LOAD_CONTAINER.equals(pType)) {
             pastCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH)
