@@ -37,7 +37,7 @@ public class SpanHelper {
 
 	/**
 	 * Picks the repeat mode from the recurrence. A non-zero count means Times, otherwise a
-	 * non-empty until means Until, otherwise Infinity. A count that is not an integer makes
+	 * non-empty until other than the literal "null" means Until, otherwise Infinity. A count that is not an integer makes
 	 * parseInt throw.
 	 */
 	public static SpannableStringBuilder getSpannedReccurence(Context context, Recurrence recurrence) {
@@ -48,7 +48,7 @@ public class SpanHelper {
 		}
 		if (countRepeat != 0) {
 			mode = RepeatMode.Times;
-		} else if (!TextUtils.isEmpty(recurrence.getUntil())) {
+		} else if (!TextUtils.isEmpty(recurrence.getUntil()) && !recurrence.getUntil().equals("null")) {
 			mode = RepeatMode.Until;
 		}
 		Freq freq = recurrence.getFrequency();
