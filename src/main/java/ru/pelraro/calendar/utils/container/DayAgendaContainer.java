@@ -106,11 +106,9 @@ public class DayAgendaContainer implements IContainer<AgendaItem> {
         for (Map.Entry<Long, AgendaItem> entry : map.entrySet()) {
             mMap.put(entry.getKey(), entry.getValue());
         }
-        // If the source map had entries but none passed the filter, the source map itself becomes
-        // the store. From then on the time-zone filter no longer applies, and the caller's map is
-        // shared.
+        // If the source map had entries but none passed the filter, the store stays empty.
         if (!map.isEmpty() && mMap.isEmpty()) {
-            mMap = map;
+            L.verbose("putNewMap. DayAgendaContainer: no entries passed the time-zone check");
         }
         notifyChanges();
     }
