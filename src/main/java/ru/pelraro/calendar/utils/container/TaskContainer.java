@@ -141,12 +141,14 @@ public class TaskContainer implements IContainer<BusinessItem> {
     @Override
     public int getNearDayPositionNextToToday() {
         Calendar calendar = DateTimeUtil.getCalendar();
+        final long todayMillis = calendar.getTimeInMillis();
         final int DAY_OF_MONTH = Calendar.DAY_OF_MONTH;
         // Stays -1 when neither search pass finds a block of type 0.
         int blockPositionAtTapeByTimeAndType = -1;
         int day = 0;
         final int maxRadius = 90;
         for (int i = 0; i < maxRadius; i++) {
+            calendar.setTimeInMillis(todayMillis);
             calendar.set(DAY_OF_MONTH, calendar.get(DAY_OF_MONTH) + day);
             blockPositionAtTapeByTimeAndType = getBlockPositionAtTapeByTimeAndType(DateTimeUtil.getDayInMillis(calendar.getTimeInMillis()), 0);
             if (blockPositionAtTapeByTimeAndType != -1) {
@@ -158,6 +160,7 @@ public class TaskContainer implements IContainer<BusinessItem> {
             //firstly try search near next day. If not - search previous day
             day = 0;
             for (int i = 0; i < maxRadius; i++) {
+                calendar.setTimeInMillis(todayMillis);
                 calendar.set(DAY_OF_MONTH, calendar.get(DAY_OF_MONTH) - day);
                 blockPositionAtTapeByTimeAndType = getBlockPositionAtTapeByTimeAndType(DateTimeUtil.getDayInMillis(calendar.getTimeInMillis()), 0);
                 if (blockPositionAtTapeByTimeAndType != -1) {
