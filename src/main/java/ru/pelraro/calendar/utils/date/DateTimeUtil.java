@@ -327,8 +327,8 @@ public class DateTimeUtil {
         final Calendar calendar = DateTimeUtil.getCalendar();
         calendar.setTimeInMillis(millis);
 
-        // Compared with the instant held by the shared calendar, not with the current moment.
-        long diff = millis - DateTimeUtil.getCalendar().getTimeInMillis();
+        // Compared with today's local day start, so millis is expected to be a day start too.
+        long diff = millis - sTodayInMillis;
 
         if (diff == 0) {
             dayOfWeekString = null;
@@ -805,9 +805,9 @@ public class DateTimeUtil {
 
         boolean takesMoreDay = false;
 
-        // Exactly 24 h already counts as multi-day, so a one-day full-day range from D to D+1
-        // shows both dates.
-        if (offset >= DateUtils.MILLIS_PER_DAY) {
+        // Exactly 24 h counts as multi-day for timed events. A one-day full-day range from D to
+        // D+1 shows a single date.
+        if (fullday ? offset > DateUtils.MILLIS_PER_DAY : offset >= DateUtils.MILLIS_PER_DAY) {
             takesMoreDay = true;
         }
 
