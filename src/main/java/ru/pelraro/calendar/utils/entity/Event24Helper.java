@@ -193,7 +193,7 @@ public class Event24Helper {
         }
         // Called only with currentDay 0, so nothing is subtracted. Example: duration 1500 adds
         // 90,000,000 ms, 25 hours after the start.
-        long dateTime = startMillis + (duration * 60000) - (currentDay * 86400000);
+        long dateTime = startMillis + (duration * 60000L) - (currentDay * 86400000L);
         return DateTimeUtil.getDay(dateTime, months);
     }
 
