@@ -63,9 +63,9 @@ public final class OfflineCleaner {
             boolean empty = CursorParser.isQueryEmpty(StringUtil.getFormattedString("SELECT * FROM %s WHERE uid = %s", entity.getTable(), quotedUid), mDatabase);
             if (empty) {
                 L.verbose("Offline. Remove offline task : [%s], uid : [%s]", entity.getTask(), entity.getUid());
-                // The condition matches on uid alone, so every offline row with this uid goes, not
-                // only this task.
-                mDatabase.deleteEntityFromTable(TableOffline.TABLE_NAME, StringUtil.getFormattedString("%s=%s", TableOffline.COLUMN_UID.getColumnName(), quotedUid));
+                // The condition matches every offline row with this uid except removal tasks, which
+                // are kept.
+                mDatabase.deleteEntityFromTable(TableOffline.TABLE_NAME, StringUtil.getFormattedString("%s=%s AND task NOT IN ('REMOVE_EVENT', 'REMOVE_CALENDAR', 'REMOVE_TODO')", TableOffline.COLUMN_UID.getColumnName(), quotedUid));
             }
         }
     }
