@@ -38,8 +38,7 @@ public final class OfflineEntityHolder {
     public BaseEntity getEntity(String uid) {
         BaseEntity baseEntity = null;
         if (mEntities.containsKey(uid)) {
-            baseEntity = mEntities.get(uid);
-            mEntities.remove(uid);
+            baseEntity = mEntities.remove(uid);
         }
         return baseEntity;
     }
