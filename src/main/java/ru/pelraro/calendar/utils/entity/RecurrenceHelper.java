@@ -269,8 +269,8 @@ public final class RecurrenceHelper {
     }
 
     /**
-     * publishCount is count − 1. When it is 0 (no COUNT, or COUNT 1) only the until check applies;
-     * otherwise occurrences must fall on or before endRepeating. endRepeating is rounded up to
+     * publishCount is count − 1. When there is no COUNT (endRepeating 0) only the until check
+     * applies; otherwise occurrences must fall on or before endRepeating. endRepeating is rounded up to
      * whole weeks from the Monday of the start week.
      */
     private void parseWeeklyRecurrence(Event event, String[] days, String until, String countRepeats) {
@@ -488,7 +488,7 @@ public final class RecurrenceHelper {
      * publishCount, up to publishCount + 1, which is the full COUNT, items receive the event.
      */
     private int addRecurrencedEvent(int publishCount, long timeInMillis, Event event, int count, long endRepeating, AgendaItem item, String until) {
-        if (publishCount == 0 && needRepeat(until, timeInMillis)) {
+        if (endRepeating == 0 && needRepeat(until, timeInMillis)) {
             addEventRecurrenceToItem(item, event);
         } else if (timeInMillis <= endRepeating && count <= publishCount) {
             count++;
@@ -502,7 +502,7 @@ public final class RecurrenceHelper {
      * counter does not advance.
      */
     private void addRecurrenceEvent(int publishCount, long timeInMillis, Event event, int count, long endRepeating, String until) {
-        if (publishCount == 0 && needRepeat(until, timeInMillis)) {
+        if (endRepeating == 0 && needRepeat(until, timeInMillis)) {
             if (!Preview.DAY.equals(mPreview)) {
                 addEventRecurrencedToBusyDay(timeInMillis, event);
             }
@@ -819,21 +819,31 @@ public final class RecurrenceHelper {
                     calendar.add(Calendar.MONTH, 1);
                     currentDayIndex = 0;
                 }
+                if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[currentDayIndex]) {
+                    currentDayIndex = 0;
+                    calendar.add(Calendar.MONTH, 1);
+                }
                 calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[currentDayIndex]);
                 while (calendar.getTimeInMillis() <= recurrenceEnd) {
                     addEventToAgenda(event, calendar.getTimeInMillis(), map);
                     if (daysOfMonth.length == 1) {
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.add(Calendar.MONTH, 1);
+                        if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[0]) {
+                            calendar.add(Calendar.MONTH, 1);
+                        }
+                        calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[0]);
                     } else {
                         currentDayIndex++;
                         if (currentDayIndex == daysOfMonth.length) {
                             currentDayIndex = 0;
                             calendar.add(Calendar.MONTH, 1);
                         }
-                        // getMaximum gives the largest DAY_OF_MONTH of any month, 31, not the
-                        // current month's length. With a lenient Calendar, setting day 31 in April
-                        // rolls over to May 1.
-                        if (calendar.getMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[currentDayIndex]) {
+                        // getActualMaximum gives the current month's length. When the month is too
+                        // short for the repeat day, the walk goes on at the first repeat day of the
+                        // next month, since with a lenient Calendar day 31 in April rolls to May 1.
+                        if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[currentDayIndex]) {
+                            currentDayIndex = 0;
                             calendar.add(Calendar.MONTH, 1);
                         }
                         calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[currentDayIndex]);
