@@ -46,7 +46,7 @@ public class RuntimeLog
 					    buf.append("Date: [");
 					    buf.append(new Date().getDate());
 					    buf.append(':');
-					    buf.append(new Date().getMonth());
+					    buf.append(new Date().getMonth() + 1);
 					    buf.append(':');
 					    buf.append(new Date().getYear() % 100);
 					    buf.append("]. [Time: ");
@@ -87,7 +87,7 @@ public class RuntimeLog
 	public void log(final String message)
 	{
 		// Level.ALL is replaced with INFO before logging.
-		record = new LogRecord(Level.ALL, message);
+		final LogRecord record = new LogRecord(Level.ALL, message);
 		record.setLoggerName(mFilename);
 		try
 		{
