@@ -109,7 +109,7 @@ public class DayEventItemHolder {
         //color
         GradientDrawable background = (GradientDrawable) calendarColorView.getBackground();
         if (background != null) {
-            background.setColor(getEventColor(event.getColorValue(), finished));
+            ((GradientDrawable) background.mutate()).setColor(getEventColor(event.getColorValue(), finished));
         }
 
 

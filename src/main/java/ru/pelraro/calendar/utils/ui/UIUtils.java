@@ -84,7 +84,7 @@ public class UIUtils {
     public static Drawable getRoundCornerRectangle(final Resources resources, final int color) {
         // The cast requires the resource to inflate to a GradientDrawable (a shape). Any other
         // drawable type throws ClassCastException.
-        GradientDrawable bgShape = (GradientDrawable)resources.getDrawable(R.drawable.bg__rounded_calendar);
+        GradientDrawable bgShape = (GradientDrawable)resources.getDrawable(R.drawable.bg__rounded_calendar).mutate();
         bgShape.setColor(color);
         
         return bgShape;
