@@ -162,15 +162,16 @@ public class CalendarRemoteViewsFactory implements RemoteViewsService.RemoteView
              */
             for (AgendaItem ai : events) {
                 // The days stay in ascending getTime order. An incoming day is merged into the day
-                // with equal time, or inserted as a new item before the first later day.
+                // with equal time, or inserted as a new item before the first later day, or at the
+                // end if there is none.
                 int size = mDays.size();
 
-                for (int i = 0; i < size; i++) {
-                    AgendaItem curr = mDays.get(i);
+                for (int i = 0; i <= size; i++) {
+                    AgendaItem curr = i < size ? mDays.get(i) : null;
 
-                    if (curr.getTime() < ai.getTime()) {
+                    if (curr != null && curr.getTime() < ai.getTime()) {
                         continue;
-                    } else if (curr.getTime() > ai.getTime()) {
+                    } else if (curr == null || curr.getTime() > ai.getTime()) {
                         // The copy is inserted only when the merge leaves it non-empty, so an
                         // empty day never enters the list.
                         curr = new AgendaItem();
@@ -223,7 +224,7 @@ public class CalendarRemoteViewsFactory implements RemoteViewsService.RemoteView
 
     @Override
     public synchronized int getCount() {
-        return mDays.size();
+        return mDays.isEmpty() ? 1 : mDays.size();
     }
 
     @Override
@@ -275,7 +276,7 @@ public class CalendarRemoteViewsFactory implements RemoteViewsService.RemoteView
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     /**
@@ -291,6 +292,10 @@ public class CalendarRemoteViewsFactory implements RemoteViewsService.RemoteView
         // This is in seconds and set 5 s back. At 1,000,000,000 s it stores 999,999,995, so the
         // next load's window overlaps this one by 5 seconds.
         long uT = (System.currentTimeMillis()/1000) - 5;
+        long since;
+        synchronized (this) {
+            since = mUpdatedAt;
+        }
         
         long zeroTime;
         long initialBottomBoundary;
@@ -307,23 +312,26 @@ public class CalendarRemoteViewsFactory implements RemoteViewsService.RemoteView
         AgendaDataLoader loader = new AgendaDataLoader(AbstractPreview.LoadMode.CREATE);
         
         List<AgendaItem> data = new ArrayList<AgendaItem>(loader.load(zeroTime,
-                initialBottomBoundary, mUpdatedAt, false).values());
+                initialBottomBoundary, since, false).values());
         
         for (AgendaItem item : data) {
             item.sortByPreview(Preview.AGENDA);
         }
         
-        List<String> deletedEvents = loader.loadDeletedEvents(mUpdatedAt);
+        List<String> deletedEvents = loader.loadDeletedEvents(since);
         List<String> deletedTodo = loader.loadDeletedTodo(zeroTime, initialBottomBoundary,
-                mUpdatedAt);
+                since);
         List<String> completedTodo = loader.loadCompletedTodo(zeroTime,
-                initialBottomBoundary, mUpdatedAt);
+                initialBottomBoundary, since);
         
-        if (!data.isEmpty() || !deletedEvents.isEmpty() || !deletedTodo.isEmpty() || !completedTodo.isEmpty()) {
-            // mUpdatedAt only advances when the loaded data is applied. Otherwise the next load
-            // repeats the same "since" value.
-            mUpdatedAt = uT;
-            onDataLoaded(data, deletedEvents, deletedTodo, completedTodo);
+        synchronized (this) {
+            if (since == mUpdatedAt && (!data.isEmpty() || !deletedEvents.isEmpty()
+                    || !deletedTodo.isEmpty() || !completedTodo.isEmpty())) {
+                // mUpdatedAt only advances when the loaded data is applied. Otherwise the next load
+                // repeats the same "since" value.
+                mUpdatedAt = uT;
+                onDataLoaded(data, deletedEvents, deletedTodo, completedTodo);
+            }
         }
     }
     

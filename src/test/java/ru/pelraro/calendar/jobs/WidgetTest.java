@@ -111,8 +111,11 @@ public class WidgetTest {
         Robolectric.buildIntentService(UpdaterIntentService.class, new Intent()).create().handleIntent();
         SignedIn.until(() -> {
             rows.onDataSetChanged();
-            return rows.getCount() == 0;
+            return SignedIn.text(rows.getViewAt(0).apply(RuntimeEnvironment.getApplication(),
+                    new FrameLayout(RuntimeEnvironment.getApplication())), "No events today") != null;
         });
-        assertEquals(0, rows.getCount());
+        assertEquals(1, rows.getCount());
+        assertNotNull(SignedIn.text(rows.getViewAt(0).apply(RuntimeEnvironment.getApplication(),
+                new FrameLayout(RuntimeEnvironment.getApplication())), "No events today"));
     }
 }
