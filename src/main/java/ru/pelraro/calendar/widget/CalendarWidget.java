@@ -49,7 +49,7 @@ public class CalendarWidget extends AppWidgetProvider implements OnOfflineTaskLi
 
 	private final static int CODE_WIDGET_ALARM_MANAGER = 123457;
 
-	private DateTimezoneChangedReceiver sDateTimezoneReceiver;
+	private static DateTimezoneChangedReceiver sDateTimezoneReceiver;
 
 	/**
 	 * Shared across instances so the date/timezone receiver is registered on the application
@@ -84,7 +84,9 @@ public class CalendarWidget extends AppWidgetProvider implements OnOfflineTaskLi
 	private BaseEntity mLastUpdatedEntity;
 
 	public CalendarWidget() {
-		sDateTimezoneReceiver = new DateTimezoneChangedReceiver();
+		if (sDateTimezoneReceiver == null) {
+			sDateTimezoneReceiver = new DateTimezoneChangedReceiver();
+		}
 		isAndroidOsAllowWorkWithListView = OSSystemHelper.OS_VERSION >= OSSystemHelper.OsVersion.OS_3_0.getIntVersion();
 	}
 
@@ -476,7 +478,8 @@ public class CalendarWidget extends AppWidgetProvider implements OnOfflineTaskLi
 			} else if (Intent.ACTION_TIMEZONE_CHANGED.equals(action) || Intent.ACTION_TIME_CHANGED.equals(action)) {
 				// The flag makes the next day mismatch skip a second clean. Steps run in order:
 				// clean, reload events, then redraw.
-				isTimezoneChanged = true;
+				updateDateTime();
+				isTimezoneChanged = sTodayInMillis != DateTimeUtil.getTodayInMillis();
 
 				Intent intentCleanContainer = new Intent();
 				intentCleanContainer.setAction("ru.pelraro.calendar.action.ACTION_CLEAN_WIDGET_CONTAINER");
