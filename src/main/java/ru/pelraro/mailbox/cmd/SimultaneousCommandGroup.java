@@ -107,6 +107,7 @@ public class SimultaneousCommandGroup extends Command<Void, Map<Command<?, ?>, O
             // Once the group is cancelled the stored value becomes CANCELLED, but the callback
             // below still receives the raw result.
             holder.setResult(isCancelled() ? new CommandStatus.CANCELLED<T>() : result);
+            holder.setCmdWrapper(null);
             mAllCompleteGate.countDown();
             // Runs on the worker thread while the group lock is held.
             if (mCommandCallback != null) {
