@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -158,7 +159,7 @@ public class Recurrence implements Parcelable {
      */
     public void setFreq(String freq) {
         this.freq = freq;
-        frequency = Freq.valueOf(freq.toUpperCase());
+        frequency = Freq.valueOf(freq.toUpperCase(Locale.US));
     }
 
     public int getInterval() {
@@ -314,7 +315,7 @@ public class Recurrence implements Parcelable {
      */
     void readParcel(Parcel src) {
         this.freq = src.readString();
-        this.frequency = this.freq != null ? Freq.valueOf(this.freq.toUpperCase()) : null;
+        this.frequency = this.freq != null ? Freq.valueOf(this.freq.toUpperCase(Locale.US)) : null;
         this.interval = src.readInt();
         this.count = src.readString();
         this.until = src.readString();

@@ -7,6 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 
@@ -123,6 +124,6 @@ public enum HttpMethod {
 
     private static String methodFromField(final Field field, String type) {
         // Capitalises the first letter, so field "token" with "get" gives "getToken".
-        return type + field.getName().substring(0, 1).toUpperCase() + field.getName().substring(1);
+        return type + field.getName().substring(0, 1).toUpperCase(Locale.US) + field.getName().substring(1);
     }
 }
