@@ -38,7 +38,7 @@ public class ParamNameValuePair extends BasicNameValuePair implements Comparable
 
     @Override
     public int hashCode() {
-        int result = super.hashCode();
+        int result = getName().hashCode();
         result = 31 * result + mIndex;
         return result;
     }
