@@ -211,8 +211,9 @@ public class RegistrationMailRuFragment extends AbstractRegistrationFragment {
 
         mBirthDay = (DateEditor ) view.findViewById(R.id.birth);
         // roll on YEAR subtracts one year and keeps month and day, so the latest allowed birthday
-        // is this same day one year ago. mMaxDate is a field, so each call of onCreateView on the
-        // same instance rolls it back one more year.
+        // is this same day one year ago. mMaxDate starts from the current date on each call of
+        // onCreateView, so it is rolled back only once.
+        mMaxDate = new GregorianCalendar();
         mMaxDate.roll( Calendar.YEAR,  -1);
 
         if (mBirthDay != null) {
