@@ -88,7 +88,7 @@ public class PasswordValidator extends BaseStringValidator
                             char ch = value.charAt(i);
                             // Only printable ASCII from '!' to '~' is allowed. Space and anything
                             // outside that range are listed in the error.
-                            if ((ch < '!' || ch > '~') && !arrayCh.contains("" + ch))
+                            if ((ch < '!' || ch > '~') && !arrayCh.contains(ch == ' ' ? getSpaceLabel() : "" + ch))
                                 arrayCh.add(ch == ' ' ? getSpaceLabel() : String.valueOf(ch));
                         }
                         if (arrayCh.size() > 0)
