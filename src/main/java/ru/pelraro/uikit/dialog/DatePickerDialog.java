@@ -105,6 +105,7 @@ public class DatePickerDialog implements AlertDialog, DialogInterface.OnClickLis
         // Every AlertDialog method of this class delegates to this instance, so it must be
         // assigned before any of them is called.
         mDialog = builder._create();
+        updateTitle(year, monthOfYear, dayOfMonth);
     }
 
     @Override
