@@ -150,7 +150,7 @@ public class LollipopAlertDialogImpl implements AlertDialog {
         TypedArray array = getContext().obtainStyledAttributes(R.styleable.BottomAlertDialog);
 
         int animId = array.getResourceId(R.styleable.BottomAlertDialog_bottomAnimation, 0);
-        if (animId != -1) {
+        if (animId != 0) {
             mDialog.getWindow().setWindowAnimations(animId);
         }
 
