@@ -100,8 +100,8 @@ public class CheckableImageView extends ImageView implements Checkable {
         super.dispatchDraw(canvas);
         if (mCheckedDrawable != null) {
             // Recomputed on every draw to follow size and padding. With width 100 and padding 10
-            // on each side, the bounds run from left 10 to right 80.
-            mCheckedDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingLeft() - getPaddingRight(), getHeight() - getPaddingTop() - getPaddingBottom());
+            // on each side, the bounds run from left 10 to right 90.
+            mCheckedDrawable.setBounds(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
             mCheckedDrawable.draw(canvas);
         }
     }
