@@ -198,6 +198,7 @@ public class FillAllBackgroundDrawable extends BitmapDrawable {
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             bm = decoder.decodeRegion(rect, options);
+            decoder.recycle();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -231,7 +232,7 @@ public class FillAllBackgroundDrawable extends BitmapDrawable {
 
     protected FillAllBackgroundDrawable(Bitmap bitmap, Resources resources) {
         super(resources, bitmap);
-        // The larger side stands in for both, so the source rect assumes a square bitmap.
+        // Keeps the larger side of the bitmap.
         this.mBitmapSize = Math.max(bitmap.getHeight(), bitmap.getWidth());
     }
 
@@ -243,8 +244,8 @@ public class FillAllBackgroundDrawable extends BitmapDrawable {
     protected Rect createBitmapSrcRect() {
         // Centres the bounds in the bitmap without scaling. With size 1920 and bounds 1080 x 1920,
         // the source is (420, 0, 1500, 1920).
-        int srcX = (this.mBitmapSize - this.getBounds().width()) / 2;
-        int srcY = (this.mBitmapSize - this.getBounds().height()) / 2;
+        int srcX = (this.getBitmap().getWidth() - this.getBounds().width()) / 2;
+        int srcY = (this.getBitmap().getHeight() - this.getBounds().height()) / 2;
         return new Rect(srcX, srcY, this.getBounds().width() + srcX, this.getBounds().height() + srcY);
     }
 
