@@ -52,6 +52,7 @@ public class FontEditText extends EditText {
                 array.recycle();
                 return s;
             }
+            array.recycle();
         }
         return null;
     }
