@@ -91,7 +91,7 @@ public class FontTextView extends TextView {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // mHintFont is only assigned after the TextView constructor returns, so text set during
         // construction leaves the typeface alone.
-        setHintTypeFace(lengthAfter);
+        setHintTypeFace(text.length());
     }
 
     private void setHintTypeFace(int length) {
