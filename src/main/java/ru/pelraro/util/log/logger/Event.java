@@ -26,9 +26,9 @@ public class Event implements Serializable {
     }
 
     public void addParam(String paramName, String paramValue) {
-        // The value is stored already quoted, and a param named "event" or "time" replaces that
+        // The value is stored as given, and a param named "event" or "time" replaces that
         // entry.
-        mEvents.put(paramName, JSONObject.quote(paramValue));
+        mEvents.put(paramName, paramValue);
     }
 
     @Override
