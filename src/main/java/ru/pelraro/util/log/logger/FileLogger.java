@@ -102,6 +102,7 @@ public class FileLogger {
      * fail, no file handler is attached.
      */
     private long setFileHandler() {
+        long updateTime = System.currentTimeMillis();
         // With a count above 1 and no %g in the pattern, FileHandler appends ".%g", so the files
         // are named like application_0.log.0 up to application_0.log.19, plus ".lck" lock files.
         mFileHandler = createFileHandler(getLogsDirectoryName() + "/application_%u.log");
@@ -113,7 +114,7 @@ public class FileLogger {
             mFileHandler.setFormatter(new LogMessageFormatter());
             mLogger.addHandler(mFileHandler);
         }
-        return System.currentTimeMillis();
+        return updateTime;
     }
 
     /**
