@@ -301,7 +301,8 @@ public class SendLogsService extends IntentService {
             // This excludes the waiting file, FileHandler lock files and WaitingFile temporary
             // copies. Every name left must end in "." plus an integer, or sorting throws
             // NumberFormatException.
-            return !filename.contains("waiting_file") && !filename.contains(".lck") && !filename.contains("_tmp");
+            return !filename.contains("waiting_file") && !filename.contains(".lck") && !filename.contains("_tmp")
+                    && filename.matches(".*\\.\\d+");
         }
     }
 
