@@ -116,7 +116,7 @@ public class LogFileData
                     if (line == null) {
                         break;
                     }
-                    addLineToResult(result, line);
+                    addLineToResult(result, new String(line.getBytes("ISO-8859-1"), "UTF-8"));
                     lineCount ++;
                 }
             }
