@@ -32,7 +32,7 @@ public class WaitingFileData
     @Override
     protected void onPartReaded(final long offset) throws IOException
     {
-        mReadedOffset += offset;
+        mReadedOffset = offset;
     }
 
     @Override
