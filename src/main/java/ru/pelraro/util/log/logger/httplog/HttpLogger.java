@@ -18,10 +18,10 @@ import ru.pelraro.util.log.logger.LogMessageFormatter;
 public class HttpLogger
 {
     /**
-     * Loggers are shared by name, so every instance adds its handler to the same logger and each
-     * message goes to every added handler.
+     * Each instance uses its own anonymous logger, so each message goes only to this instance's
+     * handler.
      */
-    private final Logger mLogger = Logger.getLogger(HttpLogger.class.getName());
+    private final Logger mLogger = Logger.getAnonymousLogger();
     private final SendHttpHandler mSendHttpHandler;
 
     /**
