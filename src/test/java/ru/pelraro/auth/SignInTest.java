@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,6 +104,19 @@ public class SignInTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(activity.getString(R.string.mapp_err_auth), error.getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.password)).getText().toString());
+    }
+
+    @Test
+    public void keyboardSubmitWorksAgainAfterAWrongPassword() throws Exception {
+        TestLoginActivity activity = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
+        EditText password = (EditText) activity.findViewById(R.id.password);
+        ((EditText) activity.findViewById(R.id.login)).setText("anna@pelraro.ru");
+        password.setText("wrong");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        SignedIn.await(() -> activity.findViewById(R.id.error_login).getVisibility() == View.VISIBLE);
+        password.setText("anna-secret");
+        password.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        SignedIn.await(() -> activity.session != null);
     }
 
     @Test
