@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Paths;
+import java.util.Locale;
 
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.calendar.SignedIn;
@@ -117,6 +118,22 @@ public class SignInTest {
         password.setText("anna-secret");
         password.onEditorAction(EditorInfo.IME_ACTION_DONE);
         SignedIn.await(() -> activity.session != null);
+    }
+
+    @Test
+    public void unknownDomainAsksForServerSettingsOnATurkishPhone() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            TestLoginActivity activity = Robolectric.buildActivity(TestLoginActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.login)).setText("ivan@unknown-mail.org");
+            ((EditText) activity.findViewById(R.id.password)).setText("ivan-secret");
+            activity.findViewById(R.id.sign_in).performClick();
+            SignedIn.await(() -> activity.findViewById(R.id.domain_settings).isShown());
+            assertEquals(View.GONE, activity.findViewById(R.id.error_login).getVisibility());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
