@@ -5,7 +5,9 @@ import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -179,6 +181,25 @@ public class EventJobsTest {
         SignedIn.back(preview, app.home);
         SignedIn.until(() -> stored("todo").size() == 0);
         assertEquals(0, stored("todo").size());
+    }
+
+    @Test
+    public void deleteConfirmedAfterTheEditorIsRecreatedClosesIt() throws Exception {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Dentist\",\"dtstart\":\"" + today
+                + "T23:00:00+00:00\",\"dtend\":\"" + today + "T23:30:00+00:00\",\"tz\":\"UTC\",\"fullday\":false,"
+                + "\"calendar\":\"" + stored("calendar").get(0).getAsJsonObject().get("uid").getAsString() + "\"}");
+        app.signIn(ANNA, ANNA_PASSWORD);
+        SignedIn.text(app.home.findViewById(R.id.view_pager), "Dentist").performClick();
+        PreviewEntityActivity preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
+        preview.findViewById(R.id.ib__actionbar_edit).performClick();
+        AddEntityActivity edit = SignedIn.follow(preview, AddEntityActivity.class);
+        edit.findViewById(R.id.btn__remove_event).performClick();
+        SignedIn.idle(100);
+        AddEntityActivity turned = (AddEntityActivity) SignedIn.controller(edit).recreate().get();
+        SignedIn.press("Delete");
+        assertTrue(turned.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(turned).getResultCode());
     }
 
     private static String emails(JsonArray attendees) {
