@@ -149,4 +149,15 @@ public class SettingsJobsTest {
         SignedIn.until(() -> screen.findViewById(R.id.btn__add_reminder).isEnabled());
         assertTrue(screen.findViewById(R.id.btn__add_reminder).isEnabled());
     }
+
+    @Test
+    public void settingsAreSavedAfterTheScreenIsRecreated() throws Exception {
+        SettingsActivity settings = (SettingsActivity) SignedIn.controller(openSettings()).recreate().get();
+        SignedIn.idle(500);
+        settings.findViewById(R.id.tv__workday_saturday).performClick();
+        settings.findViewById(R.id.ib__actionbar_main_right).performClick();
+        SignedIn.until(() -> user().get("working_days").toString().equals("[1,2,3,4,5,6]"));
+        assertEquals("[1,2,3,4,5,6]", user().get("working_days").toString());
+    }
+
 }
