@@ -13,7 +13,9 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -160,4 +162,19 @@ public class SettingsJobsTest {
         assertEquals("[1,2,3,4,5,6]", user().get("working_days").toString());
     }
 
+    @Test
+    public void remindersBeingEditedSurviveTheScreenBeingRecreated() throws Exception {
+        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
+        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
+        View reminders = add.findViewById(R.id.chtv__event_reminders);
+        reminders.setPressed(true);
+        reminders.performClick();
+        RemindersActivity screen = SignedIn.follow(add, RemindersActivity.class);
+        screen.findViewById(R.id.btn__add_reminder).performClick();
+        ((EditText) screen.findViewById(R.id.et__reminder_offset)).setText("42");
+        screen = (RemindersActivity) SignedIn.controller(screen).recreate().get();
+        TableLayout rows = (TableLayout) screen.findViewById(R.id.tl__reminders);
+        assertEquals(1, rows.getChildCount());
+        assertEquals("42", ((EditText) rows.getChildAt(0).findViewById(R.id.et__reminder_offset)).getText().toString());
+    }
 }
