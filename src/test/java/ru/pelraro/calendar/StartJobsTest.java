@@ -158,6 +158,17 @@ public class StartJobsTest {
     }
 
     @Test
+    public void job2_backOnTheLauncherWhileItLoadsLeavesTheSessionCleared() throws Exception {
+        app.signIn("anna@pelraro.ru", "anna-secret");
+        app.home.finish();
+        org.robolectric.android.controller.ActivityController<MailRuLoginActivity> launcher =
+                Robolectric.buildActivity(MailRuLoginActivity.class).setup();
+        launcher.get().onBackPressed();
+        launcher.pause().stop();
+        assertFalse(UserSession.restore(launcher.get()).isAuthorized());
+    }
+
+    @Test
     public void job3_logOutFromTheSidebarClearsSessionAndDataAndShowsTheForm() throws Exception {
         HomeActivity home = home();
         String cookie = UserSession.restore(home).getCookie();
