@@ -57,4 +57,29 @@ public class BackgroundRefreshTest {
         }
         assertNotNull(SignedIn.text(app.home.findViewById(R.id.view_pager), "Review"));
     }
+
+    @Test
+    public void twoNewTodosOfOneDayBothShowOnTheOpenTasksPage() throws Exception {
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L));
+        String todo = "{\"status\":\"needs-action\",\"tz\":\"UTC\",\"dtend\":\"" + tomorrow + "\",\"summary\":";
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/todo/", todo + "\"Pay rent\"}");
+        app.signIn(ANNA, ANNA_PASSWORD);
+        SignedIn.text(app.home.findViewById(R.id.tabs), "Tasks").performClick();
+        SignedIn.idle(200);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the run at sign-in
+        }
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/todo/", todo + "\"Buy milk\"}");
+        app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/todo/", todo + "\"Call Boris\"}");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Robolectric.buildIntentService(UpdaterIntentService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().handleIntent();
+        android.view.View tasks = app.home.findViewById(R.id.lv__business);
+        for (int i = 0; i < 5 && (SignedIn.text(tasks, "Buy milk") == null || SignedIn.text(tasks, "Call Boris") == null); i++) {
+            SignedIn.idle(5000);
+        }
+        assertNotNull(SignedIn.text(tasks, "Buy milk"));
+        assertNotNull(SignedIn.text(tasks, "Call Boris"));
+    }
 }
