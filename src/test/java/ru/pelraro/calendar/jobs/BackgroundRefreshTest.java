@@ -4,6 +4,7 @@ import static ru.pelraro.calendar.SignedIn.ANNA;
 import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -81,5 +82,38 @@ public class BackgroundRefreshTest {
         }
         assertNotNull(SignedIn.text(tasks, "Buy milk"));
         assertNotNull(SignedIn.text(tasks, "Call Boris"));
+    }
+
+    @Test
+    public void eventAndTodoDeletedOnTheServerLeaveTheOpenAgenda() throws Exception {
+        String calendar = app.call(ANNA, ANNA_PASSWORD, "GET", "/api/v1/calendar/", null).getAsJsonArray("data")
+                .get(0).getAsJsonObject().get("uid").getAsString();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long now = System.currentTimeMillis();
+        String uid = app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/event/", "{\"summary\":\"Review\",\"calendar\":\""
+                + calendar + "\",\"tz\":\"UTC\",\"fullday\":false,\"dtstart\":\"" + format.format(new Date(now + 60000))
+                + "\",\"dtend\":\"" + format.format(new Date(now + 120000)) + "\"}").getAsJsonObject("data").get("uid").getAsString();
+        String todo = app.call(ANNA, ANNA_PASSWORD, "POST", "/api/v1/todo/", "{\"summary\":\"Buy milk\",\"status\":"
+                + "\"needs-action\",\"tz\":\"UTC\",\"dtend\":\"" + format.format(new Date(now)).substring(0, 10) + "\"}")
+                .getAsJsonObject("data").get("uid").getAsString();
+        app.signIn(ANNA, ANNA_PASSWORD);
+        SignedIn.until(() -> SignedIn.text(app.home.findViewById(android.R.id.list), "Buy milk") != null);
+        assertNotNull(SignedIn.text(app.home.findViewById(android.R.id.list), "Review"));
+        assertNotNull(SignedIn.text(app.home.findViewById(android.R.id.list), "Buy milk"));
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // the run at sign-in
+        }
+        app.call(ANNA, ANNA_PASSWORD, "DELETE", "/api/v1/event/" + uid + "/", null);
+        app.call(ANNA, ANNA_PASSWORD, "DELETE", "/api/v1/todo/" + todo + "/", null);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildIntentService(UpdaterIntentService.class, started).create().handleIntent();
+        for (int i = 0; i < 5 && SignedIn.text(app.home.findViewById(android.R.id.list), "Review") != null; i++) {
+            SignedIn.idle(5000);
+        }
+        assertNull(SignedIn.text(app.home.findViewById(android.R.id.list), "Review"));
+        assertNull(SignedIn.text(app.home.findViewById(android.R.id.list), "Buy milk"));
     }
 }
