@@ -120,4 +120,18 @@ public class LoggingTest {
         assertEquals(2, received.size());
         assertTrue(received.get(1).contains("live line"));
     }
+
+    @Test
+    public void uploadsCyrillicLogText() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        L.init();
+        Log.configFileLogger(app, folder.newFolder().getPath(), folder.getRoot().getPath());
+        runStarted(SendLogsService.class);
+        Log.getLog(Logged.class).d("Встреча перенесена");
+        Log.sendFileLog(app, new Device(), url);
+        runStarted(SendLogsService.class);
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).contains("Встреча перенесена"));
+    }
+
 }
