@@ -134,4 +134,18 @@ public class LoggingTest {
         assertTrue(received.get(0).contains("Встреча перенесена"));
     }
 
+    @Test
+    public void uploadsFromDefaultDirectoryHoldingOtherFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        L.init();
+        File files = folder.newFolder();
+        assertTrue(new File(files, "settings.json").createNewFile());
+        Log.configFileLogger(app, folder.newFile("no-dir").getPath(), files.getPath());
+        runStarted(SendLogsService.class);
+        Log.getLog(Logged.class).d("kept in the default directory");
+        Log.sendFileLog(app, new Device(), url);
+        runStarted(SendLogsService.class);
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).contains("kept in the default directory"));
+    }
 }
