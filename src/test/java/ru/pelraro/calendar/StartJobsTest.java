@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelraro.calendar.SignedIn.texts;
 
+import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -43,6 +44,7 @@ import ru.pelraro.calendar.activity.MonthActivity;
 import ru.pelraro.calendar.app.CalendarApplication;
 import ru.pelraro.calendar.app.UserSession;
 import ru.pelraro.calendar.service.UpdaterIntentService;
+import ru.pelraro.calendar.utils.PrefUtil;
 
 /**
  * Jobs 1-6 from the launcher MailRuLoginActivity, against the replacement server on 127.0.0.1:
@@ -166,6 +168,23 @@ public class StartJobsTest {
         launcher.get().onBackPressed();
         launcher.pause().stop();
         assertFalse(UserSession.restore(launcher.get()).isAuthorized());
+    }
+
+    @Test
+    public void job2_startAfterUpdateMovesTheSessionFromOldPreferencesAndOpensHome() throws Exception {
+        app.signIn("anna@pelraro.ru", "anna-secret");
+        app.home.finish();
+        // an older version kept the session in preferences, with no CSRF token from this server
+        UserSession old = UserSession.restore(app.home);
+        AccountManager accounts = AccountManager.get(app.home);
+        accounts.removeAccountExplicitly(accounts.getAccountsByType(UserSession.ACCOUNT_TYPE)[0]);
+        PrefUtil prefs = PrefUtil.getInstance(app.home);
+        prefs.saveString("user", old.getEmail());
+        prefs.saveString("cookie", old.getCookie());
+        prefs.saveString("api_key", old.getApiKey());
+        MailRuLoginActivity launcher = Robolectric.buildActivity(MailRuLoginActivity.class).setup().get();
+        HomeActivity home = SignedIn.follow(launcher, HomeActivity.class);
+        assertEquals("anna@pelraro.ru", UserSession.restore(home).getEmail());
     }
 
     @Test
