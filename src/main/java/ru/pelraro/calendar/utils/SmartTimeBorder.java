@@ -14,87 +14,80 @@ import ru.pelraro.calendar.utils.date.DateTimeUtil;
  */
 public class SmartTimeBorder {
 
-    /**
-     * Both values are captured once, at class load. Each method below takes its own now at the
-     * call, under the same names, so borders are measured from the call.
-     */
-    private static final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
-    private static final long DAY_IN_MILLIS = DateTimeUtil.getDayInMillis(System.currentTimeMillis());
-
     private SmartTimeBorder() {
 
     }
 
     /**
-     * Part one runs from DAY_IN_MILLIS out to now shifted by the FIRST value in days. A null Type
+     * Part one runs from dayInMillis out to now shifted by the FIRST value in days. A null Type
      * takes the update branch in every method here.
      */
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getFirstPartPair(final Type pType) {
-        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
-        final long DAY_IN_MILLIS = DateTimeUtil.getDayInMillis(NOW_CALENDAR.getTimeInMillis());
-        // Cloned before set(), so the shared NOW_CALENDAR is never modified.
-        final Calendar pCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar nowCalendar = DateTimeUtil.getCalendar();
+        final long dayInMillis = DateTimeUtil.getDayInMillis(nowCalendar.getTimeInMillis());
+        // Cloned before set(), so nowCalendar is never modified.
+        final Calendar pCalendar = (Calendar) nowCalendar.clone();
         if (Type.LOAD_CONTAINER.equals(pType)) {
             // Out-of-range days roll into the neighbouring month on a lenient Calendar. On 3 March
             // a value of 7 gives day -4, which becomes 24 February in a non-leap year.
-            pCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            pCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 - TimePart.FIRST_LOAD_CONTAINER.getValue());
         } else {
-            pCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            pCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 - TimePart.FIRST_UPDATE_EVENT.getValue());
         }
-        // Both inner pairs start at DAY_IN_MILLIS. The second value is the shifted calendar time,
+        // Both inner pairs start at dayInMillis. The second value is the shifted calendar time,
         // which keeps the time of day captured at the call.
-        final Pair<Long, Long> past = new Pair<>(DAY_IN_MILLIS, pCalendar.getTimeInMillis());
+        final Pair<Long, Long> past = new Pair<>(dayInMillis, pCalendar.getTimeInMillis());
 
-        final Calendar fCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar fCalendar = (Calendar) nowCalendar.clone();
         if (Type.LOAD_CONTAINER.equals(pType)) {
-            fCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            fCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 + TimePart.FIRST_LOAD_CONTAINER.getValue());
         } else {
-            fCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            fCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 + TimePart.FIRST_UPDATE_EVENT.getValue());
         }
-        final Pair<Long, Long> future = new Pair<>(DAY_IN_MILLIS, fCalendar.getTimeInMillis());
+        final Pair<Long, Long> future = new Pair<>(dayInMillis, fCalendar.getTimeInMillis());
 
         final Pair<Pair<Long, Long>, Pair<Long, Long>> pair = new Pair<>(past, future);
         return pair;
     }
 
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getSecondPartPair(final Type pType) {
-        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
-        final Calendar pFirstCalendar = (Calendar) NOW_CALENDAR.clone();
-        final Calendar pSecondCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar nowCalendar = DateTimeUtil.getCalendar();
+        final Calendar pFirstCalendar = (Calendar) nowCalendar.clone();
+        final Calendar pSecondCalendar = (Calendar) nowCalendar.clone();
         // For loading, the near bound is shifted in days and the far bound in months. For updates,
         // both are shifted in days.
         if (Type.LOAD_CONTAINER.equals(pType)) {
-            pFirstCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            pFirstCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 - TimePart.FIRST_LOAD_CONTAINER.getValue());
             // MONTH is zero-based and may go out of range: January minus 2 gives -2, read as
             // November of the previous year. The day is kept, so 31 March minus one month rolls on
             // to 3 March in a non-leap year.
-            pSecondCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH) -
+            pSecondCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH) -
                 TimePart.SECOND_LOAD_CONTAINER.getValue());
         } else {
-            pFirstCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            pFirstCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 - TimePart.FIRST_UPDATE_EVENT.getValue());
-            pSecondCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            pSecondCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 - TimePart.SECOND_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> past =
             new Pair<>(pFirstCalendar.getTimeInMillis(), pSecondCalendar.getTimeInMillis());
 
-        final Calendar fFirstCalendar = (Calendar) NOW_CALENDAR.clone();
-        final Calendar fSecondCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar fFirstCalendar = (Calendar) nowCalendar.clone();
+        final Calendar fSecondCalendar = (Calendar) nowCalendar.clone();
         if (Type.LOAD_CONTAINER.equals(pType)) {
-            fFirstCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            fFirstCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 + TimePart.FIRST_LOAD_CONTAINER.getValue());
-            fSecondCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH)
+            fSecondCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH)
                 + TimePart.SECOND_LOAD_CONTAINER.getValue());
         } else {
-            fFirstCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            fFirstCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 + TimePart.FIRST_UPDATE_EVENT.getValue());
-            fSecondCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            fSecondCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 + TimePart.SECOND_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> future =
@@ -105,26 +98,26 @@ public class SmartTimeBorder {
     }
 
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getThirdPartPair(final Type pType) {
-        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
-        final Calendar pastFirstCalendar = (Calendar) NOW_CALENDAR.clone();
-        final Calendar pastSecondCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar nowCalendar = DateTimeUtil.getCalendar();
+        final Calendar pastFirstCalendar = (Calendar) nowCalendar.clone();
+        final Calendar pastSecondCalendar = (Calendar) nowCalendar.clone();
         // For LOAD_CONTAINER these calendars stay unshifted, so both bounds of each pair equal the
         // captured now.
         if (!Type.LOAD_CONTAINER.equals(pType)) {
-            pastFirstCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            pastFirstCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 - TimePart.SECOND_UPDATE_EVENT.getValue());
-            pastSecondCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH) -
+            pastSecondCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH) -
                 TimePart.THIRD_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> past = new Pair<>(pastFirstCalendar.getTimeInMillis(),
             pastSecondCalendar.getTimeInMillis());
 
-        final Calendar futureFirstCalendar = (Calendar) NOW_CALENDAR.clone();
-        final Calendar futureSecondCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar futureFirstCalendar = (Calendar) nowCalendar.clone();
+        final Calendar futureSecondCalendar = (Calendar) nowCalendar.clone();
         if (!Type.LOAD_CONTAINER.equals(pType)) {
-            futureFirstCalendar.set(Calendar.DAY_OF_MONTH, NOW_CALENDAR.get(Calendar.DAY_OF_MONTH)
+            futureFirstCalendar.set(Calendar.DAY_OF_MONTH, nowCalendar.get(Calendar.DAY_OF_MONTH)
                 + TimePart.SECOND_UPDATE_EVENT.getValue());
-            futureSecondCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH) +
+            futureSecondCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH) +
                 TimePart.THIRD_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> future = new Pair<>(futureFirstCalendar.getTimeInMillis(),
@@ -135,25 +128,25 @@ public class SmartTimeBorder {
     }
 
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getFourPartPair(final Type pType) {
-        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
-        final Calendar pastFirstCalendar = (Calendar) NOW_CALENDAR.clone();
-        final Calendar pastSecondCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar nowCalendar = DateTimeUtil.getCalendar();
+        final Calendar pastFirstCalendar = (Calendar) nowCalendar.clone();
+        final Calendar pastSecondCalendar = (Calendar) nowCalendar.clone();
         // Same rule as getThirdPartPair: loading gets zero-width pairs at the captured now.
         if (!Type.LOAD_CONTAINER.equals(pType)) {
-            pastFirstCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH)
+            pastFirstCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH)
                 - TimePart.THIRD_UPDATE_EVENT.getValue());
-            pastSecondCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH) -
+            pastSecondCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH) -
                 TimePart.FOURTH_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> past = new Pair<>(pastFirstCalendar.getTimeInMillis(),
             pastSecondCalendar.getTimeInMillis());
 
-        final Calendar futureFirstCalendar = (Calendar) NOW_CALENDAR.clone();
-        final Calendar futureSecondCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar futureFirstCalendar = (Calendar) nowCalendar.clone();
+        final Calendar futureSecondCalendar = (Calendar) nowCalendar.clone();
         if (!Type.LOAD_CONTAINER.equals(pType)) {
-            futureFirstCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH)
+            futureFirstCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH)
                 + TimePart.THIRD_UPDATE_EVENT.getValue());
-            futureSecondCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH) +
+            futureSecondCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH) +
                 TimePart.FOURTH_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> future = new Pair<>(futureFirstCalendar.getTimeInMillis(),
@@ -169,18 +162,18 @@ public class SmartTimeBorder {
      */
     public static Pair<Pair<Long, Long>, Pair<Long, Long>> getLastPartPair(final Pair<Long, Long> pMinMaxPair,
                                                                            final Type pType) {
-        final Calendar NOW_CALENDAR = DateTimeUtil.getCalendar();
-        final Calendar pastCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar nowCalendar = DateTimeUtil.getCalendar();
+        final Calendar pastCalendar = (Calendar) nowCalendar.clone();
         if (!Type.LOAD_CONTAINER.equals(pType)) {
-            pastCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH)
+            pastCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH)
                 - TimePart.FOURTH_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> past = new Pair<>(pastCalendar.getTimeInMillis(),
             pMinMaxPair.first);
 
-        final Calendar futureCalendar = (Calendar) NOW_CALENDAR.clone();
+        final Calendar futureCalendar = (Calendar) nowCalendar.clone();
         if (!Type.LOAD_CONTAINER.equals(pType)) {
-            futureCalendar.set(Calendar.MONTH, NOW_CALENDAR.get(Calendar.MONTH) +
+            futureCalendar.set(Calendar.MONTH, nowCalendar.get(Calendar.MONTH) +
                 TimePart.FOURTH_UPDATE_EVENT.getValue());
         }
         final Pair<Long, Long> future = new Pair<>(futureCalendar.getTimeInMillis(),
