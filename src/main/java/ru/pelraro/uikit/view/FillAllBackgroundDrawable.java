@@ -44,7 +44,6 @@ public class FillAllBackgroundDrawable extends BitmapDrawable {
      * fields.
      */
     private static Map<Config, WeakReference<Bitmap>> mCache = new HashMap<Config, WeakReference<Bitmap>>();
-    private int mBitmapSize;
 
     /**
      * Zero in any field means use the default: screen width, screen height, or the default picture
@@ -232,8 +231,6 @@ public class FillAllBackgroundDrawable extends BitmapDrawable {
 
     protected FillAllBackgroundDrawable(Bitmap bitmap, Resources resources) {
         super(resources, bitmap);
-        // Keeps the larger side of the bitmap.
-        this.mBitmapSize = Math.max(bitmap.getHeight(), bitmap.getWidth());
     }
 
     public void draw(Canvas canvas) {
