@@ -37,6 +37,7 @@ import ru.pelraro.calendar.loader.UserSettingsLoader;
 import ru.pelraro.calendar.library.ui.actionbar.ActionBar;
 import ru.pelraro.calendar.ui.views.WorkdayView;
 import ru.pelraro.calendar.utils.OSSystemHelper;
+import ru.pelraro.calendar.utils.StringUtil;
 import ru.pelraro.calendar.utils.date.DateTimeUtil;
 import ru.pelraro.calendar.utils.entity.EntityUtil;
 import ru.pelraro.calendar.utils.ui.UIUtils;
@@ -428,7 +429,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                public void onTimeSet(TimePicker view, int hour, int minute) {
                   time.set(Calendar.HOUR_OF_DAY, hour);
                   time.set(Calendar.MINUTE, minute);
-                  tvResult.setText(DateTimeUtil.formatDate(time, "HH:mm"));
+                  // The picked time as it was picked: formatDate uses the zone of the last
+                  // initMainData, which may have moved on since the calendar was made.
+                  tvResult.setText(StringUtil.getFormattedString("%02d:%02d", hour, minute));
                }
             }, time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE), true);
       runOnUiThread(new Runnable() {
