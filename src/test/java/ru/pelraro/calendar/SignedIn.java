@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -36,10 +37,12 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.pelraro.Authenticator.R;
 import ru.pelraro.calendar.activity.HomeActivity;
 import ru.pelraro.calendar.activity.MailRuLoginActivity;
+import ru.pelraro.calendar.tasks.AsyncExecutor;
 import ru.pelraro.calendar.utils.C;
 import stubs.server.CalendarServer;
 
@@ -70,6 +73,18 @@ public final class SignedIn extends ExternalResource {
 
     @Override
     protected void after() {
+        // Requests still running report back on this test's main looper, which the next test
+        // does not run; a request never reported keeps the next sign-in waiting for it for good.
+        try {
+            Field running = AsyncExecutor.class.getDeclaredField("sRunningTaskCount");
+            running.setAccessible(true);
+            AtomicInteger count = (AtomicInteger) running.get(null);
+            for (int i = 0; i < 500 && count.get() > 0; i++) {
+                idle(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         server.stop();
     }
 
