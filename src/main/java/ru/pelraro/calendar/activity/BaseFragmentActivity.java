@@ -179,8 +179,7 @@ public class BaseFragmentActivity extends FragmentActivity implements OnUnAuthor
     public void showUnAuthorizedDialog() {
         // The token is cleared on every call, even when the dialog is already up. Posting through
         // runOnUiThread lets this be called from request threads.
-        UserSession.clearToken(this);
-        mSession = UserSession.restore(this);
+        mSession = UserSession.clearToken(this);
         synchronized (this) {
             if (isUnAuthorizedDialogShown)
                 return;

@@ -306,8 +306,7 @@ public class MailRuLoginActivity extends LoginActivity implements LoginFragment.
     @Override
     public void onDataFailed(Exception error) {
         // A failed load drops the token, so the next start does not treat the user as authorized.
-        UserSession.clearToken(this);
-        mSession = UserSession.restore(this);
+        mSession = UserSession.clearToken(this);
         dismissProgress();
         CalendarApplication.CrashReporter.handleCaughtException(this, error, null, R.string.err__get_load_data);
     }

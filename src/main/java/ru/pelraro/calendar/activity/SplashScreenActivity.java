@@ -199,8 +199,7 @@ public class SplashScreenActivity extends FragmentActivity implements LoginFragm
     @Override
     public void onDataFailed(Exception e) {
         // A failed load drops the token before reporting and closing.
-        UserSession.clearToken(this);
-        mSession = UserSession.restore(this);
+        mSession = UserSession.clearToken(this);
 
         CalendarApplication.CrashReporter.handleCaughtException(this, e, null,
                 R.string.err__get_load_data);

@@ -198,10 +198,11 @@ public class UserSession {
         return TextUtils.isEmpty(apiKey) && TextUtils.isEmpty(cookie) && TextUtils.isEmpty(csrfToken) && TextUtils.isEmpty(email);
     }
 
-    public static void clearToken(Context context) {
+    public static UserSession clearToken(Context context) {
         UserSession session = restore(context);
         session.cookie = null;
         session.store(context);
+        return session;
     }
 
     public static UserSession empty() {
