@@ -315,7 +315,9 @@ public class Recurrence implements Parcelable {
      */
     void readParcel(Parcel src) {
         this.freq = src.readString();
-        this.frequency = this.freq != null ? Freq.valueOf(this.freq.toUpperCase(Locale.US)) : null;
+        if (this.freq != null) {
+            setFreq(this.freq);
+        }
         this.interval = src.readInt();
         this.count = src.readString();
         this.until = src.readString();
