@@ -819,34 +819,20 @@ public final class RecurrenceHelper {
                     calendar.add(Calendar.MONTH, 1);
                     currentDayIndex = 0;
                 }
-                if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[currentDayIndex]) {
-                    currentDayIndex = 0;
-                    calendar.add(Calendar.MONTH, 1);
-                }
-                calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[currentDayIndex]);
+                currentDayIndex = setRepeatDay(calendar, daysOfMonth, currentDayIndex);
                 while (calendar.getTimeInMillis() <= recurrenceEnd) {
                     addEventToAgenda(event, calendar.getTimeInMillis(), map);
                     if (daysOfMonth.length == 1) {
                         calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.add(Calendar.MONTH, 1);
-                        if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[0]) {
-                            calendar.add(Calendar.MONTH, 1);
-                        }
-                        calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[0]);
+                        setRepeatDay(calendar, daysOfMonth, 0);
                     } else {
                         currentDayIndex++;
                         if (currentDayIndex == daysOfMonth.length) {
                             currentDayIndex = 0;
                             calendar.add(Calendar.MONTH, 1);
                         }
-                        // getActualMaximum gives the current month's length. When the month is too
-                        // short for the repeat day, the walk goes on at the first repeat day of the
-                        // next month, since with a lenient Calendar day 31 in April rolls to May 1.
-                        if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[currentDayIndex]) {
-                            currentDayIndex = 0;
-                            calendar.add(Calendar.MONTH, 1);
-                        }
-                        calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[currentDayIndex]);
+                        currentDayIndex = setRepeatDay(calendar, daysOfMonth, currentDayIndex);
                     }
                 }
                 long nextDay = calendar.getTimeInMillis();
@@ -888,6 +874,21 @@ public final class RecurrenceHelper {
         // keeps both results across two calls must copy the first one.
         return mCloseEventTime;
     };
+
+    /**
+     * Sets the calendar to daysOfMonth[index] and returns the index used. getActualMaximum gives
+     * the current month's length: when the month is too short for that day, the walk goes on at the
+     * first repeat day of the next month, since with a lenient Calendar day 31 in April rolls to
+     * May 1.
+     */
+    private static int setRepeatDay(Calendar calendar, int[] daysOfMonth, int index) {
+        if (calendar.getActualMaximum(Calendar.DAY_OF_MONTH) < daysOfMonth[index]) {
+            index = 0;
+            calendar.add(Calendar.MONTH, 1);
+        }
+        calendar.set(Calendar.DAY_OF_MONTH, daysOfMonth[index]);
+        return index;
+    }
 
     /**
      * Moves the calendar to the repeat-th weekday of repeatMonth (1..12). When repeatDay is null,
