@@ -68,6 +68,18 @@ public class SettingsJobsTest {
         return settings;
     }
 
+    /** The new-event form's reminders screen, with one reminder added. */
+    private RemindersActivity openRemindersAndAddOne() throws Exception {
+        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
+        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
+        View reminders = add.findViewById(R.id.chtv__event_reminders);
+        reminders.setPressed(true);
+        reminders.performClick();
+        RemindersActivity screen = SignedIn.follow(add, RemindersActivity.class);
+        screen.findViewById(R.id.btn__add_reminder).performClick();
+        return screen;
+    }
+
     @Test
     public void workingDaysHoursAndDefaultRemindersAreSavedToTheServer() throws Exception {
         SettingsActivity settings = openSettings();
@@ -132,13 +144,7 @@ public class SettingsJobsTest {
 
     @Test
     public void remindersScreenIsUsableAgainAfterThePhonePage() throws Exception {
-        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
-        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
-        View reminders = add.findViewById(R.id.chtv__event_reminders);
-        reminders.setPressed(true);
-        reminders.performClick();
-        RemindersActivity screen = SignedIn.follow(add, RemindersActivity.class);
-        screen.findViewById(R.id.btn__add_reminder).performClick();
+        RemindersActivity screen = openRemindersAndAddOne();
         screen.findViewById(R.id.tv__reminder_type).performClick();
         SignedIn.idle(100);
         ListView types = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv__reminders);
@@ -164,13 +170,7 @@ public class SettingsJobsTest {
 
     @Test
     public void remindersBeingEditedSurviveTheScreenBeingRecreated() throws Exception {
-        app.home.findViewById(R.id.ib__actionbar_main_right).performClick();
-        AddEntityActivity add = SignedIn.follow(app.home, AddEntityActivity.class);
-        View reminders = add.findViewById(R.id.chtv__event_reminders);
-        reminders.setPressed(true);
-        reminders.performClick();
-        RemindersActivity screen = SignedIn.follow(add, RemindersActivity.class);
-        screen.findViewById(R.id.btn__add_reminder).performClick();
+        RemindersActivity screen = openRemindersAndAddOne();
         ((EditText) screen.findViewById(R.id.et__reminder_offset)).setText("42");
         screen = (RemindersActivity) SignedIn.controller(screen).recreate().get();
         TableLayout rows = (TableLayout) screen.findViewById(R.id.tl__reminders);

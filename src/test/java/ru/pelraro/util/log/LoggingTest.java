@@ -121,31 +121,28 @@ public class LoggingTest {
         assertTrue(received.get(1).contains("live line"));
     }
 
-    @Test
-    public void uploadsCyrillicLogText() throws Exception {
+    /** Logs the line to file with the given folders, sends the logs and checks that it arrived. */
+    private void assertLineUploaded(String logDir, String defaultDir, String line) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         L.init();
-        Log.configFileLogger(app, folder.newFolder().getPath(), folder.getRoot().getPath());
+        Log.configFileLogger(app, logDir, defaultDir);
         runStarted(SendLogsService.class);
-        Log.getLog(Logged.class).d("Встреча перенесена");
+        Log.getLog(Logged.class).d(line);
         Log.sendFileLog(app, new Device(), url);
         runStarted(SendLogsService.class);
         assertEquals(1, received.size());
-        assertTrue(received.get(0).contains("Встреча перенесена"));
+        assertTrue(received.get(0).contains(line));
+    }
+
+    @Test
+    public void uploadsCyrillicLogText() throws Exception {
+        assertLineUploaded(folder.newFolder().getPath(), folder.getRoot().getPath(), "Встреча перенесена");
     }
 
     @Test
     public void uploadsFromDefaultDirectoryHoldingOtherFiles() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        L.init();
         File files = folder.newFolder();
         assertTrue(new File(files, "settings.json").createNewFile());
-        Log.configFileLogger(app, folder.newFile("no-dir").getPath(), files.getPath());
-        runStarted(SendLogsService.class);
-        Log.getLog(Logged.class).d("kept in the default directory");
-        Log.sendFileLog(app, new Device(), url);
-        runStarted(SendLogsService.class);
-        assertEquals(1, received.size());
-        assertTrue(received.get(0).contains("kept in the default directory"));
+        assertLineUploaded(folder.newFile("no-dir").getPath(), files.getPath(), "kept in the default directory");
     }
 }
