@@ -1,7 +1,7 @@
 /*
  * Sign-in and sign-up stand-in (not part of the app), served by CalendarServer and sharing its
  * account and session store (Accounts).
- * Sign-in: GET /cgi-bin/auth?Login=..&Password=..&mob_json=1 answers 200 with JSON
+ * Sign-in: POST /cgi-bin/auth?mob_json=1 with the form Login=..&Password=.. answers 200 with JSON
  *   {"status":"ok"} and "Set-cookie: Mpop=<session>" for an account it holds,
  *   {"status":"fail","error":"invalid_login"} for a wrong password or unknown user of a known domain,
  *   {"status":"fail","error":"mrim_disabled"} (no cookie) for the right password of an account marked
@@ -49,7 +49,7 @@ final class AuthStandIn {
         Map<String, String> q = req.query;
         switch (req.path) {
             case "/cgi-bin/auth":
-                return signIn(q.get("Login"), q.get("Password"));
+                return signIn(req.form().get("Login"), req.form().get("Password"));
             case "/cgi-bin/logout":
                 accounts.endSession(req.cookie);
                 return status("ok", null);

@@ -214,11 +214,19 @@ public final class SignedIn extends ExternalResource {
         return out.toString();
     }
 
+    /** A session cookie of this account from the server's own sign-in page. */
+    public String session(String email, String password) throws Exception {
+        HttpURLConnection auth = (HttpURLConnection) new URL(base + "/cgi-bin/auth").openConnection();
+        auth.setDoOutput(true);
+        try (OutputStream out = auth.getOutputStream()) {
+            out.write(("Login=" + email + "&Password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        return auth.getHeaderField("Set-cookie").split(";")[0];
+    }
+
     /** A request to the server as this account (signed in on the server's own sign-in page). */
     public JsonObject call(String email, String password, String method, String path, String body) throws Exception {
-        HttpURLConnection auth = (HttpURLConnection) new URL(base + "/cgi-bin/auth?Login=" + email
-                + "&Password=" + password).openConnection();
-        String cookie = auth.getHeaderField("Set-cookie").split(";")[0];
+        String cookie = session(email, password);
         HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Cookie", cookie);

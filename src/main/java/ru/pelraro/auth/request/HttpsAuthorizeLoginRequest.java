@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
@@ -32,7 +33,6 @@ public class HttpsAuthorizeLoginRequest extends AuthorizeRequest {
 	@Override
 	protected Uri createUrl(HostProvider host) {
 		return host.getUrlBuilder().appendPath("cgi-bin").appendPath("auth")
-				.encodedQuery("Login=" + URLEncoder.encode(mLogin) + "&Password=" + URLEncoder.encode(mPassword))
 				.appendQueryParameter("mobile", "1")
 				.appendQueryParameter("simple", "1")
                                 .appendQueryParameter("useragent", "android")
@@ -52,6 +52,12 @@ public class HttpsAuthorizeLoginRequest extends AuthorizeRequest {
             if (!TextUtils.isEmpty(tsaCookie)) {
                 connection.setRequestProperty("Cookie", "tsa=" + tsaCookie);
             }
+            // The credentials go in the POST body, out of the URL that servers and proxies log.
+            connection.setDoOutput(true);
+            connection.setRequestMethod("POST");
+            OutputStream body = connection.getOutputStream();
+            body.write(("Login=" + URLEncoder.encode(mLogin) + "&Password=" + URLEncoder.encode(mPassword)).getBytes("UTF-8"));
+            body.close();
         }
         
         @Override

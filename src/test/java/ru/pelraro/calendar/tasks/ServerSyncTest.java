@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,10 +45,8 @@ public class ServerSyncTest {
     /** Anna's session, as the sign-in stores it. */
     @Before
     public void signIn() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.base + "/cgi-bin/auth?Login=" + ANNA
-                + "&Password=" + ANNA_PASSWORD).openConnection();
         session = UserSession.restore(RuntimeEnvironment.getApplication());
-        session.startSession(ANNA, c.getHeaderField("Set-cookie").split(";")[0]);
+        session.startSession(ANNA, app.session(ANNA, ANNA_PASSWORD));
     }
 
     /** Loads the first data, as the sign-in does. */
