@@ -930,7 +930,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         intent.putExtra("biz.cactussoft.mail.calendar.extras.UID", info.getUid());
         if (EntityType.EVENT.toString().equals(info.getTypeString())) {
             intent.putExtra("biz.cactussoft.mail.calendar.extras.BLOCK_DAY_IN_MILLIS", info.getBlockDayInMillis());
-            intent.putExtra("biz.cactussoft.mail.calendar.extras.EDN_DAY_IN_MILLIS", info.getBlockDayInMillis());
+            intent.putExtra("biz.cactussoft.mail.calendar.extras.EDN_DAY_IN_MILLIS", info.getEndDayInMillis());
         }
         startActivityForResult(intent, 1007);
         mEntityPreviewInfo = null;
