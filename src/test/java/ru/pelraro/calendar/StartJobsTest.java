@@ -256,4 +256,25 @@ public class StartJobsTest {
         settle(20);
         assertTrue(texts(home.findViewById(R.id.lv__days)).contains("TODAY\nTeam meeting\n"));
     }
+
+    @Test
+    public void job6_monthViewTurnedAfterASwipePicksADayOfTheMonthItShows() throws Exception {
+        HomeActivity home = home();
+        home.findViewById(R.id.fl_img_calendar).performClick();
+        MonthActivity month = SignedIn.follow(home, MonthActivity.class);
+        SignedIn.controller(home).pause().stop();
+        settle(20);
+        ViewPager pager = (ViewPager) month.findViewById(R.id.pager__months);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        settle(20);
+        month = (MonthActivity) SignedIn.controller(month).recreate().get();
+        settle(20);
+        java.util.Calendar next = java.util.Calendar.getInstance();
+        next.add(java.util.Calendar.MONTH, 1);
+        String name = new SimpleDateFormat("MMMM yyyy", Locale.ENGLISH).format(next.getTime());
+        assertTrue(texts(month.findViewById(R.id.layout__content)).contains(name.split(" ")[0].toUpperCase(Locale.ENGLISH)));
+        assertTrue(click(month.findViewById(R.id.pager__months), "15"));
+        long picked = shadowOf(month).getResultIntent().getLongExtra("biz.cactussoft.mail.calendar.extras.DAY_IN_MILLIS", 0);
+        assertEquals("15 " + name, new SimpleDateFormat("d MMMM yyyy", Locale.ENGLISH).format(new Date(picked)));
+    }
 }

@@ -83,13 +83,13 @@ public class MonthActivity extends BaseFragmentActivity implements View.OnClickL
         mCalendar = DateTimeUtil.getCalendar();
         setOnDayChangeListener(this);
         initTools();
-        initUI();
-        // The saved time is applied after the pager is built, and the labels are drawn afterwards
-        // from the restored value.
+        // The saved time is applied before the pager is built, so the grid and the labels both
+        // show the restored month.
         if (state != null) {
             long time = state.getLong(EXTRA_TIME);
             mCalendar.setTimeInMillis(time);
         }
+        initUI();
         showCalendarInfo();
         listenInvitations();
     }
@@ -502,7 +502,7 @@ public class MonthActivity extends BaseFragmentActivity implements View.OnClickL
             showCalendarInfo();
             onActionbarChangedStateClickableTitle(false);
             mIndexPage = 0;
-            mMonthAdapter.scrollToToday(getCurrentMonth());
+            mMonthAdapter.scrollToToday(getCurrentYear(), getCurrentMonth());
             mPager.setCurrentItem(OrderedPage.MIDDLE.getIndex());
             addViewPagerListener();
         }

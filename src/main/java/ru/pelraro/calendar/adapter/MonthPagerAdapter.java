@@ -203,10 +203,11 @@ public class MonthPagerAdapter extends PagerAdapter implements OnInfinitePaginat
     }
 
     /**
-     * Only the month is replaced and the year is kept. All three previews must already exist.
+     * The year and month are replaced. All three previews must already exist.
      * Middle goes first because it resets the visible preview and notifies the listener.
      */
-    public void scrollToToday(int todayMonth) {
+    public void scrollToToday(int todayYear, int todayMonth) {
+        mCurrentYear = todayYear;
         mCurrentMonth = todayMonth;
         initCalendarMiddlePreview();
         initCalendarTopPreview();
