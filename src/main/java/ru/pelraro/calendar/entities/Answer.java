@@ -92,11 +92,12 @@ public class Answer {
 				throw new IllegalArgumentException("Name cannot be empty!");
 			}
 			// The match is exact and case-sensitive against getName(), not against the constant
-			// name.
+			// name. A name that matches none gives null.
 			for (int i = 0, length = AnswerType.values().length; i < length; i++) {
-				result = AnswerType.values()[i];
-				if (result.getName().equals(name))
+				if (AnswerType.values()[i].getName().equals(name)) {
+					result = AnswerType.values()[i];
 					break;
+				}
 			}
 			
 			return result;
