@@ -281,8 +281,8 @@ public class Invitation extends BaseEntity implements Parcelable {
     }
 
     /**
-     * Only these ten fields go into the parcel. readFromParcel reads them back in exactly this
-     * order, so both lists must change together.
+     * These ten fields and the base entity's uid, times and deleted flag go into the parcel.
+     * readFromParcel reads them back in exactly this order, so both lists must change together.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -296,6 +296,10 @@ public class Invitation extends BaseEntity implements Parcelable {
         dest.writeParcelable(sender, flags);
         dest.writeString(briefDescription);
         dest.writeString(objectUid);
+        dest.writeString(uid);
+        dest.writeLong(created);
+        dest.writeLong(updated);
+        dest.writeInt(deleted ? 1 : 0);
     }
 
     protected void readFromParcel(Parcel source) {
@@ -312,5 +316,9 @@ public class Invitation extends BaseEntity implements Parcelable {
         this.sender = (Sender) source.readParcelable(Sender.class.getClassLoader());
         this.briefDescription = source.readString();
         this.objectUid = source.readString();
+        this.uid = source.readString();
+        this.created = source.readLong();
+        this.updated = source.readLong();
+        this.deleted = source.readInt() == 1;
     }
 }

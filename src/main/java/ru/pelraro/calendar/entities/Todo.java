@@ -195,6 +195,10 @@ public class Todo extends BaseEntity implements Parcelable {
         dest.writeString(summary);
         dest.writeString(tz);
         dest.writeLong(dayInMillis);
+        dest.writeString(uid);
+        dest.writeLong(created);
+        dest.writeLong(updated);
+        dest.writeInt(deleted ? 1 : 0);
     }
 
     /**
@@ -208,5 +212,9 @@ public class Todo extends BaseEntity implements Parcelable {
         summary = source.readString();
         tz = source.readString();
         dayInMillis = source.readLong();
+        uid = source.readString();
+        created = source.readLong();
+        updated = source.readLong();
+        deleted = source.readInt() == 1;
     }
 }

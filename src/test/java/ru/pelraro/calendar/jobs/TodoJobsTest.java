@@ -1,7 +1,10 @@
 package ru.pelraro.calendar.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +17,7 @@ import java.util.Date;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.calendar.R;
@@ -89,5 +93,28 @@ public class TodoJobsTest {
         SignedIn.back(preview, app.home);
         SignedIn.until(() -> todo("Call Boris again") == null);
         assertEquals(null, todo("Call Boris again"));
+    }
+
+    @Test
+    public void todoPreviewRestoredAfterTheAppWasStoppedStillRemovesIt() throws Exception {
+        app.call("anna@pelraro.ru", "anna-secret", "POST", "/api/v1/todo/", "{\"summary\":\"Buy milk\",\"status\":\"needs-action\",\"tz\":\"UTC\"}");
+        app.signIn("anna@pelraro.ru", "anna-secret");
+        SignedIn.text(app.home.findViewById(R.id.tabs), "Tasks").performClick();
+        SignedIn.idle(200);
+        SignedIn.text(app.home.findViewById(R.id.view_pager), "Buy milk").performClick();
+        PreviewEntityActivity preview = SignedIn.follow(app.home, PreviewEntityActivity.class);
+        // the system ends the app behind the preview: its saved state comes back from a parcel
+        Bundle state = new Bundle();
+        SignedIn.controller(preview).pause().stop().saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        preview = Robolectric.buildActivity(PreviewEntityActivity.class, preview.getIntent())
+                .setup(parcel.readBundle(PreviewEntityActivity.class.getClassLoader())).get();
+        preview.findViewById(R.id.ib__actionbar_remove).performClick();
+        SignedIn.press("OK");
+        // the removal goes back to Home, which sends it
+        assertEquals(todo("Buy milk").get("uid").getAsString(),
+                shadowOf(preview).getResultIntent().getStringExtra("biz.cactussoft.mail.calendar.extras.UID"));
     }
 }
