@@ -72,17 +72,18 @@ public class ActivitySwipeDetector implements View.OnTouchListener {
                         this.onRightToLeftSwipe();
                         break;
                     }
-                    if (Math.abs(deltaY) > MIN_DISTANCE) {
-                        // top or down
-                        if (deltaY < 0) {
-                            this.onTopToBottomSwipe();
-                            break;
-                        }
-                        if (deltaY > 0) {
-                            this.onBottomToTopSwipe();
-                        }
+                }
+                // vertical swipe detection
+                if (Math.abs(deltaY) > MIN_DISTANCE) {
+                    // top or down
+                    if (deltaY < 0) {
+                        this.onTopToBottomSwipe();
                         break;
                     }
+                    if (deltaY > 0) {
+                        this.onBottomToTopSwipe();
+                    }
+                    break;
                 }
                 // Short gestures are not consumed, so the view can still treat them as a click.
                 eventConsumed = false;
