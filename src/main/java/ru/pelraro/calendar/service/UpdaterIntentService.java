@@ -92,8 +92,8 @@ public class UpdaterIntentService extends IntentService implements
             // constant array.
             List<Task> tasks = new CopyOnWriteArrayList<Task>(Arrays.asList(TASKS_TO_UPDATE));
             AsyncExecutor.startListTasks(tasks, requestInfo, this, -1L, null, null, null);
+            isUpdateRunning = true;
         }
-        isUpdateRunning = true;
 
 
     }

@@ -3,6 +3,7 @@ package ru.pelraro.calendar.jobs;
 import static ru.pelraro.calendar.SignedIn.ANNA;
 import static ru.pelraro.calendar.SignedIn.ANNA_PASSWORD;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -115,5 +117,21 @@ public class BackgroundRefreshTest {
         }
         assertNull(SignedIn.text(app.home.findViewById(android.R.id.list), "Review"));
         assertNull(SignedIn.text(app.home.findViewById(android.R.id.list), "Buy milk"));
+    }
+
+    @Test
+    public void updatesAskedForWhileSignedOutEachFinish() throws Exception {
+        final UpdaterIntentService service = Robolectric.buildIntentService(UpdaterIntentService.class, new Intent()).create().get();
+        // the service's worker thread takes the queued intents one after another
+        Thread worker = new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, new Intent()));
+            }
+        });
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 }
