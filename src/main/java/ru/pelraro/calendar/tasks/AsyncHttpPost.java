@@ -40,6 +40,7 @@ import ru.pelraro.calendar.exception.CrfTokenException;
 import ru.pelraro.calendar.exception.UnauthorizedException;
 import ru.pelraro.calendar.server.RestHelper;
 import ru.pelraro.calendar.server.response.AbstractResponse;
+import ru.pelraro.calendar.server.response.DeviceResponse;
 import ru.pelraro.calendar.server.response.PostCalendarResponse;
 import ru.pelraro.calendar.server.response.PostEventResponse;
 import ru.pelraro.calendar.server.response.PostInvitationResponse;
@@ -210,6 +211,9 @@ public class AsyncHttpPost extends AbstractHttpRequest implements Runnable {
                 result.setTempUid(tempUid);
                 break;
             }
+            case POST_DEVICE:
+                result = JsonUtil.convertObject(response, DeviceResponse.class);
+                break;
         }
         return result;
     }
