@@ -215,9 +215,9 @@ public final class Validator {
         boolean isExistDomain = false;
         int indexFirst = login.indexOf("@");
         int indexLast = login.lastIndexOf("@");
-        // The two indexes differ only when "@" occurs at least twice. For example, "a@b" gives 1
-        // and 1 (false), and "a@b@c" gives 1 and 3 (true).
-        if (indexFirst != indexLast) {
+        // A domain is present when "@" occurs exactly once. For example, "a@b" gives 1 and 1
+        // (true), "ab" gives -1 and -1 (false), and "a@b@c" gives 1 and 3 (false).
+        if (indexFirst != -1 && indexFirst == indexLast) {
             isExistDomain = true;
         }
         return isExistDomain;
