@@ -59,11 +59,6 @@ public class AsyncTaskCmd extends Command<Void, EmptyResult> {
     }
 
     @Override
-    protected void onDone() {
-        mRunning = false;
-    }
-
-    @Override
     public void cancel() {
         super.cancel();
         // Cancelling marks the wrapped command too, so its execute() returns null without running
@@ -99,6 +94,8 @@ public class AsyncTaskCmd extends Command<Void, EmptyResult> {
 
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The wrapped command has finished only here, not when execute() has submitted it.
+            setAsyncCmdRunning(false);
             onAsyncCommandCompleted();
         }
 
@@ -106,6 +103,7 @@ public class AsyncTaskCmd extends Command<Void, EmptyResult> {
         protected void onCancelled(Void aVoid) {
             // The hook runs before super, and super in turn calls the no-argument onCancelled,
             // which writes the log line.
+            setAsyncCmdRunning(false);
             onAsyncCommandCompleted();
             super.onCancelled(aVoid);
         }
