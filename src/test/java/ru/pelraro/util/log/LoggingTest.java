@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.calendar.utils.log.L;
+import ru.pelraro.util.log.logger.FileLogger;
 import ru.pelraro.util.log.logger.SendLogsService;
 
 /** Job 24: logcat and file logging as L.init (run by the app's start) sets it, and log upload to a receiver on 127.0.0.1. */
@@ -144,5 +146,20 @@ public class LoggingTest {
         File files = folder.newFolder();
         assertTrue(new File(files, "settings.json").createNewFile());
         assertLineUploaded(folder.newFile("no-dir").getPath(), files.getPath(), "kept in the default directory");
+    }
+
+    @Test
+    public void sendAskedForBeforeTheFolderIsSetUploadsFromThatFolder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        L.init();
+        // as in a new process, the logger has no folder yet
+        ReflectionHelpers.setField(FileLogger.instance(), "mLogsDirectoryName", null);
+        Log.configFileLogger(app, folder.newFolder().getPath(), folder.getRoot().getPath());
+        Log.sendFileLog(app, new Device(), url);
+        runStarted(SendLogsService.class);
+        Log.getLog(Logged.class).d("logged before the send runs");
+        runStarted(SendLogsService.class);
+        assertEquals(1, received.size());
+        assertTrue(received.get(0).contains("logged before the send runs"));
     }
 }

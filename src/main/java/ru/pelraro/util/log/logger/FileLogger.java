@@ -135,7 +135,7 @@ public class FileLogger {
     /**
      * mLock is reentrant, so this also works from setFileHandler, which already holds it.
      */
-    private String getLogsDirectoryName() {
+    String getLogsDirectoryName() {
         synchronized (mLock) {
             return mLogsDirectoryName;
         }
@@ -166,7 +166,8 @@ public class FileLogger {
         intent.setAction(SendLogsService.ACTION_SEND_LOGS);
         intent.putExtra(SendLogsService.BASE_URL_EXTRA, baseUrl);
         intent.putExtra(SendLogsService.DEVICE_INFO_EXTRA, deviceInfo);
-        // The directory is read when the intent is built. It is null until setDirectory has run.
+        // The directory is read when the intent is built. It is null until setDirectory has run,
+        // and the service then takes the logger's directory when it sends.
         intent.putExtra(SendLogsService.LOGS_DIR_EXTRA, getLogsDirectoryName());
         if (messageOk != null) {
             intent.putExtra(SendLogsService.SEND_OK_MESSAGE_EXTRA, messageOk);

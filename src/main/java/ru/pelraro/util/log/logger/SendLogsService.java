@@ -131,6 +131,11 @@ public class SendLogsService extends IntentService {
                 // The handler is rotated first, so the file being written is closed and included,
                 // and its time becomes the cutoff for which files are sent.
                 long lastUpdateFileHandler = FileLogger.instance().updateFileHandler();
+                // An intent built before the set-directory intent ran carries no directory; the
+                // logger has it by now.
+                if (logsDirectory == null) {
+                    logsDirectory = FileLogger.instance().getLogsDirectoryName();
+                }
                 sendFileLogs(baseUrl, deviceInfo, lastUpdateFileHandler, logsDirectory);
             }
         } else if (ACTION_SET_DIRECTORY.equals(action)) {
