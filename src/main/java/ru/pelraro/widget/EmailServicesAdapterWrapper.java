@@ -25,14 +25,12 @@ public class EmailServicesAdapterWrapper extends AuthAdapterWrapper {
 
     @Override
     public int getCount() {
-        // If the available count is 0 or larger than the wrapped count, every wrapped row is
-        // shown. Otherwise the available count is used once it reaches the maximum, else up to the
-        // maximum is shown. Example: wrapped 7, max 6, available 4 gives 6; available 0 or 8 gives
-        // 7.
+        // At most the maximum, and no more rows than fit. If the available count is 0 or larger
+        // than the wrapped count, the wrapped rows are shown up to the maximum. Example: wrapped
+        // 7, max 6, available 4 gives 4; available 0 or 8 gives 6.
         return getWrappedAdapter().getCount() >= mAvailableServicesCount && mAvailableServicesCount != 0 ?
-                mAvailableServicesCount >= mMaxServicesCount ? mAvailableServicesCount :
-                        getWrappedAdapter().getCount() >= mMaxServicesCount ? mMaxServicesCount : getWrappedAdapter().getCount()
-                : getWrappedAdapter().getCount();
+                mAvailableServicesCount >= mMaxServicesCount ? mMaxServicesCount : mAvailableServicesCount
+                : getWrappedAdapter().getCount() >= mMaxServicesCount ? mMaxServicesCount : getWrappedAdapter().getCount();
     }
 
     @Override
