@@ -128,11 +128,13 @@ public class GetAltEmailByNameCmd extends PostRequest {
             JSONObject jResponse = new JSONObject(resp.getResponseString());
             String body = jResponse.getString("body");
             int status = jResponse.getInt("status");
-            // Only 400 sets ERROR and fills the field error list. Any other status leaves both
+            // Only 400 fills the field error list. Any other status sets ERROR and leaves the list
             // untouched.
             if (status == 400) {
                 setStatus(Request.ResponseStatus.ERROR);
                 this.mErrList = checkValues(body);
+            } else {
+                setStatus(Request.ResponseStatus.ERROR);
             }
         } catch (JSONException e) {
             e.printStackTrace();
