@@ -35,8 +35,8 @@ public class FontRadioButton extends RadioButton {
     public void readAttributes(AttributeSet attrs) {
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.FontView, android.R.attr.radioButtonStyle, 0);
         if (array != null) {
-            // Read as a string here and used directly as the file name under fonts/.
-            mFont = array.getString(R.styleable.FontView_font);
+            // The enum value is a Fonts ordinal, mapped to its file name under fonts/.
+            mFont = array.hasValue(R.styleable.FontView_font) ? FontTextView.getFontFileById(array.getInt(R.styleable.FontView_font, -1)) : null;
             array.recycle();
         }
         int[] textSizeAttr = new int[] {android.R.attr.textStyle};
