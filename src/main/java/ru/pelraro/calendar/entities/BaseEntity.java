@@ -1,5 +1,7 @@
 package ru.pelraro.calendar.entities;
 
+import android.os.Parcel;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -71,5 +73,25 @@ public abstract class BaseEntity {
 
     public void setRecurrenceId(String recurrenceId) {
         this.recurrenceId = recurrenceId;
+    }
+
+    /**
+     * Writes the fields above for a subclass's parcel; readBaseFromParcel reads them back in the
+     * same order.
+     */
+    protected void writeBaseToParcel(Parcel dest) {
+        dest.writeString(uid);
+        dest.writeLong(created);
+        dest.writeLong(updated);
+        dest.writeInt(deleted ? 1 : 0);
+        dest.writeString(recurrenceId);
+    }
+
+    protected void readBaseFromParcel(Parcel source) {
+        uid = source.readString();
+        created = source.readLong();
+        updated = source.readLong();
+        deleted = source.readInt() == 1;
+        recurrenceId = source.readString();
     }
 }

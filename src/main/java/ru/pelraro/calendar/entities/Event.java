@@ -797,11 +797,7 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
         // A null mTimePair is written as (0, 0) and reads back as a non-null pair.
         dest.writeInt(mTimePair != null ? mTimePair.first : 0);
         dest.writeInt(mTimePair != null ? mTimePair.second : 0);
-        dest.writeString(uid);
-        dest.writeLong(created);
-        dest.writeLong(updated);
-        dest.writeInt(deleted ? 1 : 0);
-        dest.writeString(recurrenceId);
+        writeBaseToParcel(dest);
     }
 
     void readParcel(Parcel in) {
@@ -842,10 +838,6 @@ public class Event extends BaseEntity implements Cloneable, Parcelable {
         // Java evaluates arguments left to right, so first and second are read in the order they
         // were written.
         mTimePair = new Pair<Integer, Integer>(in.readInt(), in.readInt());
-        uid = in.readString();
-        created = in.readLong();
-        updated = in.readLong();
-        deleted = in.readInt() == 1;
-        recurrenceId = in.readString();
+        readBaseFromParcel(in);
     }
 }

@@ -281,7 +281,7 @@ public class Invitation extends BaseEntity implements Parcelable {
     }
 
     /**
-     * These ten fields and the base entity's uid, times and deleted flag go into the parcel.
+     * These ten fields and the base entity's fields go into the parcel.
      * readFromParcel reads them back in exactly this order, so both lists must change together.
      */
     @Override
@@ -296,10 +296,7 @@ public class Invitation extends BaseEntity implements Parcelable {
         dest.writeParcelable(sender, flags);
         dest.writeString(briefDescription);
         dest.writeString(objectUid);
-        dest.writeString(uid);
-        dest.writeLong(created);
-        dest.writeLong(updated);
-        dest.writeInt(deleted ? 1 : 0);
+        writeBaseToParcel(dest);
     }
 
     protected void readFromParcel(Parcel source) {
@@ -316,9 +313,6 @@ public class Invitation extends BaseEntity implements Parcelable {
         this.sender = (Sender) source.readParcelable(Sender.class.getClassLoader());
         this.briefDescription = source.readString();
         this.objectUid = source.readString();
-        this.uid = source.readString();
-        this.created = source.readLong();
-        this.updated = source.readLong();
-        this.deleted = source.readInt() == 1;
+        readBaseFromParcel(source);
     }
 }

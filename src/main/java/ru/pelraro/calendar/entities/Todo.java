@@ -195,10 +195,7 @@ public class Todo extends BaseEntity implements Parcelable {
         dest.writeString(summary);
         dest.writeString(tz);
         dest.writeLong(dayInMillis);
-        dest.writeString(uid);
-        dest.writeLong(created);
-        dest.writeLong(updated);
-        dest.writeInt(deleted ? 1 : 0);
+        writeBaseToParcel(dest);
     }
 
     /**
@@ -212,9 +209,6 @@ public class Todo extends BaseEntity implements Parcelable {
         summary = source.readString();
         tz = source.readString();
         dayInMillis = source.readLong();
-        uid = source.readString();
-        created = source.readLong();
-        updated = source.readLong();
-        deleted = source.readInt() == 1;
+        readBaseFromParcel(source);
     }
 }
