@@ -232,14 +232,20 @@ public class StartJobsTest {
         assertTrue(page(home, 2).contains("Today\nBuy milk\n"));
     }
 
-    @Test
-    public void job6_monthViewPicksADayThatOpensOnHomesDayPage() throws Exception {
-        HomeActivity home = home();
+    /** Opens the month view from Home's calendar button. */
+    private static MonthActivity openMonth(HomeActivity home) throws Exception {
         home.findViewById(R.id.fl_img_calendar).performClick();
         MonthActivity month = SignedIn.follow(home, MonthActivity.class);
         // the month view covers Home, which stops as on a device and restarts when it comes back
         SignedIn.controller(home).pause().stop();
         settle(20);
+        return month;
+    }
+
+    @Test
+    public void job6_monthViewPicksADayThatOpensOnHomesDayPage() throws Exception {
+        HomeActivity home = home();
+        MonthActivity month = openMonth(home);
         String name = date("MMMM").toUpperCase(Locale.ENGLISH);
         assertTrue(texts(month.findViewById(R.id.layout__content)).contains(name));
         String day = date("d").equals("15") ? "16" : "15";
@@ -259,11 +265,7 @@ public class StartJobsTest {
 
     @Test
     public void job6_monthViewTurnedAfterASwipePicksADayOfTheMonthItShows() throws Exception {
-        HomeActivity home = home();
-        home.findViewById(R.id.fl_img_calendar).performClick();
-        MonthActivity month = SignedIn.follow(home, MonthActivity.class);
-        SignedIn.controller(home).pause().stop();
-        settle(20);
+        MonthActivity month = openMonth(home());
         ViewPager pager = (ViewPager) month.findViewById(R.id.pager__months);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
         settle(20);
